@@ -1,0 +1,409 @@
+package com.welvirel.tl.ss.music.genre;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.m.a.d_2;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.R;
+import com.welvirel.tl.ss.music.Views.FastScroller;
+import com.welvirel.tl.ss.music.f.DeleteCallback;
+import com.welvirel.tl.ss.music.f.FragmentHost;
+import com.welvirel.tl.ss.music.g.Album;
+import com.welvirel.tl.ss.music.g.Genre;
+import com.welvirel.tl.ss.music.query.DebugLog;
+import com.welvirel.tl.ss.music.query.FilesUtil;
+import com.welvirel.tl.ss.music.query.MediaStoreQueries;
+import com.welvirel.tl.ss.music.query.Preferences;
+import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+
+import java.util.ArrayList;
+
+public class GenreFragment extends d_2 implements DeleteCallback {
+
+    private View rootView;
+
+    private FragmentHost listener;
+    private Context context;
+    private ArrayList<Genre> genres;
+    private Common app;
+    private d.a.g.a_2 cache;
+    private GenreAdapter adapter;
+    private FastScroller fastScroller;
+    private RecyclerView recyclerView;
+    private int selectedPosition;
+    private ImageView gotoTopButton;
+
+    BroadcastReceiver editModeReceiver;
+    private PopupMenu sortMenu;
+
+    private void loadGenres() {
+        // The pool executor keeps the load from waiting behind tasks queued on the default serial
+        // executor.
+        new LoadGenresTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
+        @Override
+        public boolean onMenuItemClick(final MenuItem item) {
+            try {
+                switch (item.getItemId()) {
+                    case R.id.name:
+                        // The stored strings are used directly as ORDER BY columns and are matched
+                        // in highlightSortOption, so all three places must use the same values.
+                        Preferences.getInstance().putString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName");
+                        loadGenres();
+                        highlightSortOption(sortMenu);
+                        break;
+                    case R.id.num_album:
+                        Preferences.getInstance().putString(Preferences.PrefKey.GENRE_SORT_ORDER, "NO_OF_SONG_IN_GENRE");
+                        loadGenres();
+                        highlightSortOption(sortMenu);
+                        break;
+
+                    default:
+                        return false;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+    };
+
+    private void highlightSortOption(PopupMenu menu) {
+        String mCurrentSortOption = Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName");
+        // Every item is reset to black first, so a highlight from an earlier sort choice does not
+        // stay after the order changes.
+        for (int i = 0; i < menu.getMenu().size(); i += 1) {
+            MenuItem item = menu.getMenu().getItem(i);
+            SpannableString menuText = new SpannableString(item.getTitle());
+            menuText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, menuText.length(), 0);
+            item.setTitle(menuText);
+        }
+        MenuItem optionToHighlight;
+        SpannableString menuText;
+        if (mCurrentSortOption.equalsIgnoreCase("genreName")) {
+            optionToHighlight = menu.getMenu().findItem(R.id.name);
+            menuText = new SpannableString(optionToHighlight.getTitle());
+            menuText.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, menuText.length(), 0);
+            optionToHighlight.setTitle(menuText);
+        } else if (mCurrentSortOption.equalsIgnoreCase("NO_OF_SONG_IN_GENRE")) {
+            optionToHighlight = menu.getMenu().findItem(R.id.num_album);
+            menuText = new SpannableString(optionToHighlight.getTitle());
+            menuText.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, menuText.length(), 0);
+            optionToHighlight.setTitle(menuText);
+        }
+    }
+
+    /**
+     * Drops the genre at pos and tells the user when its album list is empty. Returns whether the
+     * genre was removed.
+     */
+    public boolean removeIfEmpty(ArrayList<Album> item, int pos) {
+        if (item.size() == 0) {
+            genres.remove(pos);
+            adapter.setGenres(genres);
+            Toast.makeText(context, R.string.no_songs_in_this_album, Toast.LENGTH_SHORT).show();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void refreshList() {
+        adapter.enterEditMode();
+    }
+
+    public void showSortMenu(View anchor) {
+        sortMenu = new PopupMenu(o(), anchor);
+        sortMenu.getMenuInflater().inflate(R.menu.sort_genre, sortMenu.getMenu());
+        sortMenu.setOnMenuItemClickListener(sortMenuListener);
+        highlightSortOption(sortMenu);
+        sortMenu.show();
+    }
+
+
+    @Override
+    public void W(int requestCode, int resultCode, Intent resultData) {
+        // request code 29: storage access granted, retry deleting the selected genre's songs
+        if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
+            // The read and write grant is persisted before the delete is retried, so it remains
+            // valid across later app launches.
+            app.getContentResolver().takePersistableUriPermission(resultData.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            try {
+                // selectedPosition must still index the genre chosen before the permission
+                // request. An out-of-range index is caught and no delete happens.
+                FilesUtil.deleteItems(this, MediaStoreQueries.querySongs("GENRES", genres.get(selectedPosition).genreId + ""), this);
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void Y(Context context) {
+        super.Y(context);
+        // listener is assigned only when the host is MainActivity. For any other host it stays
+        // null.
+        if (context instanceof MainActivity) {
+            listener = (FragmentHost) context;
+        }
+    }
+
+    @Override
+    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
+        context = o();
+        e1(true);
+        app = ((Common) context.getApplicationContext());
+        genres = new ArrayList<>();
+        fastScroller = rootView.findViewById(R.id.fast_scroller);
+
+        gotoTopButton = rootView.findViewById(R.id.goto_top);
+        gotoTopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                recyclerView.r1(0);
+            }
+        });
+
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+
+        GridLayoutManager lm = new GridLayoutManager(o(), 2);
+        lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int i) {
+                DebugLog.log("" + adapter.h(i));
+                // View type 0 spans both columns of the two-column grid. Every other type takes
+                // one column.
+                return adapter.h(i) == 0 ? 2 : 1;
+            }
+        });
+
+        recyclerView.setLayoutManager(lm);
+
+        cache = new d.a.g.a_2();
+        adapter = new GenreAdapter(this);
+        fastScroller.setRecyclerView(recyclerView);
+
+        recyclerView.setAdapter(adapter);
+        recyclerView.m(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                switch (newState) {
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
+                        // Clearing the animation cancels a pending fade from an earlier idle
+                        // state, so the button stays visible while dragging.
+                        gotoTopButton.clearAnimation();
+                        // falls through
+                    case RecyclerView.SCROLL_STATE_SETTLING:
+                        gotoTopButton.setAlpha(1f);
+                        gotoTopButton.setVisibility(View.VISIBLE);
+                        break;
+                    case RecyclerView.SCROLL_STATE_IDLE:
+                        // After scrolling stops, the button fades out with a 1.5 second delay.
+                        // Scrolling again within that time cancels the fade.
+                        gotoTopButton.animate().alpha(0f).setStartDelay(1500);
+                        break;
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+        loadGenres();
+        return rootView;
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        cache.d();
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+    }
+
+    @Override
+    public void onItemDeleted() {
+        // Relies on selectedPosition pointing at the genre whose songs were just deleted.
+        genres.remove(selectedPosition);
+        adapter.setGenres(genres);
+    }
+
+    @Override
+    public void v0() {
+        super.v0();
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+        editModeReceiver = new EditModeReceiver();
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("ACTION_STOP_EDITMODE");
+        filter.addAction("ACTION_CHECK_ALL");
+        filter.addAction("EDIT_MODE_PLAY");
+        filter.addAction("EDIT_MODE_SHARE");
+        filter.addAction("EDIT_MODE_DELETE");
+        filter.addAction("EDIT_MODE_ADD");
+        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        // From API 33, the receiver is registered as not exported, so only broadcasts from this
+        // app reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            o().registerReceiver(editModeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            o().registerReceiver(editModeReceiver, filter);
+        }
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        // Must pair with the registration in x0. Unregistering a receiver that is not registered
+        // throws.
+        o().unregisterReceiver(editModeReceiver);
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    class LoadGenresTask extends AsyncTask<Void, ArrayList<Genre>, Void> {
+
+        /**
+         * Runs on the thread that creates the task, before the query starts, so a reload begins
+         * from an empty list and onProgressUpdate starts at index 0.
+         */
+        LoadGenresTask() {
+            genres.clear();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                Log.d("taskissue","event doInBackground");
+                queryGenres();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        /**
+         * The local list shadows the fragment's field; it is filled here off the main thread, and
+         * each row is handed to onProgressUpdate so the shown list grows row by row.
+         */
+        public ArrayList<Genre> queryGenres() {
+            final ArrayList<Genre> genres = new ArrayList<>();
+            String by;
+            if (Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName").equalsIgnoreCase("genreName")) {
+                by = " ASC";
+            } else {
+                by = " DESC";
+            }
+
+            // A stored GENRE_SORT_TYPE replaces the computed direction. With none stored, the
+            // "genreName" order sorts ascending and any other order descending. For example,
+            // "NO_OF_SONG_IN_GENRE" gives "ORDER BY NO_OF_SONG_IN_GENRE DESC".
+            String genreQuery = "SELECT * FROM GenresTable ORDER BY " + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName") + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_TYPE, by);
+            Cursor cursor = app.getDatabaseHelper().getDatabase().rawQuery(genreQuery, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    do {
+                        genres.add(new Genre(
+                                cursor.getLong(cursor.getColumnIndex("genreId")),
+                                cursor.getString(cursor.getColumnIndex("genreName")),
+                                cursor.getString(cursor.getColumnIndex("genreAlbumArt")),
+                                cursor.getInt(cursor.getColumnIndex("noOfAlbumsInGenre")),
+                                cursor.getInt(cursor.getColumnIndex("NO_OF_SONG_IN_GENRE"))));
+                        publishProgress(genres);
+                    } while (cursor.moveToNext());
+                }
+                cursor.close();
+            }
+            return genres;
+        }
+
+        @Override
+        protected final void onProgressUpdate(ArrayList<Genre>... progress) {
+            super.onProgressUpdate(progress);
+            try {
+                // The field lags the published list, so the item at index genres.size() is the
+                // next one not yet shown. For example, after three rows the published list has 3
+                // items and the field 2, so index 2 is added. One item is added per update, and
+                // there is one update per row, so every row is shown even if the background list
+                // has moved further ahead by then.
+                genres.add(progress[0].get(genres.size()));
+                adapter.setGenres(genres);
+            } catch (Exception e) {
+                Log.d("onProgressUpdate", "  update fail  ");
+            }
+        }
+    }
+
+    class EditModeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent1) {
+            try {
+                // A broadcast with no action throws here, and the outer catch swallows it.
+                if (intent1.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
+                    if (adapter != null) {
+                        adapter.clearSelection();
+                    }
+                } else if (intent1.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
+                    boolean checkAll = intent1.getBooleanExtra("ACTION_CHECK_ALL", false);
+                    adapter.selectAll(checkAll);
+                } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
+                    adapter.playSelected();
+                } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
+                    adapter.addSelectedToPlaylist();
+                } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
+                    try {
+                        FilesUtil.deleteItems(GenreFragment.this, adapter.collectSelectedTracks(), GenreFragment.this);
+                    } catch (IndexOutOfBoundsException e) {
+                        e.printStackTrace();
+                    }
+                    // Once the delete has been started, edit mode is ended through a broadcast,
+                    // which this same receiver also handles by clearing the selection.
+                    Intent intent = new Intent();
+                    intent.setAction("ACTION_STOP_EDITMODE");
+                    GenreFragment.this.context.sendBroadcast(intent);
+
+                } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
+                    adapter.openAddOptions();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+}

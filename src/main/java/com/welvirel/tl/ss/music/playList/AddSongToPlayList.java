@@ -1,0 +1,369 @@
+package com.welvirel.tl.ss.music.playList;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.R;
+import com.welvirel.tl.ss.music.data.PlaylistManager;
+import com.welvirel.music.edge.model.BitmapBlur;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.query.MediaStoreQueries;
+import com.welvirel.tl.ss.music.query.MusicUtils;
+import com.welvirel.tl.ss.music.query.Preferences;
+import com.welvirel.tl.ss.music.songCutter.Ringdroid.RingdroidPermissions;
+import com.welvirel.tl.ss.music.songCutter.Views.FastScroller;
+import com.welvirel.tl.ss.music.image.ImageUtils;
+
+import d.a.g.a_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements SearchView.m {
+    private Bitmap background;
+    private ImageView bgMain;
+    private ImageView bgSub;
+    private Common app;
+    private Song currentSong;
+    private ArrayList<Song> playlistSongs;
+    private ArrayList<Song> songs;
+    private SongsPlayListAdapter adapter;
+    private RecyclerView recyclerView;
+    private LinearLayout emptyView;
+    private FastScroller fastScroller;
+    private SearchView searchView;
+    private a_2 disposables;
+    private Toolbar toolbar;
+    long playlistId;
+    private Handler handler;
+    private long lastSongId;
+    private boolean bgToggle = true;
+    private boolean firstBackground = true;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        setContentView(R.layout.add_song_layout);
+
+        app = (Common) getApplicationContext();
+        handler = new Handler();
+        bgMain = (ImageView) findViewById(R.id.bg_main);
+        bgSub = (ImageView) findViewById(R.id.bg_sub);
+
+        playlistId = getIntent().getLongExtra("ID_PLAYLIST", 0);
+        songs = new ArrayList<>();
+        disposables = new a_2();
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        e0(toolbar);
+        e0(toolbar);
+        Y().r(true);
+        Y().t(true);
+        Y().x("Choose songs");
+        Y().u(true);
+        toolbar.setNavigationOnClickListener(view -> onNavigateUp(view));
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
+        fastScroller.setRecyclerView(recyclerView);
+        adapter = new SongsPlayListAdapter(playlistId, getApplicationContext());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        recyclerView.setAdapter(adapter);
+
+        if (RingdroidPermissions.hasPermissions(this, false)) {
+
+            loadSongs();
+
+        } else {
+            fastScroller.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+        }
+
+        int navigationBar = ImageUtils.getNavigationBarHeight(this);
+
+        RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
+        relativeLayoutParams.setMargins(0, 0, 0, navigationBar);
+        recyclerView.setLayoutParams(relativeLayoutParams);
+
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.add_song_options, menu);
+        MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
+        searchView = (SearchView) searchMenuItem.getActionView();
+        searchView.setIconifiedByDefault(false);
+        searchView.setIconified(false);
+        searchView.clearFocus();
+        searchView.setOnQueryTextListener(this); // setting onQueryTextListner
+        return true;
+    }
+
+    @Override
+    public boolean w(String query) {
+        ArrayList<Song> filteredValues = RingdroidPermissions.searchSongs(query);
+        adapter.updateList(filteredValues);
+        return false;
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private void loadBackground() {
+
+        if (app.isPlaying()) {
+            currentSong = app.getService().getCurrentSong();
+
+            if (currentSong != null) {
+                if (lastSongId != currentSong.albumId) {
+                    lastSongId = currentSong.albumId;
+                    new AsyncTask<Void, Void, Bitmap>() {
+                        int blurRadius = 3;
+                        float blurScale = 0.04f;
+
+                        @Override
+                        protected Bitmap doInBackground(Void... voids) {
+
+                            Uri albumUri = MusicUtils.getAlbumArtUri(currentSong.albumId);
+                            try {
+                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), albumUri);
+                                return BitmapBlur.blur(bitmap, blurScale, blurRadius);
+
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Bitmap bitmap) {
+                            super.onPostExecute(bitmap);
+                            background = bitmap;
+                            updateBackground();
+                        }
+
+                    }.execute();
+                }
+            }
+        } else {
+
+            try {
+                new AsyncTask<Void, Void, Bitmap>() {
+                    int blurRadius = 3;
+                    float blurScale = 0.04f;
+                    int currentPosition;
+
+                    @Override
+                    protected Bitmap doInBackground(Void... voids) {
+                        try {
+                            playlistSongs = app.getPlayer().getSongs();
+                            currentPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
+
+                            if (lastSongId != playlistSongs.get(currentPosition).albumId) {
+                                lastSongId = playlistSongs.get(currentPosition).albumId;
+
+                                Uri albumUri = MusicUtils.getAlbumArtUri(playlistSongs.get(currentPosition).albumId);
+                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), albumUri);
+                                return BitmapBlur.blur(bitmap, blurScale, blurRadius);
+                            }
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Bitmap bitmap) {
+                        super.onPostExecute(bitmap);
+                        background = bitmap;
+                        updateBackground();
+                    }
+                }.execute();
+            } catch (Exception e) {
+                e.printStackTrace();
+
+            }
+        }
+
+    }
+
+
+    private void onNavigateUp(View v) {
+        onBackPressed();
+    }
+
+    private void loadSongs() {
+
+        d.a.k.a_2<ArrayList<Song>> observer = new d.a.k.a_2<ArrayList<Song>>() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void c(Throwable e) {
+
+            }
+
+            @Override
+            public void e(ArrayList<Song> songs) {
+                AddSongToPlayList.this.songs.clear();
+                AddSongToPlayList.this.songs.addAll(songs);
+                adapter.updateList(AddSongToPlayList.this.songs);
+            }
+        };
+        d.a.b_2.e(() -> MediaStoreQueries.querySongs("SONGS", ""))
+                .i(d.a.m.a_2.b())
+                .f(d.a.f.c.a_2.a())
+                .j(observer);
+        disposables.c(observer);
+
+    }
+
+    Runnable fadeOutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (background == null) {
+                firstBackground = false;
+                bgMain.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
+                animation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+
+                        bgSub.setVisibility(View.INVISIBLE);
+
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+
+                    }
+                });
+                bgSub.startAnimation(animation);
+
+            } else {
+                bgMain.clearColorFilter();
+                bgMain.setImageBitmap(background);
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
+                animation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+
+                        bgSub.setVisibility(View.INVISIBLE);
+
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+
+                    }
+                });
+                try {
+                    bgSub.startAnimation(animation);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+    };
+    Runnable fadeInRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (background == null) {
+                firstBackground = false;
+                bgSub.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
+            } else {
+                if (firstBackground) {
+                    firstBackground = false;
+                    bgSub.setImageBitmap(background);
+                    bgSub.setVisibility(View.VISIBLE);
+                    return;
+                } else {
+                    bgSub.clearColorFilter();
+                    bgSub.setImageBitmap(background);
+                }
+
+            }
+            bgSub.setVisibility(View.VISIBLE);
+            Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in_bg_main);
+            bgSub.startAnimation(animation);
+
+
+        }
+    };
+
+    @Override
+    public boolean C(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+
+        if (id == R.id.menu_ok) {
+            if (playlistId == -2L) {
+                PlaylistManager.getInstance(getApplicationContext()).addSongs(adapter.selectedSongs);
+
+            } else {
+
+                MusicUtils.addSongsToPlaylist(this.getApplicationContext(), playlistId, adapter.selectedSongs);
+            }
+            finish();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadBackground();
+    }
+
+    public void updateBackground() {
+
+        if (bgToggle) {
+            bgToggle = false;
+            handler.removeCallbacks(fadeInRunnable);
+            handler.post(fadeInRunnable);
+        } else {
+            bgToggle = true;
+            handler.removeCallbacks(fadeOutRunnable);
+            handler.post(fadeOutRunnable);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.welvirel.tl.ss.music.ui.touch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public interface DragStartListener {
+	/**
+	 * Passes the view holder whose drag is to start.
+	 */
+	void onStartDrag(RecyclerView.d0 viewHolder);
+}

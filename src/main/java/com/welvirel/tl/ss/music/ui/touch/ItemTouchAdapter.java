@@ -1,0 +1,12 @@
+package com.welvirel.tl.ss.music.ui.touch;
+
+/**
+ * Receives moves and dismissals from ItemTouchCallback, given as l() positions.
+ */
+public interface ItemTouchAdapter {
+	void onItemDismiss(int position);
+	/**
+	 * ItemTouchCallback ignores this result.
+	 */
+	boolean onItemMove(int fromPosition, int toPosition);
+}
