@@ -11,9 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.h.n.w;
 
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.main.bottom.AddOptionActivity;
@@ -26,8 +25,8 @@ import com.welvirel.tl.ss.music.query.LabelProvider;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.image.ImageUtils;
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -36,7 +35,7 @@ import java.util.ArrayList;
  * like albums, and its length must match albums.size(); setAlbums and exitEditMode rebuild it to
  * keep the two in step.
  */
-public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> implements LabelProvider {
+public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHolder> implements LabelProvider {
 
     private ArrayList<Album> albums;
     private AlbumFragment host;
@@ -50,8 +49,8 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
 
     public AlbumAdapter(AlbumFragment host) {
         this.host = host;
-        this.context = host.o();
-        app = (Common) this.host.o().getApplicationContext();
+        this.context = host.getContext();
+        app = (Common) this.host.getContext().getApplicationContext();
     }
 
     /**
@@ -97,11 +96,11 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
                     selectedSongs.addAll(MediaStoreQueries.querySongs("ALBUMS", String.valueOf(albums.get(i).id)));
                 }
             if (selectedSongs != null && selectedSongs.size() > 0)
-                app.getPlaybackManager().playSongs(selectedSongs, 0);
+                app.getPlaybackController().playSongAt(selectedSongs, 0);
 
             Intent clearEditModeItem = new Intent();
             clearEditModeItem.setAction("ACTION_STOP_EDITMODE");
-            host.o().sendBroadcast(clearEditModeItem);
+            host.getContext().sendBroadcast(clearEditModeItem);
         }
         catch (NullPointerException e) {
             e.printStackTrace();
@@ -119,7 +118,7 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
                 selectedFlags[i] = 0;
             selectedCount = 0;
         }
-        j();
+        notifyDataSetChanged();
     }
 
     void enterEditMode() {
@@ -130,9 +129,9 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
         intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
         intent.putExtra("NEED_UPDATE_TITLE", true);
         intent.putExtra("SUM_ITEM", albums.size());
-        host.o().sendBroadcast(intent);
+        host.getContext().sendBroadcast(intent);
 
-        j();
+        notifyDataSetChanged();
     }
 
     void addSelectionToPlaylist(){
@@ -142,11 +141,11 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
                 selectedSongs.addAll(MediaStoreQueries.querySongs("ALBUMS", String.valueOf(albums.get(i).id)));
             }
         if (selectedSongs != null && selectedSongs.size() > 0)
-            MusicUtils.addToPlaylist(host.o(), selectedSongs);
+            MusicUtils.addToPlaylist(host.getContext(), selectedSongs);
 
         Intent clearEditModeItem = new Intent();
         clearEditModeItem.setAction("ACTION_STOP_EDITMODE");
-        host.o().sendBroadcast(clearEditModeItem);
+        host.getContext().sendBroadcast(clearEditModeItem);
     }
 
     void exitEditMode() {
@@ -157,7 +156,7 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
             selectedFlags = new int[albums.size()];
             selectedCount = 0;
 
-            j();
+            notifyDataSetChanged();
         }
         catch (NullPointerException e) {
             e.printStackTrace();
@@ -169,7 +168,7 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
             this.albums = songs;
 
             selectedFlags = new int[songs.size()];
-            j();
+            notifyDataSetChanged();
         }
         catch (Exception e){
             e.printStackTrace();
@@ -190,7 +189,7 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         if (albums != null){
             return albums.size() + 1;
         }
@@ -198,13 +197,13 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
     }
 
     @Override
-    public int h(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) return 0;
         else return 1;
     }
 
     @Override
-    public BaseViewHolder p(ViewGroup viewGroup, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View pakeIngOli = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_view_item_pro, viewGroup, false);
         // Type 1 is an album row and type 0 is the header; any other type also gets an album row.
         if (viewType == 1) return new AlbumViewHolder(pakeIngOli);
@@ -216,10 +215,10 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
     }
 
     @Override
-    public void n(final BaseViewHolder baseViewHolder, int position) {
+    public void onBindViewHolder(final BaseViewHolder baseViewHolder, int position) {
         // Turns an adapter position into an album index; for the header it is -1 and is not used.
         int fixPosition = position - 1;
-        switch (h(position)) {
+        switch (getItemViewType(position)) {
             case 0: {
                 HeaderViewHolder vH = (HeaderViewHolder) baseViewHolder;
                 // In edit mode the header is dimmed and floatView is shown over it.
@@ -257,14 +256,14 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
                     // Holders are reused, so the image view's visibility is set again on both
                     // success and failure; after a failure it stays hidden until a later load
                     // succeeds.
-                    t.g().l(MusicUtils.getAlbumArtUri(albums.get(fixPosition).id).toString()).e(viewHolder.imageView, new e_2() {
+                    Picasso.get().load(MusicUtils.getAlbumArtUri(albums.get(fixPosition).id).toString()).into(viewHolder.imageView, new Callback() {
                         @Override
-                        public void b() {
+                        public void onSuccess() {
                             viewHolder.imageView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void a(Exception e) {
+                        public void onError(Exception e) {
                             viewHolder.imageView.setVisibility(View.GONE);
 
                         }
@@ -278,12 +277,12 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
     }
 
     @Override
-    public void t(BaseViewHolder holder){
-        super.t(holder);
-        holder.j_3.clearAnimation();
+    public void onViewDetachedFromWindow(BaseViewHolder holder){
+        super.onViewDetachedFromWindow(holder);
+        holder.itemView.clearAnimation();
     }
 
-    class BaseViewHolder extends RecyclerView.d0{
+    class BaseViewHolder extends RecyclerView.ViewHolder{
         public BaseViewHolder(View itemView){
             super(itemView);
         }
@@ -303,7 +302,7 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
 
             // Integer division: on a 1080 px wide screen with 3 columns each card is 360 px wide.
             // Its height is the same, minus dpToPx(20).
-            final int size = Resources.getSystem().getDisplayMetrics().widthPixels/ Common.getColumnCount();
+            final int size = Resources.getSystem().getDisplayMetrics().widthPixels/ Common.getGridColumnCount();
 
             titleView = (TextView) itemView.findViewById(R.id.gridViewTitleText);
             subTextView = (TextView) itemView.findViewById(R.id.gridViewSubText);
@@ -314,7 +313,7 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             params.width = size;
-            params.height = size - ImageUtils.dpToPx(AlbumAdapter.this.host.o(),20f);
+            params.height = size - ImageUtils.dpToPx(AlbumAdapter.this.host.getContext(),20f);
             cardView.setLayoutParams(params);
 
             itemView.setOnClickListener(this);
@@ -326,27 +325,27 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
             if (inEditMode){
                 // Taps in edit mode toggle the album's flag and keep selectedCount in step with
                 // it. Only the new count is sent, so the title text is left unchanged.
-                if (selectedFlags[l() - 1] == 1){
+                if (selectedFlags[getAdapterPosition() - 1] == 1){
                     selectedCount--;
-                    selectedFlags[l() - 1] = 0;
+                    selectedFlags[getAdapterPosition() - 1] = 0;
                 }
                 else {
                     selectedCount++;
-                    selectedFlags[l() - 1] = 1;
+                    selectedFlags[getAdapterPosition() - 1] = 1;
                 }
 
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                host.o().sendBroadcast(intent);
+                host.getContext().sendBroadcast(intent);
 
-                j();
+                notifyDataSetChanged();
             }
             else {
                 try {
                     // If removeIfEmpty returns true, the album is not opened. If the query throws,
                     // the album still opens.
-                    if(host.removeIfEmpty(MediaStoreQueries.querySongs("ALBUMS", "" + albums.get(l() - 1).id), l() - 1)){
+                    if(host.removeIfEmpty(MediaStoreQueries.querySongs("ALBUMS", "" + albums.get(getAdapterPosition() - 1).id), getAdapterPosition() - 1)){
                         return;
                     }
                 }
@@ -355,17 +354,17 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
                 }
 
                 try {
-                    Intent intent = new Intent(host.o(), AlbumActivity.class);
-                    intent.putExtra("EXTRA_ALBUM_ID", albums.get(l() - 1).id);
-                    intent.putExtra("EXTRA_ALBUM_NAME", albums.get(l() - 1).name);
-                    intent.putExtra("EXTRA_ALBUM_ARTIST", albums.get(l() - 1).artist);
-                    intent.putExtra("EXTRA_IMAGE_URI", MusicUtils.getAlbumArtUri(albums.get(l() - 1).id).toString());
+                    Intent intent = new Intent(host.getContext(), AlbumActivity.class);
+                    intent.putExtra("EXTRA_ALBUM_ID", albums.get(getAdapterPosition() - 1).id);
+                    intent.putExtra("EXTRA_ALBUM_NAME", albums.get(getAdapterPosition() - 1).name);
+                    intent.putExtra("EXTRA_ALBUM_ARTIST", albums.get(getAdapterPosition() - 1).artist);
+                    intent.putExtra("EXTRA_IMAGE_URI", MusicUtils.getAlbumArtUri(albums.get(getAdapterPosition() - 1).id).toString());
                     // Passes the card's transition name so the album screen can match it in a
                     // shared-element transition.
-                    intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", w.C(cardView));
+                    intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", ViewCompat.getTransitionName(cardView));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    ((SSmusicActivity) host.o()).handleIntent(intent);
+                    ((SSmusicActivity) host.getContext()).handleIntent(intent);
 
                 }
                 catch (Exception e){
@@ -380,13 +379,13 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
             try {
                 inEditMode = true;
 
-                if (selectedFlags[l() - 1] == 1){
+                if (selectedFlags[getAdapterPosition() - 1] == 1){
                     selectedCount--;
-                    selectedFlags[l() - 1] = 0;
+                    selectedFlags[getAdapterPosition() - 1] = 0;
                 }
                 else {
                     selectedCount++;
-                    selectedFlags[l() - 1] = 1;
+                    selectedFlags[getAdapterPosition() - 1] = 1;
                 }
 
                 Intent intent = new Intent();
@@ -399,9 +398,9 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
                     intent.putExtra("NEED_UPDATE_TITLE", true);
                 }
                 intent.putExtra("SUM_ITEM", albums.size());
-                host.o().sendBroadcast(intent);
+                host.getContext().sendBroadcast(intent);
 
-                j();
+                notifyDataSetChanged();
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -437,7 +436,7 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.BaseViewHolder> 
         @Override
         public void onClick(View v) {
             try {
-                if (l() != -1) {
+                if (getAdapterPosition() != -1) {
                     if(v.getId() ==  R.id.sort_song){
                         host.showSortMenu(v);
                     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
@@ -22,28 +23,28 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.m.a.d_2;
-
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.Views.FastScroller;
-import com.welvirel.tl.ss.music.interfaces.DeleteCallback;
-import com.welvirel.tl.ss.music.interfaces.FragmentHost;
-import com.welvirel.tl.ss.music.models.Album;
-import com.welvirel.tl.ss.music.models.Song;
+import com.welvirel.tl.ss.music.callbacks.DeleteCallback;
+import com.welvirel.tl.ss.music.callbacks.FragmentHost;
+import com.welvirel.tl.ss.music.model.Album;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.query.DebugLog;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
-public class AlbumFragment extends d_2 implements DeleteCallback {
+public class AlbumFragment extends Fragment implements DeleteCallback {
     ArrayList<Album> cachedAlbums;
     BroadcastReceiver editModeReceiver;
     private View rootView;
@@ -55,7 +56,7 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
     private Context context;
     private ArrayList<Album> albums;
     private Common app;
-    private d.a.g.a_2 imageLoader;
+    private CompositeDisposable imageLoader;
     private PopupMenu sortMenu;
     private int position;
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
@@ -66,19 +67,19 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
                     case R.id.name:
                         // The stored values are MediaStore album column names, which loadAlbums
                         // uses as the query's sort order.
-                        Preferences.getInstance().put(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
+                        Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
                         reloadAlbums();
                         // Highlighting runs after the preference is written, so the newly chosen
                         // item is the one coloured.
                         highlightSortOption(sortMenu);
                         break;
                     case R.id.artist:
-                        Preferences.getInstance().put(Preferences.PrefKey.ALBUM_SORT_ORDER, "artist");
+                        Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "artist");
                         reloadAlbums();
                         highlightSortOption(sortMenu);
                         break;
                     case R.id.release:
-                        Preferences.getInstance().put(Preferences.PrefKey.ALBUM_SORT_ORDER, "minyear");
+                        Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "minyear");
                         reloadAlbums();
                         highlightSortOption(sortMenu);
                         break;
@@ -114,15 +115,15 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
         if (sortOrder.equalsIgnoreCase("minyear")) {
             menuItem = menu.getMenu().findItem(R.id.release);
             spannableString = new SpannableString(menuItem.getTitle());
-            spannableString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
+            spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
         } else if (sortOrder.equalsIgnoreCase("album")) {
             menuItem = menu.getMenu().findItem(R.id.name);
             spannableString = new SpannableString(menuItem.getTitle());
-            spannableString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
+            spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
         } else if (sortOrder.equalsIgnoreCase("artist")) {
             menuItem = menu.getMenu().findItem(R.id.artist);
             spannableString = new SpannableString(menuItem.getTitle());
-            spannableString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
+            spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
         } else {
             return;
         }
@@ -148,7 +149,7 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
     }
 
     public void showSortMenu(View anchor) {
-        sortMenu = new PopupMenu(o(), anchor);
+        sortMenu = new PopupMenu(getContext(), anchor);
         sortMenu.getMenuInflater().inflate(R.menu.sort_album, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         highlightSortOption(sortMenu);
@@ -160,7 +161,7 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
      * when the result arrives.
      */
     @Override
-    public void W(int requestCode, int resultCode, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // Request 29: access to the storage location was granted, so the album's songs can be deleted
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             // Persisting both grants keeps access to the location after a restart, so a later
@@ -175,20 +176,20 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
-        // host is only set for MainActivity; with any other context it stays null.
-        if (context instanceof MainActivity) {
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // host is only set for SSmusicActivity; with any other context it stays null.
+        if (context instanceof SSmusicActivity) {
             host = (FragmentHost) context;
         }
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = o();
-        e1(true);
-        imageLoader = new d.a.g.a_2();
+        context = getContext();
+        setHasOptionsMenu(true);
+        imageLoader = new CompositeDisposable();
         albums = new ArrayList<>();
         adapter = new AlbumAdapter(this);
 
@@ -198,18 +199,18 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.r1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(o(), Common.getGridSpanCount());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), Common.getGridColumnCount());
         // Items of type 0 fill a whole row and all other items take one cell. With a span count of
         // 3, a type-0 item uses 3 cells and albums sit three to a row.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                DebugLog.log("" + adapter.getItemType(position));
-                if (adapter.getItemType(position) == 0) {
-                    return Common.getGridSpanCount();
+                DebugLog.log("" + adapter.getItemViewType(position));
+                if (adapter.getItemViewType(position) == 0) {
+                    return Common.getGridColumnCount();
                 } else {
                     return 1;
                 }
@@ -259,10 +260,10 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        imageLoader.e();
-        imageLoader.d();
+    public void onDetach() {
+        super.onDetach();
+        imageLoader.clear();
+        imageLoader.dispose();
     }
 
     @Override
@@ -274,14 +275,14 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void x0() {
-        super.x0();
-        // A new receiver is registered here and unregistered in y0. The two calls must stay
+    public void onStart() {
+        super.onStart();
+        // A new receiver is registered here and unregistered in onStop. The two calls must stay
         // paired, because unregistering a receiver that is not registered throws.
         editModeReceiver = new EditModeReceiver();
         IntentFilter filter = new IntentFilter();
@@ -292,14 +293,18 @@ public class AlbumFragment extends d_2 implements DeleteCallback {
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app.
-        ContextCompat.registerReceiver(o(), editModeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // From API 33, RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(editModeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(editModeReceiver, filter);
+        }
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        o().unregisterReceiver(editModeReceiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(editModeReceiver);
     }
 
     @SuppressLint("StaticFieldLeak")

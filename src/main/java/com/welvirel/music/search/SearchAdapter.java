@@ -18,7 +18,9 @@ import com.welvirel.tl.ss.main.ActivityCommon;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.music.album.AlbumActivity;
+import com.welvirel.tl.ss.music.adapter.SongPageAdapter;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.bar.MusicVisualizer;
+import com.welvirel.tl.ss.music.genre.GenreAdapter;
 import com.welvirel.tl.ss.music.model.Album;
 import com.welvirel.tl.ss.music.model.Artist;
 import com.welvirel.tl.ss.music.model.Genre;
@@ -26,6 +28,7 @@ import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.image.ImageUtils;
 import com.welvirel.tl.ss.music.query.FontCache;
 import com.welvirel.tl.ss.music.query.MusicUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -94,13 +97,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
         public void onClick(View view) {
             // The item is read at click time, so the list must still hold a Genre at this holder's
             // index.
-            Genre genre = ((Genre) items.get(l()));
+            Genre genre = ((Genre) items.get(getAdapterPosition()));
 			Intent intent = new Intent(context, ActivityCommon.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("TITLE_FRAGMENT", genre.name);
 			// Genres and artists open the same activity; this tag and the string id tell it which
 			// kind of list to show.
-			intent.putExtra("CALL_FROM_CLASS", "AdapterGenres");
+			intent.putExtra("CALL_FROM_CLASS", GenreAdapter.callSource);
 			intent.putExtra("ADAPTER_VALUE", String.valueOf(genre.id));
 			context.startActivity(intent);
         }
@@ -134,7 +137,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
 
         @Override
         public void onClick(View view) {
-            Album album = (Album) items.get(l());
+            Album album = (Album) items.get(getAdapterPosition());
             Intent intent = new Intent(context, AlbumActivity.class);
             intent.putExtra("EXTRA_ALBUM_ID", album.id);
             intent.putExtra("EXTRA_ALBUM_NAME", album.name);
@@ -168,11 +171,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
 
         @Override
         public void onClick(View view) {
-            Artist artist = ((Artist) items.get(l()));
+            Artist artist = ((Artist) items.get(getAdapterPosition()));
 			Intent intent = new Intent(context, ActivityCommon.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("TITLE_FRAGMENT", artist.name);
-			intent.putExtra("CALL_FROM_CLASS", "ArtistsAdapter");
+			intent.putExtra("CALL_FROM_CLASS", SongPageAdapter.ARTIST_SOURCE);
 			intent.putExtra("ADAPTER_VALUE", String.valueOf(artist.id));
 			context.startActivity(intent);
         }
@@ -221,8 +224,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
         public void onClick(View view) {
 			// A one-element list holds only the tapped song, so index 0 starts that song.
 			ArrayList<Song> s = new ArrayList<Song>();
-			s.add((Song) items.get(l()));
-			common.getMusicPlayer().playSongs(s, 0);
+			s.add((Song) items.get(getAdapterPosition()));
+			common.getPlaybackController().playSongAt(s, 0);
         }
     }
 
@@ -236,7 +239,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
                 Song song = (Song) items.get(position);
                 songViewHolder.titleText.setText(song.title);
                 songViewHolder.subtitleText.setText(song.artist);
-				c.c.a.b.d_2.i().e(MusicUtils.getAlbumArtUri(song.albumId).toString(), songViewHolder.iconView);
+				ImageLoader.getInstance().displayImage(MusicUtils.getAlbumArtUri(song.albumId).toString(), songViewHolder.iconView);
             }
             break;
             case 1: {
@@ -244,7 +247,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
                 Album album = (Album) items.get(position);
                 albumViewHolder.titleText.setText(album.name);
                 albumViewHolder.subtitleText.setText(album.artist);
-                c.c.a.b.d_2.i().e(MusicUtils.getAlbumArtUri(album.id).toString(), albumViewHolder.imageView);
+                ImageLoader.getInstance().displayImage(MusicUtils.getAlbumArtUri(album.id).toString(), albumViewHolder.imageView);
             }
             break;
             case 2: {
@@ -258,7 +261,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
                 artistViewHolder.titleText.setText(artist.name);
 				// Visibility is set both ways because holders are recycled: a row hidden after a
 				// failed load has to be shown again when a later load succeeds.
-				Picasso.get().load(artist.imageUrl).into(artistViewHolder.iconView, new Callback() {
+				Picasso.get().load(artist.artworkUri).into(artistViewHolder.iconView, new Callback() {
 						@Override
 						public void onError(Exception e) {
 							artistViewHolder.iconView.setVisibility(View.GONE);
@@ -278,7 +281,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
 			case 4: {
 				final GenreViewHolder  genreViewHolder = (GenreViewHolder) holder;
                 Genre g = (Genre) items.get(position);
-				c.c.a.b.d_2.i().e(g.imageUri, genreViewHolder.imageView);
+				ImageLoader.getInstance().displayImage(g.artUri, genreViewHolder.imageView);
                 genreViewHolder.titleText.setText(g.name);
                 genreViewHolder.subtitleText.setText(MusicUtils.makeLabel(activity.getApplicationContext(), R.plurals.Nalbums, g.albumCount));
             }

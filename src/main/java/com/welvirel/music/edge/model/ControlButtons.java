@@ -200,8 +200,8 @@ public class ControlButtons{
                             boolean is_love = false;
                             try {
                                 Common app =(Common)context;
-                                app.getDbHelper().toggleFavorite(((Common) context).getService().getCurrentSong());
-                                is_love =app.getDbHelper().isFavorite(((Common) context).getService().getCurrentSong().id);
+                                app.getDatabaseHelper().toggleFavorite(((Common) context).getService().getCurrentSong());
+                                is_love =app.getDatabaseHelper().isFavorite(((Common) context).getService().getCurrentSong().id);
                                 // Checked after toggling, so is_love is the new state. When the
                                 // song is now a favorite, the no_love drawable is shown.
                                 if (is_love) {

@@ -34,8 +34,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.a.d_2;
+import androidx.fragment.app.Fragment;
 
+import com.welvirel.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.main.bottom.MainBottomFragment;
 import com.welvirel.tl.ss.main.favorite.FavoriteFragment;
 import com.welvirel.tl.ss.music.Common;
@@ -44,7 +45,7 @@ import com.welvirel.tl.ss.music.DialogWelvirel.RateDialog;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.music.album.AlbumFragment;
 import com.welvirel.tl.ss.music.adapter.ArtistFragment;
-import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
+import com.welvirel.tl.ss.music.callbacks.FragmentHost;
 import com.welvirel.tl.ss.music.edge.provider.PrefsHelper;
 import com.welvirel.tl.ss.music.edge.setting.EdgeSettingFragment;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
@@ -62,12 +63,13 @@ import com.welvirel.tl.ss.music.query.Preferences;
 import com.welvirel.music.search.SearchActivity;
 import com.welvirel.tl.ss.music.songlist.SongListFragment;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
-import g.a.a.a.a_2;
+import org.michaelevans.colorart.library.ColorArt;
 
 import java.util.ArrayList;
 
-public class SSmusicActivity extends AppCompatActivity implements DiscreteScrollView.c_2<TabAdapter.ViewHolder>, DiscreteScrollView.b_2<TabAdapter.ViewHolder>, View.OnClickListener {
+public class SSmusicActivity extends AppCompatActivity implements DiscreteScrollView.ScrollStateChangeListener<TabAdapter.ViewHolder>, DiscreteScrollView.OnItemChangedListener<TabAdapter.ViewHolder>, View.OnClickListener, FragmentHost {
     public AdManager adsHelper = new AdManager();
     RadioButton radioTitle;
     MainBottomFragment bottomFragment;
@@ -149,9 +151,9 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 bitmap = Bitmap.createBitmap(bgBitmap, 0, 0, bgBitmap.getWidth(), bgBitmap.getHeight());
                 ex.printStackTrace();
             }
-            // Only the cropped strip, or the whole bitmap after a failed crop, is passed to a_2;
-            // the value of e() becomes the bottom bar's accent color.
-            int theme = new a_2(bitmap).e();
+            // Only the cropped strip, or the whole bitmap after a failed crop, is passed to ColorArt;
+            // its background color becomes the bottom bar's accent color.
+            int theme = new ColorArt(bitmap).getBackgroundColor();
             bottomFragment.setAccentColor(theme);
         }
     };
@@ -187,7 +189,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 ex.printStackTrace();
                 bitmap = Bitmap.createBitmap(bgBitmap, 0, 0, bgBitmap.getWidth(), bgBitmap.getHeight());
             }
-            int theme = new a_2(bitmap).e();
+            int theme = new ColorArt(bitmap).getBackgroundColor();
             bottomFragment.setAccentColor(theme);
         }
     };
@@ -255,7 +257,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
             // The edit entry is hidden on the folder page. The settings page hides both edit and
             // settings, since settings would lead to the page already shown.
-            d_2 currentFragment = pagerAdapter.getFragment(mainPager.getCurrentItem());
+            Fragment currentFragment = pagerAdapter.getFragmentByPosition(mainPager.getCurrentItem());
             if (currentFragment instanceof FolderFragment) {
                 editItem.setVisibility(View.GONE);
             } else if (currentFragment instanceof EdgeSettingFragment) {
@@ -343,7 +345,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     private void playPause() {
         // Does nothing while the playback service is not running.
         if (app.isServiceRunning())
-            app.getService().togglePlayPause();
+            app.getService().togglePlayback();
     }
 
     private void updateSelectedCount(int countSelected) {
@@ -372,7 +374,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
-                        Uri path = MusicUtils.getAlbumArtUri(currentSong.id);
+                        Uri path = MusicUtils.getAlbumArtUri(currentSong.albumId);
 
                         try {
 
@@ -409,7 +411,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                     protected Bitmap doInBackground(Void... voids) {
                         Bitmap blurred = null;
                         try {
-                            playlist = app.getDatabase().getQueue();
+                            playlist = app.getDatabaseHelper().getQueue();
                             index = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
 
                             // An empty queue or a saved position past its end throws inside this
@@ -418,7 +420,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                                 // The id is recorded before the art loads. If the load then fails,
                                 // that song is not tried again until a different song id comes up.
                                 lastSongId = playlist.get(index).id;
-                                Uri path = MusicUtils.getAlbumArtUri(playlist.get(index).id);
+                                Uri path = MusicUtils.getAlbumArtUri(playlist.get(index).albumId);
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), path);
                                 blurred = BitmapBlur.blur(bitmap, scale, radius);
                             }
@@ -467,29 +469,29 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     }
 
     @Override
-    public void g(TabAdapter.ViewHolder currentItemHolder, int adapterPosition) {
+    public void onScrollStart(TabAdapter.ViewHolder currentItemHolder, int adapterPosition) {
 
     }
 
     @Override
-    public void D(float scale, int position, int offset, TabAdapter.ViewHolder currentItemHolder, TabAdapter.ViewHolder nextItemHolder) {
+    public void onScroll(float scale, int position, int offset, TabAdapter.ViewHolder currentItemHolder, TabAdapter.ViewHolder nextItemHolder) {
 
     }
 
     @Override
-    public void B(TabAdapter.ViewHolder currentItemHolder, int adapterPosition) {
+    public void onScrollEnd(TabAdapter.ViewHolder currentItemHolder, int adapterPosition) {
         // Only a tab change started by the user switches the page; otherwise snap back to the current page
         if (tabTouched) {
             // Cleared here so that a later programmatic move does not count as a user touch.
             tabTouched = false;
             mainPager.setCurrentItem(adapterPosition, true);
         } else {
-            tabScroll.r1(currentPage);
+            tabScroll.smoothScrollToPosition(currentPage);
         }
     }
 
     @Override
-    public void I(TabAdapter.ViewHolder currentItemHolder, int adapterPosition) {
+    public void onCurrentItemChanged(TabAdapter.ViewHolder currentItemHolder, int adapterPosition) {
 
     }
 
@@ -590,6 +592,11 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     }
 
     @Override
+    public void refresh() {
+        bottomFragment.refreshUi();
+    }
+
+    @Override
     public void onBackPressed() {
         // The receiver also listens for ACTION_STOP_EDITMODE, so setEditMode(false) runs again
         // when this broadcast arrives. setEditMode must therefore stay safe to call twice.
@@ -627,7 +634,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 // nothing.
                 case R.id.menu_edit:
                     menuDialog.dismiss();
-                    d_2 fragment = pagerAdapter.getFragment(mainPager.getCurrentItem());
+                    Fragment fragment = pagerAdapter.getFragmentByPosition(mainPager.getCurrentItem());
                     if (fragment instanceof PlaylistFragment) {
                         PlaylistFragment playlistFragment = (PlaylistFragment) fragment;
                         playlistFragment.enterEditMode();
@@ -742,7 +749,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
         // The tab strip and the pager below both restore LAST_PAGE_USED with the same default of
         // 1, so they start on the same page.
-        tabScroll.l1(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
+        tabScroll.scrollToPosition(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
 
         tabScroll.setSlideOnFling(true);
         tabScroll.setSlideOnFlingThreshold(900);
@@ -750,15 +757,15 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         tabScroll.setFadingEdgeLength(70);
         tabScroll.setHorizontalFadingEdgeEnabled(true);
         tabScroll.setOverScrollEnabled(false);
-        tabScroll.H1(this);
-        tabScroll.I1(this);
+        tabScroll.addOnItemChangedListener(this);
+        tabScroll.addScrollStateChangeListener(this);
         tabScroll.setOffscreenItems(8);
 
 
-        com.yarolegovich.discretescrollview.g.c_2.a_2 transformerBuilder = new com.yarolegovich.discretescrollview.g.c_2.a_2();
-        transformerBuilder.b(1.25f);
-        transformerBuilder.c(.65f);
-        tabScroll.setItemTransformer(transformerBuilder.a());
+        ScaleTransformer.Builder transformerBuilder = new ScaleTransformer.Builder();
+        transformerBuilder.setMaxScale(1.25f);
+        transformerBuilder.setMinScale(.65f);
+        tabScroll.setItemTransformer(transformerBuilder.build());
         setupTabTouchListener();
 
         findViewById(R.id.bottom_bar);
@@ -858,7 +865,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         public void onPageSelected(int position) {
             // currentPage is what a tab change that was not user-started snaps back to.
             currentPage = position;
-            tabScroll.r1(position);
+            tabScroll.smoothScrollToPosition(position);
         }
 
         @Override

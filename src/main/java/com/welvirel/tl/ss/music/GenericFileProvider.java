@@ -2,10 +2,10 @@ package com.welvirel.tl.ss.music;
 
 import android.annotation.SuppressLint;
 
-import b.h.e.b_2;
+import androidx.core.content.FileProvider;
 
 /**
- * Lint check suppressed; the class adds no behaviour beyond b_2.
+ * Lint check suppressed; the class adds no behaviour beyond FileProvider.
  */
 @SuppressLint("Registered")
-public class GenericFileProvider extends b_2 {}
+public class GenericFileProvider extends FileProvider {}

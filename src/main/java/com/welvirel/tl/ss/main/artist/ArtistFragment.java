@@ -11,13 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.m.a.d_2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.welvirel.tl.ss.main.songloader.SongLoadTask;
@@ -30,7 +29,7 @@ import com.welvirel.tl.ss.music.query.MediaStoreQueries;
  * Shows one artist as two swipeable pages: the artist's tracks as a list and the artist's albums
  * as a grid.
  */
-public class ArtistFragment extends d_2 {
+public class ArtistFragment extends Fragment {
 
     private String artistName;
     View rootView;
@@ -51,10 +50,10 @@ public class ArtistFragment extends d_2 {
         // With a non-null root, RelativeLayout.inflate attaches artist_page1 inside layout and
         // returns layout itself. So listPage is the service_pager container, which is why the cast
         // holds.
-        this.listPage = (RelativeLayout) RelativeLayout.inflate(o(), R.layout.artist_page1, layout);
+        this.listPage = (RelativeLayout) RelativeLayout.inflate(getContext(), R.layout.artist_page1, layout);
         listRecycler = listPage.findViewById(R.id.recyclerViewArtist);
-        listRecycler.setLayoutManager(new LinearLayoutManager(o()));
-        listAdapter = new SongListAdapter(o());
+        listRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        listAdapter = new SongListAdapter(getContext());
         listRecycler.setAdapter(listAdapter);
         // A new load starts every time page 0 is instantiated, so a recreated list page reloads
         // its tracks.
@@ -62,9 +61,9 @@ public class ArtistFragment extends d_2 {
     }
 
     private void loadGridPage(RelativeLayout layout) {
-        this.gridPage = (RelativeLayout) RelativeLayout.inflate(o(), R.layout.artist_page2, layout);
+        this.gridPage = (RelativeLayout) RelativeLayout.inflate(getContext(), R.layout.artist_page2, layout);
         gridRecycler = gridPage.findViewById(R.id.recyclerViewArtist);
-        gridRecycler.setLayoutManager(new GridLayoutManager(o(), Common.getGridColumnCount()));
+        gridRecycler.setLayoutManager(new GridLayoutManager(getContext(), Common.getGridColumnCount()));
         gridAdapter = new ArtistGridAdapter(this);
         gridRecycler.setAdapter(gridAdapter);
         // Albums are fetched here and passed straight to the adapter before the page is returned.
@@ -72,10 +71,10 @@ public class ArtistFragment extends d_2 {
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_artist_ss, container, false);
         pager = rootView.findViewById(R.id.artist_vp);
-        ArtistFragment.ArtistPagerAdapter pagerAdapter = new ArtistFragment.ArtistPagerAdapter(o().getApplicationContext());
+        ArtistFragment.ArtistPagerAdapter pagerAdapter = new ArtistFragment.ArtistPagerAdapter(getContext().getApplicationContext());
         pager.setAdapter(pagerAdapter);
         // Starts on the tracks tab. Tab titles come from getPageTitle because the TabLayout is
         // bound after the adapter is set.
@@ -132,23 +131,23 @@ public class ArtistFragment extends d_2 {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStart() {
+        super.onStart();
 
         IntentFilter iF = new IntentFilter();
         iF.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         iF.addAction("ACTION_CLICK_ON_EDIT_MODE");
         iF.addAction("ACTION_STOP_EDITMODE");
-        // Registered here and unregistered in y0. The two calls have to stay paired, or
+        // Registered here and unregistered in onStop. The two calls have to stay paired, or
         // unregisterReceiver throws for a receiver it does not know.
-        o().registerReceiver(editModeReceiver, iF);
+        getContext().registerReceiver(editModeReceiver, iF);
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStop() {
+        super.onStop();
 
-        o().unregisterReceiver(editModeReceiver);
+        getContext().unregisterReceiver(editModeReceiver);
     }
 
     BroadcastReceiver editModeReceiver = new BroadcastReceiver() {
@@ -172,7 +171,7 @@ public class ArtistFragment extends d_2 {
                     }
                     // Only the now-playing update reaches here. listAdapter is assigned in
                     // loadListPage, so this relies on page 0 having been instantiated.
-                    listAdapter.j();
+                    listAdapter.notifyDataSetChanged();
                 }
             }
         }

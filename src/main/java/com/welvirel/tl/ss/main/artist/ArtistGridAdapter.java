@@ -10,9 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.h.n.w;
 
 import com.welvirel.tl.ss.main.ActivityCommon;
 import com.welvirel.tl.ss.music.Common;
@@ -31,7 +30,7 @@ import java.util.ArrayList;
  * Grid of the artist's albums. A tap opens the album, or toggles the cell's selection flag while
  * editMode is set.
  */
-public class ArtistGridAdapter extends RecyclerView.g_2<ArtistGridAdapter.ArtistViewHolder> implements LabelProvider {
+public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.ArtistViewHolder> implements LabelProvider {
 
     private ArrayList<Album> items;
     private ArtistFragment fragment;
@@ -39,23 +38,23 @@ public class ArtistGridAdapter extends RecyclerView.g_2<ArtistGridAdapter.Artist
     public ArtistGridAdapter(ArtistFragment fragment) {
         new ArrayList<>();
         this.fragment = fragment;
-        Common c = (Common) fragment.o().getApplicationContext();
+        Common c = (Common) fragment.getContext().getApplicationContext();
     }
 
     @Override
-    public ArtistGridAdapter.ArtistViewHolder p(ViewGroup parent, int viewType) {
+    public ArtistGridAdapter.ArtistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_pro, parent, false);
         return new ArtistGridAdapter.ArtistViewHolder(v);
     }
 
     @Override
-    public void t(ArtistGridAdapter.ArtistViewHolder holder) {
-        super.t(holder);
-        holder.j_3.clearAnimation();
+    public void onViewDetachedFromWindow(ArtistGridAdapter.ArtistViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        holder.itemView.clearAnimation();
     }
 
     @Override
-    public void n(final ArtistGridAdapter.ArtistViewHolder holder, int position) {
+    public void onBindViewHolder(final ArtistGridAdapter.ArtistViewHolder holder, int position) {
 
         // selection icons: only shown in edit mode
         if (editMode == true) {
@@ -107,7 +106,7 @@ public class ArtistGridAdapter extends RecyclerView.g_2<ArtistGridAdapter.Artist
         // Every new list clears all selections. list_temp must be non-null because its size is
         // read at once.
         selected = new int[items.size()];
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -126,7 +125,7 @@ public class ArtistGridAdapter extends RecyclerView.g_2<ArtistGridAdapter.Artist
     int[] selected;
     int selectedCount = 0;
 
-    class ArtistViewHolder extends RecyclerView.d0 implements View.OnClickListener, View.OnLongClickListener {
+    class ArtistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         private TextView titleText;
         private TextView subText;
         private ImageView image;
@@ -151,7 +150,7 @@ public class ArtistGridAdapter extends RecyclerView.g_2<ArtistGridAdapter.Artist
 
             RelativeLayout.LayoutParams rl_ = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             rl_.width = cellSize;
-            rl_.height = cellSize - ImageUtils.dpToPx(fragment.o(), 20.0F);
+            rl_.height = cellSize - ImageUtils.dpToPx(fragment.getContext(), 20.0F);
             this.cardView.setLayoutParams(rl_);
 
             v.setOnClickListener(this);
@@ -164,30 +163,30 @@ public class ArtistGridAdapter extends RecyclerView.g_2<ArtistGridAdapter.Artist
                 if (editMode == true) {
                     // selectedCount is kept equal to the number of 1 entries in selected, and the
                     // broadcast carries that count.
-                    if (selected[l()] == 1) {
+                    if (selected[getAdapterPosition()] == 1) {
                         selectedCount--;
-                        selected[l()] = 0;
+                        selected[getAdapterPosition()] = 0;
                     } else {
                         selectedCount++;
-                        selected[l()] = 1;
+                        selected[getAdapterPosition()] = 1;
                     }
                     Intent selectIntent = new Intent();
                     selectIntent.setAction("ACTION_CLICK_ON_EDIT_MODE");
                     selectIntent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                    fragment.o().sendBroadcast(selectIntent);
-                    ArtistGridAdapter.this.j();
+                    fragment.getContext().sendBroadcast(selectIntent);
+                    ArtistGridAdapter.this.notifyDataSetChanged();
 
                 } else {
                     // Opening the album relies on the host being an ActivityCommon. Any failure
                     // here is caught below and only logged.
-                    Intent intent = new Intent(fragment.o(), AlbumActivity.class);
-                    intent.putExtra("EXTRA_ALBUM_ID", items.get(l()).id);
-                    intent.putExtra("EXTRA_ALBUM_NAME", items.get(l()).name);
-                    intent.putExtra("EXTRA_ALBUM_ARTIST", items.get(l()).artist);
-                    intent.putExtra("EXTRA_IMAGE_URI", MusicUtils.getAlbumArtUri(items.get(l()).id).toString());
-                    intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", w.C(cardView));
+                    Intent intent = new Intent(fragment.getContext(), AlbumActivity.class);
+                    intent.putExtra("EXTRA_ALBUM_ID", items.get(getAdapterPosition()).id);
+                    intent.putExtra("EXTRA_ALBUM_NAME", items.get(getAdapterPosition()).name);
+                    intent.putExtra("EXTRA_ALBUM_ARTIST", items.get(getAdapterPosition()).artist);
+                    intent.putExtra("EXTRA_IMAGE_URI", MusicUtils.getAlbumArtUri(items.get(getAdapterPosition()).id).toString());
+                    intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", ViewCompat.getTransitionName(cardView));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ((ActivityCommon) fragment.o()).launchIntent(intent);
+                    ((ActivityCommon) fragment.getContext()).launchIntent(intent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -203,7 +202,7 @@ public class ArtistGridAdapter extends RecyclerView.g_2<ArtistGridAdapter.Artist
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // With no list set yet the grid is simply empty.
         return (items == null) ? 0 : items.size();
     }

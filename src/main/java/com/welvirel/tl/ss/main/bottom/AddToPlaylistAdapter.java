@@ -20,7 +20,7 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.createplaylist.CreatePlaylistDialog;
 import com.welvirel.tl.ss.music.createplaylist.RenamePlaylistDialog;
-import com.welvirel.tl.ss.music.data.PlaylistManager;
+import com.welvirel.tl.ss.music.database.PlaylistManager;
 import com.welvirel.tl.ss.music.model.AddOptionData;
 import com.welvirel.tl.ss.music.model.Playlist;
 import com.welvirel.tl.ss.music.model.Song;
@@ -80,8 +80,8 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
     public AddToPlaylistAdapter(PlaylistFragment fragment) {
         playlists = new ArrayList<>();
         this.fragment = fragment;
-        context = fragment.o();
-        app = (Common) fragment.o().getApplicationContext();
+        context = fragment.getContext();
+        app = (Common) fragment.getContext().getApplicationContext();
 
     }
 
@@ -209,12 +209,12 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
         public void onClick(View v) {
             if(fragment != null) {
                 if(editMode){
-                    if(selections[l()] == 1) {
+                    if(selections[getAdapterPosition()] == 1) {
                         selectedCount--;
-                        selections[l()] = 0;
+                        selections[getAdapterPosition()] = 0;
                     } else {
                         selectedCount++;
-                        selections[l()] = 1;
+                        selections[getAdapterPosition()] = 1;
                     }
                     Intent intent = new Intent();
                     intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -223,32 +223,32 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
                     notifyDataSetChanged();
                 } else {
                     // Outside edit mode, the playlist opens through the host. Here context comes
-                    // from fragment.o() and is cast to SSmusicActivity.
+                    // from fragment.getContext() and is cast to SSmusicActivity.
                     Intent intent = new Intent(context, ActivityCommon.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("TITLE_FRAGMENT", playlists.get(l()).name);
+                    intent.putExtra("TITLE_FRAGMENT", playlists.get(getAdapterPosition()).name);
                     intent.putExtra("CALL_FROM_CLASS",
                             PlaylistFragment.class.getSimpleName());
-                    intent.putExtra("ADAPTER_VALUE", String.valueOf(playlists.get(l()).id));
+                    intent.putExtra("ADAPTER_VALUE", String.valueOf(playlists.get(getAdapterPosition()).id));
                     ((SSmusicActivity) context).handleIntent(intent);
                 }
             } else {
-                // Returns before any row lookup when l() gives -1.
-                if(l() == -1) return;
-                if (l() == 0) {
+                // Returns before any row lookup when getAdapterPosition() gives -1.
+                if(getAdapterPosition() == -1) return;
+                if (getAdapterPosition() == 0) {
                     // Creating a playlist does not finish the activity here, unlike the other
                     // targets.
                     if( songs!= null)
-                        new CreatePlaylistDialog(context, songs).B1(activity.M(), "FRAGMENT_TAG");
+                        new CreatePlaylistDialog(context, songs).show(activity.getSupportFragmentManager(), "FRAGMENT_TAG");
                 } else  {
-                    if(l() == 1){
-                        app.getPlaybackManager().appendToQueue(songs);
-                    } else if (l() == 2) {
+                    if(getAdapterPosition() == 1){
+                        app.getPlaybackController().appendToQueue(songs);
+                    } else if (getAdapterPosition() == 2) {
                         PlaylistManager playlistManager = PlaylistManager.getInstance(context);
                         playlistManager.addToFavorites(songs);
                     }
                     else {
-                        MusicUtils.addToPlaylist(context, playlists.get(l() - 3).id, songs);
+                        MusicUtils.addSongsToPlaylist(context, playlists.get(getAdapterPosition() - 3).id, songs);
                     }
                     // The queue, favorites and playlist targets all close the activity after
                     // adding.
@@ -264,12 +264,12 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
             // resetSelection. Returning false leaves the event unconsumed.
             if (fragment != null ) {
                 editMode = true;
-                if (selections[l()] == 1) {
+                if (selections[getAdapterPosition()] == 1) {
                     selectedCount--;
-                    selections[l()] = 0;
+                    selections[getAdapterPosition()] = 0;
                 } else {
                     selectedCount++;
-                    selections[l()] = 1;
+                    selections[getAdapterPosition()] = 1;
                 }
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -373,15 +373,15 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
         RenamePlaylistDialog renamePlaylistDialog = new RenamePlaylistDialog(fragment);
         Bundle arguments = new Bundle();
         arguments.putLong("PLAYLIST_ID", playlists.get(i).id);
-        renamePlaylistDialog.d1(arguments);
-        renamePlaylistDialog.B1(fragment.n(), "RENAME_PLAYLIST");
+        renamePlaylistDialog.setArguments(arguments);
+        renamePlaylistDialog.show(fragment.getChildFragmentManager(), "RENAME_PLAYLIST");
     }
 
 
     public void playSelectedSongs() {
         collectSelectedSongs();
         if (songs != null && songs.size() > 0){
-            app.getPlaybackManager().playSongs(songs, 0);
+            app.getPlaybackController().playSongAt(songs, 0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

@@ -5,12 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,7 +52,7 @@ public class FavoriteFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fav_recycle);
         adapter = new HomeAdapter(this);
 
-        GridLayoutManager llm = new GridLayoutManager(getActivity(), Common.getSpanCount());
+        GridLayoutManager llm = new GridLayoutManager(getActivity(), Common.getGridColumnCount());
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
 
@@ -63,10 +63,13 @@ public class FavoriteFragment extends Fragment {
         i.addAction("EDIT_MODE_SHARE");
         i.addAction("EDIT_MODE_REMOVE");
         i.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        // RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions. The receiver is
-        // tied to the activity context, not to this view.
-        ContextCompat.registerReceiver(getActivity(), new EditModeReceiver(), i,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        // From API 33, RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions. The
+        // receiver is tied to the activity context, not to this view.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(new EditModeReceiver(), i, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(new EditModeReceiver(), i);
+        }
         return rootView;
     }
 
@@ -79,7 +82,7 @@ public class FavoriteFragment extends Fragment {
         super.onResume();
         // Favorites are reloaded from the database on every resume, so changes made on other
         // screens appear on return.
-        adapter.setItems(common.getDBHelper().getFavoriteItems());
+        adapter.setItems(common.getDatabaseHelper().getFavoriteItems());
     }
 
 

@@ -19,7 +19,7 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.adapter.SongPageAdapter;
 import com.welvirel.music.album.AlbumActivity;
-import com.welvirel.tl.ss.music.data.PlaylistManager;
+import com.welvirel.tl.ss.music.database.PlaylistManager;
 import com.welvirel.tl.ss.music.genre.GenreAdapter;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Favourites home grid. Position 0 is a fixed Favourites tile and position p shows items[p - 1],
  * so every per-position array is one longer than items.
  */
-public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
+public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder> {
 
     ArrayList<HomeItem> items = null;
 
@@ -45,12 +45,12 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
     public HomeAdapter(FavoriteFragment fragment) {
 
         this.fragment = fragment;
-        this.context = fragment.o();
-        this.common = (Common) this.fragment.o().getApplicationContext();
+        this.context = fragment.getContext();
+        this.common = (Common) this.fragment.getContext().getApplicationContext();
     }
 
     @Override
-    public HomeAdapter.HomeViewHolder p(ViewGroup parent, int viewType) {
+    public HomeAdapter.HomeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_genre, parent, false);
         return new HomeAdapter.HomeViewHolder(v);
     }
@@ -81,7 +81,7 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
             }
             selectedCount = 0;
         }
-        j();
+        notifyDataSetChanged();
     }
 
     void saveSelectedToPlaylists() {
@@ -101,7 +101,7 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
         collectSelectedItems();
         // Nothing is played when the selection yields no songs.
         if (selectedList != null && selectedList.size() > 0) {
-            common.getPlayer().playSongs(selectedList, 0);
+            common.getPlaybackController().playSongAt(selectedList, 0);
         }
 
         // Edit mode is ended in every case, even when nothing was played.
@@ -130,7 +130,7 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
         editItem.putExtra("NEED_UPDATE_TITLE", true);
         editItem.putExtra("SUM_ITEM", items.size() + 1);
         context.sendBroadcast(editItem);
-        j();
+        notifyDataSetChanged();
     }
 
     void resetEditState() {
@@ -140,7 +140,7 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
         // the title again.
         selectedFlags = new int[items.size() + 1];
         selectedCount = 0;
-        j();
+        notifyDataSetChanged();
     }
     /**
      * Builds the song list in adapter order with Favourites first. Songs shared by two selected
@@ -173,7 +173,7 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
 
 
     @Override
-    public void n(final HomeAdapter.HomeViewHolder holder, int position) {
+    public void onBindViewHolder(final HomeAdapter.HomeViewHolder holder, int position) {
 
         // selection icons: only shown in edit mode
         if (editMode == true) {
@@ -235,12 +235,12 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
         if (list_temp != null) {
             this.items = list_temp;
             selectedFlags = new int[items.size() + 1];
-            j();
+            notifyDataSetChanged();
         }
 
     }
 
-    class HomeViewHolder extends RecyclerView.d0 implements View.OnClickListener, View.OnLongClickListener {
+    class HomeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         private TextView titleText;
         private TextView subText;
         private TextView favText;
@@ -265,7 +265,7 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
 
             RelativeLayout.LayoutParams rl_ = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             rl_.width = cellSize;
-            rl_.height = cellSize - ImageUtils.dpToPx(fragment.o(), 20.0F);
+            rl_.height = cellSize - ImageUtils.dpToPx(fragment.getContext(), 20.0F);
             this.cardView.setLayoutParams(rl_);
 
             v.setOnClickListener(this);
@@ -276,18 +276,18 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
         public void onClick(View v) {
             try {
                 if (editMode == true) {
-                    if (selectedFlags[l()] == 1) {
+                    if (selectedFlags[getAdapterPosition()] == 1) {
                         selectedCount--;
-                        selectedFlags[l()] = 0;
+                        selectedFlags[getAdapterPosition()] = 0;
                     } else {
                         selectedCount++;
-                        selectedFlags[l()] = 1;
+                        selectedFlags[getAdapterPosition()] = 1;
                     }
                     Intent selectIntent = new Intent();
                     selectIntent.setAction("ACTION_CLICK_ON_EDIT_MODE");
                     selectIntent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
                     context.sendBroadcast(selectIntent);
-                    HomeAdapter.this.j();
+                    HomeAdapter.this.notifyDataSetChanged();
 
                 } else {
                     // context comes from the fragment and must be an SSmusicActivity for the
@@ -295,25 +295,25 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
                     Intent intent = new Intent(context, ActivityCommon.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The Favourites tile opens the favourites list with the fixed value "-2".
-                    if (l() == 0) {
+                    if (getAdapterPosition() == 0) {
                         intent.putExtra("TITLE_FRAGMENT", context.getResources().getString(R.string.favourites));
                         intent.putExtra("CALL_FROM_CLASS", FavoriteFragment.TAG);
                         intent.putExtra("ADAPTER_VALUE", "-2");
                         ((SSmusicActivity) context).handleIntent(intent);
-                    } else if (l() != -1) {
-                        if (items.get(l() - 1).source.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
+                    } else if (getAdapterPosition() != -1) {
+                        if (items.get(getAdapterPosition() - 1).source.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
                             intent = new Intent(context, AlbumActivity.class);
                             // Album favourites store the album id as text in value. A non-numeric
                             // value throws, and the catch below drops the click.
-                            intent.putExtra("EXTRA_ALBUM_ID", Long.parseLong(items.get(l() - 1).value));
-                            intent.putExtra("EXTRA_ALBUM_NAME", items.get(l() - 1).title);
-                            intent.putExtra("EXTRA_ALBUM_ARTIST", items.get(l() - 1).artist);
-                            intent.putExtra("EXTRA_IMAGE_URI", items.get(l() - 1).imageUri);
+                            intent.putExtra("EXTRA_ALBUM_ID", Long.parseLong(items.get(getAdapterPosition() - 1).value));
+                            intent.putExtra("EXTRA_ALBUM_NAME", items.get(getAdapterPosition() - 1).title);
+                            intent.putExtra("EXTRA_ALBUM_ARTIST", items.get(getAdapterPosition() - 1).artist);
+                            intent.putExtra("EXTRA_IMAGE_URI", items.get(getAdapterPosition() - 1).imageUri);
                             ((SSmusicActivity) context).handleIntent(intent);
                         } else {
-                            intent.putExtra("TITLE_FRAGMENT", items.get(l() - 1).title);
-                            intent.putExtra("CALL_FROM_CLASS", items.get(l() - 1).source);
-                            intent.putExtra("ADAPTER_VALUE", items.get(l() - 1).value);
+                            intent.putExtra("TITLE_FRAGMENT", items.get(getAdapterPosition() - 1).title);
+                            intent.putExtra("CALL_FROM_CLASS", items.get(getAdapterPosition() - 1).source);
+                            intent.putExtra("ADAPTER_VALUE", items.get(getAdapterPosition() - 1).value);
                             ((SSmusicActivity) context).handleIntent(intent);
                         }
                     }
@@ -331,12 +331,12 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
                 // long press selects it.
                 editMode = true;
 
-                if (selectedFlags[l()] == 1) {
+                if (selectedFlags[getAdapterPosition()] == 1) {
                     selectedCount--;
-                    selectedFlags[l()] = 0;
+                    selectedFlags[getAdapterPosition()] = 0;
                 } else {
                     selectedCount++;
-                    selectedFlags[l()] = 1;
+                    selectedFlags[getAdapterPosition()] = 1;
                 }
 
                 Intent editItem = new Intent();
@@ -349,7 +349,7 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
                 }
                 editItem.putExtra("SUM_ITEM", items.size() + 1);
                 context.sendBroadcast(editItem);
-                HomeAdapter.this.j();
+                HomeAdapter.this.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -359,7 +359,7 @@ public class HomeAdapter extends RecyclerView.g_2<HomeAdapter.HomeViewHolder> {
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // The Favourites tile is always present, so the count is 1 even before items arrive, and 3
         // items give 4.
         return (items != null) ? (1 + items.size()) : 1;

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.welvirel.tl.ss.main.songs.SongListAdapter;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.model.Song;
-import com.welvirel.tl.ss.music.util.SettingsHelper;
+import com.welvirel.tl.ss.music.query.Preferences;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,9 +69,9 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
             // come from the app database.
             if (value.equalsIgnoreCase("-1")) {
                 // Weeks times seconds per week, e.g. 2 weeks gives 2 * 604800 = 1209600 seconds.
-                int week = SettingsHelper.getInstance()
+                int week = Preferences.getInstance()
                         .getInt(
-                                SettingsHelper.Key.RECENTLY_ADDED_WEEKS, 1) * (60 * 60 * 24 * 7);
+                                Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1) * (60 * 60 * 24 * 7);
                 // DATE_ADDED is in seconds, so the current time is divided from milliseconds
                 // before subtracting.
                 long startDate = System.currentTimeMillis() / 1000 - week;
@@ -82,12 +82,12 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
                 sort = MediaStore.Audio.Media.DATE_ADDED + " DESC";
 
             } else if (value.equalsIgnoreCase("-2")) {
-                return common.getDBHelper().getFavoriteSongs();
+                return common.getDatabaseHelper().getFavoriteSongs();
             } else if (value.equalsIgnoreCase("-3")) {
-                return common.getDBHelper().getTopTracks();
+                return common.getDatabaseHelper().getTopTracks();
 
             } else if (value.equalsIgnoreCase("-4")) {
-                return common.getDBHelper().getRecentSongs();
+                return common.getDatabaseHelper().getRecentSongs();
             } else {
                 // Playlist member rows carry the song id in AUDIO_ID, so it replaces _ID in the
                 // projection.
@@ -98,8 +98,8 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
             uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // The order column and direction are joined with no separator. The default " ASC"
             // starts with a space, e.g. title_key + " ASC", so a stored direction needs one too.
-            sort = SettingsHelper.getInstance().getString(SettingsHelper.Key.SONG_SORT_ORDER,
-                    MediaStore.Audio.Media.TITLE_KEY) + SettingsHelper.getInstance().getString(SettingsHelper.Key.SONG_SORT_TYPE,
+            sort = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER,
+                    MediaStore.Audio.Media.TITLE_KEY) + Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_TYPE,
                     " ASC");
             selection = MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.Audio.Media.TITLE + " != ''";
         }
@@ -144,7 +144,7 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
                     String folderPath = file.getParent();
 
                     // skip songs inside folders marked as hidden
-                    if (SettingsHelper.getInstance().getFolderState(folderPath)
+                    if (Preferences.getInstance().getFolderStatus(folderPath)
                             .equalsIgnoreCase("hide")) {
                     } else {
                         tempAudioList.add(song);

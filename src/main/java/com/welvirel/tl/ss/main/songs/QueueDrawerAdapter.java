@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.h.n.l;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
@@ -64,23 +64,23 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
                 // last song clears the queue, stops the service and closes the activity.
                 if (app.getService().getQueue().size() != 1) {
                     // keep the service's current index on the same song after the removal
-                    if (position == app.getService().getCurrentPosition()) {
+                    if (position == app.getService().getCurrentSongIndex()) {
                         // Playback moves on before the removal, and the index is then stepped back
                         // by one to account for the removed slot.
                         app.getService().playNext();
                         app.getService().getQueue().remove(position);
-                        app.getService().setCurrentPosition(app.getService().getCurrentPosition() - 1);
-                    } else if (position >= app.getService().getCurrentPosition()) {
+                        app.getService().setCurrentSongIndex(app.getService().getCurrentSongIndex() - 1);
+                    } else if (position >= app.getService().getCurrentSongIndex()) {
                         app.getService().getQueue().remove(position);
                     } else {
                         app.getService().getQueue().remove(position);
-                        app.getService().setCurrentPosition(app.getService().getCurrentPosition() - 1);
+                        app.getService().setCurrentSongIndex(app.getService().getCurrentSongIndex() - 1);
                     }
 
                 } else {
                     if(app.getService() != null) {
                         app.getService().getQueue().clear();
-                        app.getService().setPlaybackState(0);
+                        app.getService().stopPlayback();
                         app.getService().stopSelf();
                         activity.finish();
                     }
@@ -88,14 +88,14 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
             } else {
                 // The saved queue is loaded, edited and written back whole. An empty result closes
                 // the activity.
-                ArrayList<Song> songs = app.getDatabase().getQueue();
+                ArrayList<Song> songs = app.getDatabaseHelper().getQueue();
                 songs.remove(position);
-                app.getDatabase().saveQueue(songs);
+                app.getDatabaseHelper().saveQueue(songs);
                 if (songs.size() == 0)
                     activity.finish();
             }
 
-            l(position);
+            notifyItemRemoved(position);
             notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,21 +110,21 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
                 // shifts by one when a song crosses it; for example, with current 3, moving 4 to 3
                 // makes current 4.
                 Collections.swap(app.getService().getQueue(), fromPosition, toPosition);
-                if (fromPosition == app.getService().getCurrentPosition()) {
-                    app.getService().setCurrentPosition(toPosition);
-                } else if (fromPosition > app.getService().getCurrentPosition() && toPosition <= app.getService().getCurrentPosition()) {
-                    int i = app.getService().getCurrentPosition();
-                    app.getService().setCurrentPosition(i + 1);
-                } else if (fromPosition < app.getService().getCurrentPosition() && toPosition >= app.getService().getCurrentPosition()) {
-                    int i = app.getService().getCurrentPosition();
-                    app.getService().setCurrentPosition(i - 1);
+                if (fromPosition == app.getService().getCurrentSongIndex()) {
+                    app.getService().setCurrentSongIndex(toPosition);
+                } else if (fromPosition > app.getService().getCurrentSongIndex() && toPosition <= app.getService().getCurrentSongIndex()) {
+                    int i = app.getService().getCurrentSongIndex();
+                    app.getService().setCurrentSongIndex(i + 1);
+                } else if (fromPosition < app.getService().getCurrentSongIndex() && toPosition >= app.getService().getCurrentSongIndex()) {
+                    int i = app.getService().getCurrentSongIndex();
+                    app.getService().setCurrentSongIndex(i - 1);
                 }
             } else {
-                ArrayList<Song> queue = app.getDatabase().getQueue();
+                ArrayList<Song> queue = app.getDatabaseHelper().getQueue();
                 Collections.swap(queue, fromPosition, toPosition);
-                app.getDatabase().saveQueue(queue);
+                app.getDatabaseHelper().saveQueue(queue);
             }
-            k(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,7 +172,7 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
                     // otherwise a fixed pink resource.
                     visualizer.setColor(app.getService().getNowPlaying().getColor());
                 } else {
-                    visualizer.setColor(b.h.e.a_2.c(Common.getContext(), R.color.pink));
+                    visualizer.setColor(ContextCompat.getColor(Common.getContext(), R.color.pink));
                 }
                 itemView.setOnClickListener(view -> playItem(view));
             } catch (Exception e) {
@@ -183,7 +183,7 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
         private boolean onDragTouch(View view, MotionEvent motionEvent) {
             // The drag starts on touch down of the handle. Returning false lets other handlers
             // still receive the event.
-            if (l.a(motionEvent) == MotionEvent.ACTION_DOWN) {
+            if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
                 dragListener.onStartDrag(this);
             }
             return false;
@@ -192,10 +192,10 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
         private void playItem(View view) {
             if (app.isServiceRunning()) {
                 // With the service running it jumps within the service queue; otherwise this list
-                // is played from l(). The dialog is dismissed either way.
-                app.getService().playSongAt(l());
+                // is played from getAdapterPosition(). The dialog is dismissed either way.
+                app.getService().playSongAtPosition(getAdapterPosition());
             } else {
-                app.getPlaybackManager().playSongs(queue, l());
+                app.getPlaybackController().playSongAt(queue, getAdapterPosition());
             }
             dialog.dismiss();
         }

@@ -121,8 +121,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.BaseVi
         public void onClick(View v) {
             try {
                 // The 1 subtracted accounts for the header row before the songs.
-                startIndex = l() - 1;
-                app.getPlaybackManager().playSongs(songs, l() - 1);
+                startIndex = getAdapterPosition() - 1;
+                app.getPlaybackController().playSongAt(songs, getAdapterPosition() - 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -155,14 +155,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.BaseVi
         @Override
         public void onClick(View v) {
             try {
-                if (l() == -1) return;
+                if (getAdapterPosition() == -1) return;
                 switch (v.getId()) {
                     case R.id.song_playall:
                         try{
                             // The shuffle preference is written before playback starts: 0 for
                             // play-all and 1 for shuffle.
                             Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                            app.getPlaybackManager().playSongs(songs, 0);
+                            app.getPlaybackController().playSongAt(songs, 0);
                             startIndex = 0;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -171,7 +171,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.BaseVi
                     case R.id.song_shuffall:
                         try{
                             Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                            app.getPlaybackManager().shuffleSongs(songs);
+                            app.getPlaybackController().shuffleSongs(songs);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -17,11 +17,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
-import com.welvirel.tl.ss.main.now.NowActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
+import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 import com.welvirel.tl.ss.music.Views.RangeSeekBar;
 import com.welvirel.tl.ss.music.query.FontCache;
 import com.welvirel.tl.ss.music.query.MusicUtils;
@@ -32,7 +32,7 @@ import com.welvirel.tl.ss.music.services.MusicService;
  * Dialog that saves a repeat mode and count to Preferences, then starts MusicService with
  * ACTION_REPEAT. Mode codes: 2 for one, 1 for all, 3 for the A-B range.
  */
-public class CustomRepeatDialog extends c_2 implements View.OnClickListener {
+public class CustomRepeatDialog extends DialogFragment implements View.OnClickListener {
 
     private Common app;
 
@@ -70,14 +70,14 @@ public class CustomRepeatDialog extends c_2 implements View.OnClickListener {
 
         // With no repeat type chosen, nothing is saved or sent.
         if (!radioAb.isChecked() && !radioAll.isChecked() && !radioOne.isChecked()) {
-            Toast.makeText(o(), "Please choose repeat type !", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please choose repeat type !", Toast.LENGTH_LONG).show();
             return;
         }
 
         String input = repeatCountInput.getText().toString();
         // Only the exact strings "" and "0" are caught; "00" passes here and parses to 0.
         if (input.equalsIgnoreCase("") || input.equalsIgnoreCase("0")) {
-            Toast.makeText(o(), "Please set repeat time !", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please set repeat time !", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -102,7 +102,7 @@ public class CustomRepeatDialog extends c_2 implements View.OnClickListener {
         } else if (radioAll.isChecked()) {
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 1);
         } else if (radioAb.isChecked()) {
-            // Mode 3 is the value y1 checks to restore saved bounds, and only this mode pushes the
+            // Mode 3 is the value onCreateDialog checks to restore saved bounds, and only this mode pushes the
             // range to the service.
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 3);
             app.getService().setRepeatRange(rangeStart, rangeEnd);
@@ -110,14 +110,14 @@ public class CustomRepeatDialog extends c_2 implements View.OnClickListener {
 
 
         // Started only after all Preferences above are written.
-        Intent intent = new Intent(o(), MusicService.class);
+        Intent intent = new Intent(getContext(), MusicService.class);
         intent.setAction("ACTION_REPEAT");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        o().startService(intent);
+        getContext().startService(intent);
 
-        ((NowActivity) h()).updateRepeatState();
+        ((NowPlayingActivity) getActivity()).updateRepeatState();
 
-        u1();
+        dismiss();
 
     }
 
@@ -149,23 +149,23 @@ public class CustomRepeatDialog extends c_2 implements View.OnClickListener {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        app = (Common) h().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        builder.n(R.string.custom_repeat);
-        LayoutInflater inflater = h().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.custom_repeat);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_custom_repeat, null);
 
         seekBarPlaceholder = (SeekBar) view.findViewById(R.id.repeat_song_range_placeholder_seekbar);
@@ -196,12 +196,12 @@ public class CustomRepeatDialog extends c_2 implements View.OnClickListener {
 
         rangeContainer.removeView(seekBarPlaceholder);
 
-        startTimeText.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Condensed-Font"));
-        endTimeText.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Condensed-Font"));
+        startTimeText.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        endTimeText.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
 
         // Range runs from 0 to the current track's duration.
-        trackDuration = app.getService().getPlayer().getDuration();
-        rangeSeekBar = new RangeSeekBar<Integer>(0, trackDuration, h().getApplicationContext());
+        trackDuration = app.getService().getMediaPlayer().getDuration();
+        rangeSeekBar = new RangeSeekBar<Integer>(0, trackDuration, getActivity().getApplicationContext());
         rangeSeekBar.setLayoutParams(layoutParams);
 
         rangeContainer.addView(rangeSeekBar);
@@ -232,14 +232,14 @@ public class CustomRepeatDialog extends c_2 implements View.OnClickListener {
 
         endTimeText.setText(MusicUtils.formatDuration(rangeEnd));
 
-        builder.p(view);
+        builder.setView(view);
 
         // Add action buttons
-        builder.l(R.string.repeat, (dialog, which) -> onRepeatConfirmed(dialog, which));
+        builder.setPositiveButton(R.string.repeat, (dialog, which) -> onRepeatConfirmed(dialog, which));
 
-        builder.i(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 (dialog, id) -> dialog.dismiss());
-        return builder.a();
+        return builder.create();
 
     }
 

@@ -130,13 +130,13 @@ public class SetTimePauseDialog extends RelativeLayout implements View.OnClickLi
     }
 
     /**
-     * If MainService.J is above zero the countdown layout is shown, otherwise the picker. The
+     * If MainService.remainingPauseSeconds is above zero the countdown layout is shown, otherwise the picker. The
      * other one is made INVISIBLE, not GONE, so both keep their space and the dialog does not
      * resize.
      */
     public void show() {
         dialogView.setVisibility(VISIBLE);
-        if (MainService.J > 0) {
+        if (MainService.remainingPauseSeconds > 0) {
             timeCountLayout.setVisibility(View.VISIBLE);
             setTimeLayout.setVisibility(View.INVISIBLE);
         } else {

@@ -23,9 +23,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.Views.FastScroller;
@@ -37,16 +39,17 @@ import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
-public class ArtistFragment extends b.m.a.d_2 implements DeleteCallback {
+public class ArtistFragment extends Fragment implements DeleteCallback {
     private ArrayList<Artist> artists;
 
     private SongPageAdapter adapter;
 
-    private d.a.g.a_2 loader;
+    private CompositeDisposable loader;
 
     private Common app;
     private ImageView gotoTopButton;
@@ -119,29 +122,29 @@ public class ArtistFragment extends b.m.a.d_2 implements DeleteCallback {
         if (sortOrder.equalsIgnoreCase("artistName")) {
             item = menu.getMenu().findItem(R.id.name);
             SpannableString str = new SpannableString(item.getTitle());
-            str.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, str.length(), 0);
+            str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, str.length(), 0);
             item.setTitle(str);
         } else if (sortOrder.equalsIgnoreCase("noOfAlbumsByArtist")) {
             item = menu.getMenu().findItem(R.id.num_album);
             SpannableString str = new SpannableString(item.getTitle());
-            str.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, str.length(), 0);
+            str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, str.length(), 0);
             item.setTitle(str);
         } else if (sortOrder.equalsIgnoreCase("noOfTracksByArtist")) {
             item = menu.getMenu().findItem(R.id.num_track);
             SpannableString str = new SpannableString(item.getTitle());
-            str.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, str.length(), 0);
+            str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, str.length(), 0);
             item.setTitle(str);
         }
 
     }
 
     public void refresh() {
-        adapter.refresh();
+        adapter.enterEditMode();
     }
 
     public void showSortMenu(View v) {
 
-        sortMenu = new PopupMenu(o(), v);
+        sortMenu = new PopupMenu(getContext(), v);
         sortMenu.getMenuInflater().inflate(R.menu.sort_artist, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         updateSortHighlight(sortMenu);
@@ -149,7 +152,7 @@ public class ArtistFragment extends b.m.a.d_2 implements DeleteCallback {
     }
 
     @Override
-    public void W(int requestCode, int resultCode, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
         // Only request code 29 with RESULT_OK is handled. The tree URI grant is persisted for read
         // and write before songs of the artist at position are deleted. position must still index
@@ -171,32 +174,32 @@ public class ArtistFragment extends b.m.a.d_2 implements DeleteCallback {
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
-        // host stays null unless the context is a MainActivity.
-        if (context instanceof MainActivity) {
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // host stays null unless the context is an SSmusicActivity.
+        if (context instanceof SSmusicActivity) {
             host = (FragmentHost) context;
         }
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = o();
-        e1(true);
+        context = getContext();
+        setHasOptionsMenu(true);
         // artists must exist before ArtistLoadTask is constructed, because its constructor clears
         // the list.
         artists = new ArrayList<>();
 
-        loader = new d.a.g.a_2();
+        loader = new CompositeDisposable();
         app = (Common) context.getApplicationContext();
 
         gotoTopButton = rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.r1(0);
+                recyclerView.smoothScrollToPosition(0);
 
             }
         });
@@ -211,7 +214,7 @@ public class ArtistFragment extends b.m.a.d_2 implements DeleteCallback {
         // an adapter to update.
         recyclerView.setAdapter(adapter);
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -243,30 +246,30 @@ public class ArtistFragment extends b.m.a.d_2 implements DeleteCallback {
 
 
     @Override
-    public void g0() {
-        super.g0();
-        loader.d();
+    public void onDestroy() {
+        super.onDestroy();
+        loader.dispose();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void u() {
+    public void onDeleteComplete() {
         loadArtists();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void x0() {
-        super.x0();
-        // A new receiver is created on every call. The unregister in y0 must run before the next
+    public void onStart() {
+        super.onStart();
+        // A new receiver is created on every call. The unregister in onStop must run before the next
         // registration, or the old one is lost.
         receiver = new ArtistEditReceiver();
         IntentFilter filter = new IntentFilter();
@@ -280,17 +283,17 @@ public class ArtistFragment extends b.m.a.d_2 implements DeleteCallback {
         // On API 33 and above the receiver is registered as not exported, so only broadcasts from
         // this app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            o().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            o().registerReceiver(receiver, filter);
+            getContext().registerReceiver(receiver, filter);
         }
     }
 
 
     @Override
-    public void y0() {
-        super.y0();
-        o().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -355,7 +358,7 @@ public class ArtistFragment extends b.m.a.d_2 implements DeleteCallback {
             try {
                 // Append the next artist from the growing background list
                 artists.add(values[0].get(artists.size()));
-                adapter.updateData(artists);
+                adapter.setItems(artists);
             } catch (Exception e) {
                 Log.d("onProgressUpdate", "  update fail  ");
             }

@@ -39,8 +39,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder> im
         holder.titleText.setText(items.get(position).name);
         // Plural resources make each count pick singular or plural wording. The text reads tracks
         // first, then albums.
-        String temp_track = MusicUtils.getQuantityText(context, R.plurals.Ntracks, items.get(position).trackCount);
-        String temp_alb = MusicUtils.getQuantityText(context.getApplicationContext(), R.plurals.Nalbums, items.get(position).albumCount);
+        String temp_track = MusicUtils.makeLabel(context, R.plurals.Ntracks, items.get(position).trackCount);
+        String temp_alb = MusicUtils.makeLabel(context.getApplicationContext(), R.plurals.Nalbums, items.get(position).albumCount);
         holder.subText.setText(temp_track + " | " + temp_alb);
     }
 
@@ -91,9 +91,9 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder> im
                 // Plays all songs of the tapped artist from the first one. The now-playing
                 // broadcast with CHANGE_LIST_SONG goes out only when the artist has songs. Any
                 // exception is printed and the tap does nothing further.
-                ArrayList<Song> temp = MediaStoreQueries.querySongs("ARTIST", String.valueOf(items.get(l()).id));
+                ArrayList<Song> temp = MediaStoreQueries.querySongs("ARTIST", String.valueOf(items.get(getAdapterPosition()).id));
                 if (temp.size() > 0) {
-                    app.getPlaybackManager().playSongs(temp, 0);
+                    app.getPlaybackController().playSongAt(temp, 0);
                     Intent broad = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
                     broad.putExtra("CHANGE_LIST_SONG", true);
                     context.sendBroadcast(broad);

@@ -58,8 +58,8 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
 
     public SongPageAdapter(ArtistFragment fragment) {
         this.fragment = fragment;
-        this.context = fragment.o();
-        app = (Common) fragment.o().getApplicationContext();
+        this.context = fragment.getContext();
+        app = (Common) fragment.getContext().getApplicationContext();
     }
 
     /**
@@ -183,11 +183,11 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            app.getPlaybackManager().playSongs(selectedSongs, 0);
+            app.getPlaybackController().playSongAt(selectedSongs, 0);
         }
         Intent broad = new Intent();
         broad.setAction("ACTION_STOP_EDITMODE");
-        fragment.o().sendBroadcast(broad);
+        fragment.getContext().sendBroadcast(broad);
     }
 
     /**
@@ -219,7 +219,7 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
         broad.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
         broad.putExtra("NEED_UPDATE_TITLE", true);
         broad.putExtra("SUM_ITEM", items.size());
-        fragment.o().sendBroadcast(broad);
+        fragment.getContext().sendBroadcast(broad);
         notifyDataSetChanged();
     }
 
@@ -235,11 +235,11 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            MusicUtils.shareSongs(fragment.o(), selectedSongs);
+            MusicUtils.shareSongs(fragment.getContext(), selectedSongs);
         }
         Intent broad = new Intent();
         broad.setAction("ACTION_STOP_EDITMODE");
-        fragment.o().sendBroadcast(broad);
+        fragment.getContext().sendBroadcast(broad);
 
     }
 
@@ -330,7 +330,7 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
         @Override
         public void onClick(View v) {
             try {
-                int pos = l();
+                int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
                     switch (v.getId()) {
                         case R.id.sort_song:
@@ -372,33 +372,33 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
             // Each toggle keeps selectedCount in step with the flags and broadcasts the new count
             // for the title.
             if (editMode) {
-                if (selected[l() - 1] == 1) {
+                if (selected[getAdapterPosition() - 1] == 1) {
                     selectedCount--;
-                    selected[l() - 1] = 0;
+                    selected[getAdapterPosition() - 1] = 0;
                 } else {
                     selectedCount++;
-                    selected[l() - 1] = 1;
+                    selected[getAdapterPosition() - 1] = 1;
                 }
                 Intent broad = new Intent();
                 broad.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 broad.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                fragment.o().sendBroadcast(broad);
+                fragment.getContext().sendBroadcast(broad);
                 notifyDataSetChanged();
             } else {
                 try {
                     if (fragment != null) {
                         // The detail screen receives the artist name, the id as a string, the
                         // artwork URI and the same "albums | tracks" text shown in the row.
-                        Intent intent = new Intent(fragment.o(), ActivityCommon.class);
+                        Intent intent = new Intent(fragment.getContext(), ActivityCommon.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("TITLE_FRAGMENT", items.get(l() - 1).name);
+                        intent.putExtra("TITLE_FRAGMENT", items.get(getAdapterPosition() - 1).name);
                         intent.putExtra("CALL_FROM_CLASS", ARTIST_SOURCE);
-                        intent.putExtra("ADAPTER_VALUE", String.valueOf(items.get(l() - 1).id));
-                        intent.putExtra("FAV_IMG_URI", items.get(l() - 1).artworkUri);
-                        String temp_track = items.get(l() - 1).trackCount + " " + context.getResources().getString(R.string.track_count);
-                        String temp_alb = items.get(l() - 1).albumCount + " " + context.getResources().getString(R.string.alb_count);
+                        intent.putExtra("ADAPTER_VALUE", String.valueOf(items.get(getAdapterPosition() - 1).id));
+                        intent.putExtra("FAV_IMG_URI", items.get(getAdapterPosition() - 1).artworkUri);
+                        String temp_track = items.get(getAdapterPosition() - 1).trackCount + " " + context.getResources().getString(R.string.track_count);
+                        String temp_alb = items.get(getAdapterPosition() - 1).albumCount + " " + context.getResources().getString(R.string.alb_count);
                         intent.putExtra("FAV_NUM_TRACK", temp_alb + " | " + temp_track);
-                        ((SSmusicActivity) fragment.o()).handleIntent(intent);
+                        ((SSmusicActivity) fragment.getContext()).handleIntent(intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -412,12 +412,12 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
                 // A long press sets editMode directly instead of calling enterEditMode, so
                 // SUM_ITEM and NEED_UPDATE_TITLE are sent from here instead.
                 editMode = true;
-                if (selected[l() - 1] == 1) {
+                if (selected[getAdapterPosition() - 1] == 1) {
                     selectedCount--;
-                    selected[l() - 1] = 0;
+                    selected[getAdapterPosition() - 1] = 0;
                 } else {
                     selectedCount++;
-                    selected[l() - 1] = 1;
+                    selected[getAdapterPosition() - 1] = 1;
                 }
                 Intent broad = new Intent();
                 broad.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -428,7 +428,7 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
                     broad.putExtra("NEED_UPDATE_TITLE", true);
                 }
                 broad.putExtra("SUM_ITEM", items.size());
-                fragment.o().sendBroadcast(broad);
+                fragment.getContext().sendBroadcast(broad);
                 notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.query.Preferences;
@@ -45,8 +46,45 @@ public class AdManager extends AdsBase {
     public AdManager() {
     }
 
+    /**
+     * Takes the context that later navigation starts from, holds the remote config if none is held
+     * yet, and prepares the interstitial.
+     */
     public void init(Context context){
+        if (ConfigManager.getInstance().getConfig() == null)
+            ConfigManager.getInstance().setConfig(FirebaseRemoteConfig.getInstance());
+        preloadInterstitial(context);
+    }
 
+    public void resume(Context context){
+        init(context);
+    }
+
+    public void attach(Context context){
+        init(context);
+    }
+
+    public void detach(){
+        release();
+    }
+
+    public void onBackPressed(){
+        release();
+    }
+
+    /**
+     * Opens the screen after the interstitial, if one is shown.
+     */
+    public void openActivity(Class gotoActivity){
+        showInterstitial(gotoActivity);
+    }
+
+    public void handleIntent(Intent intent){
+        showInterstitialIntent(intent);
+    }
+
+    public void launch(Intent intent){
+        showInterstitialIntent(intent);
     }
 
 
@@ -97,8 +135,8 @@ public class AdManager extends AdsBase {
             }
 
             @Override
-            public void u() {
-                super.u();
+            public void onAdClicked() {
+                super.onAdClicked();
                 // Wraps before index 99. Right after a wrap, the first two clicks skip the burst
                 // check.
                 if (clickCount == 99) clickCount = 0;
@@ -114,8 +152,8 @@ public class AdManager extends AdsBase {
             }
 
             @Override
-            public void N() {
-                super.N();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         });
 
@@ -164,7 +202,7 @@ public class AdManager extends AdsBase {
             LinearLayout layout = activity.findViewById(R.id.ads_view);
 
             AdView adView = new AdView(activity);
-            adView.setAdSize(AdSize.i);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(idBanner);
             AdRequest.Builder builder = new AdRequest.Builder();
             builder.addTestDevice("5DFF15086A60D0A3BBD37FAE497FB811");
@@ -183,8 +221,8 @@ public class AdManager extends AdsBase {
                 }
 
                 @Override
-                public void u() {
-                    super.u();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     if (clickCount == 99) clickCount = 0;
                     clickTimes[clickCount] = System.currentTimeMillis();
                     if(clickCount >= 2)
@@ -193,15 +231,15 @@ public class AdManager extends AdsBase {
                         // On a click burst, this banner is hidden immediately, in addition to the
                         // cooldown being stamped.
                         adView.setVisibility(View.GONE);
-                        adView.c();
-                        adView.a();
+                        adView.pause();
+                        adView.destroy();
                     }
                     clickCount++;
                 }
 
                 @Override
-                public void N() {
-                    super.N();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
             });
             // Added to the layout before loading, so it appears as soon as the ad arrives.
@@ -233,7 +271,7 @@ public class AdManager extends AdsBase {
             LinearLayout layout = view.findViewById(R.id.ads_view);
 
             AdView adView = new AdView(context);
-            adView.setAdSize(AdSize.i);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(idBanner);
             AdRequest.Builder builder = new AdRequest.Builder();
             builder.addTestDevice("5DFF15086A60D0A3BBD37FAE497FB811");
@@ -252,23 +290,23 @@ public class AdManager extends AdsBase {
                 }
 
                 @Override
-                public void u() {
-                    super.u();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     if (clickCount == 99) clickCount = 0;
                     clickTimes[clickCount] = System.currentTimeMillis();
                     if(clickCount >= 2)
                         if(clickTimes[clickCount] - clickTimes[clickCount - 2] <= 60_000){
                             Preferences.getInstance().putLong("key_count_click_ads", System.currentTimeMillis());
                             adView.setVisibility(View.GONE);
-                            adView.c();
-                            adView.a();
+                            adView.pause();
+                            adView.destroy();
                         }
                     clickCount++;
                 }
 
                 @Override
-                public void N() {
-                    super.N();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
             });
             layout.addView(adView);

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
@@ -14,7 +14,7 @@ import com.welvirel.tl.ss.music.R;
 /**
  * Confirmation before the whole recently played history is erased.
  */
-public class ClearRecentlyPlayedDialog extends c_2 {
+public class ClearRecentlyPlayedDialog extends DialogFragment {
 
     private Common app;
 
@@ -24,14 +24,14 @@ public class ClearRecentlyPlayedDialog extends c_2 {
      */
     private void clearRecentlyPlayed(DialogInterface dialog, int which) {
         app.getDatabaseHelper().getWritableDatabase().delete("RecentlyPlayedTable", null, null);
-        Toast.makeText(h(), R.string.recently_played_cleared, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.recently_played_cleared, Toast.LENGTH_SHORT).show();
         dialog.dismiss();
     }
 
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        app = (Common) h().getApplicationContext();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        app = (Common) getActivity().getApplicationContext();
         builder.setTitle(R.string.clear_recently_played);
         builder.setMessage(R.string.clear_recently_played_long);
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());

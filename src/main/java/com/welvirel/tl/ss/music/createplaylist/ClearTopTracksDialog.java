@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
@@ -14,7 +14,7 @@ import com.welvirel.tl.ss.music.R;
 /**
  * Confirmation before all play counts behind the top tracks list are erased.
  */
-public class ClearTopTracksDialog extends c_2 {
+public class ClearTopTracksDialog extends DialogFragment {
 
     private Common app;
 
@@ -25,14 +25,14 @@ public class ClearTopTracksDialog extends c_2 {
     private void clearTopTracks(DialogInterface dialog, int which) {
         app.getDatabaseHelper().getWritableDatabase().delete(
                 "TopTracksTable", null, null);
-        Toast.makeText(h(), R.string.top_played_list_cleared, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.top_played_list_cleared, Toast.LENGTH_SHORT).show();
         dialog.dismiss();
     }
 
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        app = (Common) h().getApplicationContext();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        app = (Common) getActivity().getApplicationContext();
         builder.setTitle(R.string.clear_top_tracks);
         builder.setMessage(R.string.clear_top_played_long);
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());

@@ -22,8 +22,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.h.e.a_2;
-import b.m.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.welvirel.tl.ss.main.ActivityCommon;
 import com.welvirel.tl.ss.music.R;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Dialog that asks for a playlist name. Saving either creates a new MediaStore playlist or, if
  * idForPlaylist reports one with that name, empties it and reuses it.
  */
-public class CreatePlaylistDialog extends c_2 {
+public class CreatePlaylistDialog extends DialogFragment {
     private AlertDialog.Builder builder;
     private long[] trackIds;
     private EditText nameInput;
@@ -60,8 +60,8 @@ public class CreatePlaylistDialog extends c_2 {
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             final String name = nameInput.getText().toString();
-            nameInput.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Book-Font"));
-            // saveButton is assigned only in v0, so text changes before that point are ignored
+            nameInput.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Book-Font"));
+            // saveButton is assigned only in onResume, so text changes before that point are ignored
             // here.
             if (saveButton == null) {
                 return;
@@ -73,7 +73,7 @@ public class CreatePlaylistDialog extends c_2 {
                 // If the lookup throws a SecurityException, the label keeps its previous text
                 // instead of crashing the watcher.
                 try {
-                    if (MusicUtils.idForPlaylist(h().getApplicationContext(), name) >= 0) {
+                    if (MusicUtils.idForPlaylist(getActivity().getApplicationContext(), name) >= 0) {
                         saveButton.setText(R.string.overwrite);
                     } else {
                         saveButton.setText(R.string.create_playlist);
@@ -161,20 +161,20 @@ public class CreatePlaylistDialog extends c_2 {
 
         if (songs != null) {
             long favId = findPlaylistId(nameInput.getText().toString());
-            MusicUtils.addSongsToPlaylist(o(), favId, songs);
-            Intent intent = new Intent(o(), ActivityCommon.class);
+            MusicUtils.addSongsToPlaylist(getContext(), favId, songs);
+            Intent intent = new Intent(getContext(), ActivityCommon.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("TITLE_FRAGMENT", nameInput.getText().toString());
             intent.putExtra("CALL_FROM_CLASS", PlaylistFragment.class.getSimpleName());
             // The playlist id travels as a String extra, e.g. 42 becomes "42".
             intent.putExtra("ADAPTER_VALUE", String.valueOf(favId));
-            o().startActivity(intent);
-            h().finish();
+            getContext().startActivity(intent);
+            getActivity().finish();
         }
     }
 
     private void onCancelClicked(DialogInterface dialog, int id) {
-        u1();
+        dismiss();
     }
 
 
@@ -187,42 +187,42 @@ public class CreatePlaylistDialog extends c_2 {
 
             // The service is started with UPDATE_LIST_DATA on every save, even when the name is
             // empty and nothing is written.
-            Intent service = new Intent(o(), MainService.class);
+            Intent service = new Intent(getContext(), MainService.class);
             service.setAction("UPDATE_LIST_DATA");
-            o().startService(service);
+            getContext().startService(service);
 
             String playlistName = nameInput.getText().toString();
             if (playlistName.length() > 0) {
-                ContentResolver resolver = o().getContentResolver();
-                int id = MusicUtils.idForPlaylist(o(), playlistName);
+                ContentResolver resolver = getContext().getContentResolver();
+                int id = MusicUtils.idForPlaylist(getContext(), playlistName);
                 Uri uri;
                 // An existing playlist with the same name is emptied and reused
                 if (id >= 0) {
                     // Both branches yield a URI whose last path segment is the playlist id, which
                     // the track insertion below relies on.
                     uri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, id);
-                    clearPlaylist(o(), id);
+                    clearPlaylist(getContext(), id);
                 } else {
                     ContentValues values = new ContentValues(1);
                     values.put(MediaStore.Audio.Playlists.NAME, playlistName);
                     uri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                 }
                 // trackIds comes from the "PLAYLIST_IDS" argument. When it is null, no tracks are
-                // added, no toast is shown and u1 is not called here.
+                // added, no toast is shown and dismiss is not called here.
                 if (trackIds != null) {
                     // The id is parsed from the URI's last segment, e.g. ".../playlists/42" gives
                     // 42.
-                    MusicUtils.addTracksToPlaylist(o(), trackIds, Integer.valueOf(uri.getLastPathSegment()));
+                    MusicUtils.addTracksToPlaylist(getContext(), trackIds, Integer.valueOf(uri.getLastPathSegment()));
                     int size = trackIds.length;
-                    String displayString = MusicUtils.makeLabel(o(), R.plurals.Ntracks, size) + " " + o().getString(R.string.added_to_playlist);
-                    Toast.makeText(h(), displayString, Toast.LENGTH_SHORT).show();
-                    u1();
+                    String displayString = MusicUtils.makeLabel(getContext(), R.plurals.Ntracks, size) + " " + getContext().getString(R.string.added_to_playlist);
+                    Toast.makeText(getActivity(), displayString, Toast.LENGTH_SHORT).show();
+                    dismiss();
                 }
 
                 // The UPDATE_PLAYLIST broadcast goes out whether or not any tracks were added.
                 Intent intent = new Intent();
                 intent.setAction("UPDATE_PLAYLIST");
-                h().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,35 +231,35 @@ public class CreatePlaylistDialog extends c_2 {
 
 
     @Override
-    public void V(Bundle bundle) {
-        super.V(bundle);
-        Dialog dialog = w1();
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        Dialog dialog = getDialog();
         // Resizes the window for the soft keyboard so the name field stays visible.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        AlertDialog dialog = (AlertDialog) w1();
+    public void onResume() {
+        super.onResume();
+        AlertDialog dialog = (AlertDialog) getDialog();
         saveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // Save starts disabled and is enabled only once the watcher sees a non-blank name.
         saveButton.setEnabled(false);
     }
 
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
-        builder = new AlertDialog.Builder(h());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        builder = new AlertDialog.Builder(getActivity());
 
         // Track ids are read only when arguments are present; otherwise trackIds stays null.
-        if (m() != null)
-            trackIds = m().getLongArray("PLAYLIST_IDS");
-        LayoutInflater li = h().getLayoutInflater();
+        if (getArguments() != null)
+            trackIds = getArguments().getLongArray("PLAYLIST_IDS");
+        LayoutInflater li = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams") View view = li.inflate(R.layout.create_playlist, null);
         nameInput = view.findViewById(R.id.edit_text_playlist);
         nameInput.addTextChangedListener(nameWatcher);
-        nameInput.setTextColor(a_2.c(h().getApplicationContext(), R.color.black));
-        nameInput.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Book-Font"));
+        nameInput.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.black));
+        nameInput.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Book-Font"));
         nameInput.setHint(R.string.new_playlist_name);
         builder.setView(view);
         builder.setTitle(R.string.create_playlist);

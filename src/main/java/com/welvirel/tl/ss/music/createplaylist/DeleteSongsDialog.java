@@ -5,11 +5,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import b.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.callbacks.DeleteCallback;
-import com.welvirel.tl.ss.music.models.Song;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.tasks.DeleteTracksTask;
 
 import java.io.File;
@@ -17,15 +17,15 @@ import java.util.ArrayList;
 
 /**
  * Confirms permanent deletion of a list of songs. setSongs must be called before the dialog is
- * built, because y1 reads the list's size.
+ * built, because onCreateDialog reads the list's size.
  */
-public class DeleteSongsDialog extends c_2 {
+public class DeleteSongsDialog extends DialogFragment {
 
     private ArrayList<Song> songs;
     private DeleteCallback songAdapter;
 
     private void onCancel(DialogInterface dialog, int which) {
-        u1();
+        dismiss();
     }
 
     /**
@@ -33,9 +33,9 @@ public class DeleteSongsDialog extends c_2 {
      * task as its listener.
      */
     private void deleteFiles(DialogInterface dialog, int which) {
-        u1();
+        dismiss();
         try {
-            DeleteTracksTask deleteTracksTask = new DeleteTracksTask(h());
+            DeleteTracksTask deleteTracksTask = new DeleteTracksTask(getActivity());
             deleteTracksTask.setListener(songAdapter);
             deleteTracksTask.execute(songs);
         } catch (Exception e) {
@@ -52,11 +52,11 @@ public class DeleteSongsDialog extends c_2 {
     }
 
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete);
         StringBuilder sb = new StringBuilder();
-        sb.append(H(R.string.these_files_will_be_deleted_permanently) + "\n \n");
+        sb.append(getString(R.string.these_files_will_be_deleted_permanently) + "\n \n");
         // Each entry shows the file name without its directories. For example, "/music/a.mp3"
         // appears as "a.mp3.".
         for (int i = 0; i < songs.size(); i++) {

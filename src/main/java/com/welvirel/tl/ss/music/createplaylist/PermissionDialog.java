@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.m.a.c_2;
-import b.m.a.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.query.FontCache;
@@ -22,24 +22,24 @@ import com.welvirel.tl.ss.music.tagEditor.Id3TagEditorActivity;
  * one of the two fields and leaves the other null.
  */
 @SuppressLint("ValidFragment")
-public class PermissionDialog extends c_2 {
-    private d_2 fragment;
+public class PermissionDialog extends DialogFragment {
+    private Fragment fragment;
     private Activity activity;
 
     public PermissionDialog(Activity activity) {
         this.activity = activity;
     }
 
-    public PermissionDialog(d_2 fragment) {
+    public PermissionDialog(Fragment fragment) {
         this.fragment = fragment;
     }
 
     /**
-     * Declining also finishes h() when it is an Id3TagEditorActivity.
+     * Declining also finishes getActivity() when it is an Id3TagEditorActivity.
      */
     private void onCancel(DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (h() instanceof Id3TagEditorActivity) h().finish();
+        if (getActivity() instanceof Id3TagEditorActivity) getActivity().finish();
     }
 
     /**
@@ -50,19 +50,19 @@ public class PermissionDialog extends c_2 {
         // lets the user pick a storage tree; the result comes back with request code 29
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // With the activity constructor, fragment is null and the activity starts the picker.
-        // Otherwise r1 on the fragment is called with the same intent and code.
+        // Otherwise startActivityForResult on the fragment is called with the same intent and code.
         if (fragment == null)
             activity.startActivityForResult(intent, 29);
         else
-            fragment.r1(intent, 29);
+            fragment.startActivityForResult(intent, 29);
 
         dialog.dismiss();
     }
 
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        View view = h().getLayoutInflater().inflate(R.layout.ask_for_permission_dailog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.ask_for_permission_dailog, null);
 
         TextView text_line_1 = view.findViewById(R.id.text_line_number_1);
         TextView text_line_2 = view.findViewById(R.id.text_line_number_2);
@@ -74,13 +74,13 @@ public class PermissionDialog extends c_2 {
 
         // text_line_2 and text_line_6 get the bold face, and the other five lines use the
         // condensed face.
-        text_line_1.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Condensed-Font"));
-        text_line_2.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Bold-Font"));
-        text_line_3.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Condensed-Font"));
-        text_line_4.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Condensed-Font"));
-        text_line_5.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Condensed-Font"));
-        text_line_6.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Bold-Font"));
-        text_line_7.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Condensed-Font"));
+        text_line_1.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        text_line_2.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Bold-Font"));
+        text_line_3.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        text_line_4.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        text_line_5.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        text_line_6.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Bold-Font"));
+        text_line_7.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
 
         builder.setView(view);
         builder.setTitle(R.string.grant_permission);

@@ -10,18 +10,18 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
 
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.welvirel.tl.ss.main.songs.QueueDrawerAdapter;
-import com.welvirel.tl.ss.main.now.NowActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.Views.FastScroller;
-import com.welvirel.tl.ss.music.models.Song;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
 import com.welvirel.tl.ss.music.ui.touch.DragStartListener;
@@ -33,13 +33,13 @@ import java.util.ArrayList;
  * Bottom sheet showing the play queue. Rows can be reordered by dragging, and the menu can clear
  * the queue or save it as a playlist.
  */
-public class QueueBottomSheet extends b_2 implements DragStartListener {
+public class QueueBottomSheet extends BottomSheetDialogFragment implements DragStartListener {
     ArrayList<Song> songs;
     private View contentView;
     private QueueDrawerAdapter adapter;
     private RecyclerView recyclerView;
     private FastScroller fastScroller;
-    private f_2 touchHelper;
+    private ItemTouchHelper touchHelper;
     private Context context;
     private Bitmap background;
     private ImageButton backButton;
@@ -68,21 +68,21 @@ public class QueueBottomSheet extends b_2 implements DragStartListener {
         try {
             // Clearing empties the live list, resets the index and stops the service. It then
             // zeroes the stored position and seek values so no later start resumes the old queue.
-            // Finally it finishes h().
+            // Finally it finishes getActivity().
             if (item.getItemId()==R.id.menu_clear){
-                app.getService().getSongList().clear();
+                app.getService().getQueue().clear();
                 app.getService().setCurrentSongIndex(0);
                 app.getService().stopSelf();
                 Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0);
-                h().finish();
+                getActivity().finish();
             }else if(item.getItemId()==R.id.menu_save){
                 CreatePlaylistDialog createPlaylistDialog = new CreatePlaylistDialog();
                 Bundle args = new Bundle();
-                args.putLongArray("PLAYLIST_IDS", MusicUtils.getSongIds(app.getService().getSongList()));
-                createPlaylistDialog.d1(args);
-                createPlaylistDialog.B1(h().M(), "FRAGMENT_TAG");
+                args.putLongArray("PLAYLIST_IDS", MusicUtils.getSongIds(app.getService().getQueue()));
+                createPlaylistDialog.setArguments(args);
+                createPlaylistDialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,14 +91,14 @@ public class QueueBottomSheet extends b_2 implements DragStartListener {
     }
 
     private void onBackClick(View view) {
-        u1();
+        dismiss();
     }
 
     private void showOverflowMenu(View view) {
-        j0 popupMenu = new j0(h(), view);
-        popupMenu.c(R.menu.menu_playlist);
-        popupMenu.d(this::handleMenuItem);
-        popupMenu.e();
+        PopupMenu popupMenu = new PopupMenu(getActivity(), view);
+        popupMenu.inflate(R.menu.menu_playlist);
+        popupMenu.setOnMenuItemClickListener(this::handleMenuItem);
+        popupMenu.show();
     }
 
     public QueueDrawerAdapter getAdapter() {
@@ -119,32 +119,32 @@ public class QueueBottomSheet extends b_2 implements DragStartListener {
      * Called from a row's drag handle so the touch helper starts dragging that row.
      */
     @Override
-    public void onStartDrag(RecyclerView.d0 viewHolder) {
-        touchHelper.H(viewHolder);
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+        touchHelper.startDrag(viewHolder);
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void z1(Dialog dialog, int style) {
+    public void setupDialog(Dialog dialog, int style) {
         // Builds the whole content view here and attaches it to the dialog as the last step.
-        super.z1(dialog, style);
+        super.setupDialog(dialog, style);
 
-        contentView= h().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue,null,false);
-        context=h().getApplicationContext();
+        contentView= getActivity().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue,null,false);
+        context=getActivity().getApplicationContext();
         backgroundView = contentView.findViewById(R.id.bg_main);
         // Must follow the findViewById above, because setBackground writes to backgroundView.
         setBackground(background);
-        e1(true);
+        setHasOptionsMenu(true);
 
-        app = (Common) h().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
 
         // the running service holds the live queue, otherwise the stored one is shown
-        songs=app.isServiceRunning()?app.getService().getSongList():app.getDatabaseHelper().getQueue();
+        songs=app.isServiceRunning()?app.getService().getQueue():app.getDatabaseHelper().getQueue();
         recyclerView=contentView.findViewById(R.id.recyclerView);
         fastScroller=contentView.findViewById(R.id.fast_scroller);
 
@@ -154,27 +154,27 @@ public class QueueBottomSheet extends b_2 implements DragStartListener {
         backButton.setOnClickListener(this::onBackClick);
         overflowButton.setOnClickListener(this::showOverflowMenu);
 
-        if (h().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName())) {
-            adapter=new QueueDrawerAdapter(dialog,h(),songs,this);
+        if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NowPlayingActivity.class.getSimpleName())) {
+            adapter=new QueueDrawerAdapter(dialog,getActivity(),songs,this);
         }else {
-            adapter=new QueueDrawerAdapter(dialog,h(),songs,this);
+            adapter=new QueueDrawerAdapter(dialog,getActivity(),songs,this);
         }
         recyclerView.setAdapter(adapter);
         ItemTouchCallback itemTouchCallback = new ItemTouchCallback(adapter);
 
         // The touch helper moves rows through ItemTouchCallback, which wraps the same adapter.
-        touchHelper = new f_2(itemTouchCallback);
-        touchHelper.m(recyclerView);
+        touchHelper = new ItemTouchHelper(itemTouchCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         fastScroller.setRecyclerView(recyclerView);
 
         // Scrolls to the current song. A running service supplies its live index. Otherwise the
         // stored CURRENT_SONG_POSITION is used, defaulting to 0.
         if (app.isServiceRunning()) {
-            recyclerView.getLayoutManager().C1(app.getService().getCurrentSongIndex());
+            recyclerView.getLayoutManager().scrollToPosition(app.getService().getCurrentSongIndex());
         } else {
             int position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-            recyclerView.getLayoutManager().C1(position);
+            recyclerView.getLayoutManager().scrollToPosition(position);
         }
 
         dialog.setContentView(contentView);

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import b.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.github.channguyen.rsv.RangeSliderView;
 import com.welvirel.tl.ss.music.Common;
@@ -18,7 +18,7 @@ import com.welvirel.tl.ss.music.query.Preferences;
  * Lets the user choose how many weeks back "recently added" reaches, using a slider, and stores
  * the choice only when OK is pressed.
  */
-public class RecentlyAddedDialog extends c_2 {
+public class RecentlyAddedDialog extends DialogFragment {
     private AlertDialog dialog;
     private RangeSliderView rangeSlider;
     private int weeks;
@@ -28,11 +28,11 @@ public class RecentlyAddedDialog extends c_2 {
      */
     private void saveWeeks(DialogInterface dialog, int which) {
         Preferences.getInstance().putInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, weeks);
-        u1();
+        dismiss();
     }
 
     private void dismissWeeks(DialogInterface dialog, int which) {
-        u1();
+        dismiss();
     }
 
     /**
@@ -52,13 +52,13 @@ public class RecentlyAddedDialog extends c_2 {
     };
 
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
-        Common APP = (Common) h().getApplicationContext();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Common APP = (Common) getActivity().getApplicationContext();
         @SuppressLint("InflateParams")
-        View view = h().getLayoutInflater().inflate(R.layout.dialog_recentlyadded, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_recentlyadded, null);
 
         rangeSlider = view.findViewById(R.id.rsv_small);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setTitle(R.string.recently_added_desc);
 
         // the slider index is zero-based while the stored value counts weeks

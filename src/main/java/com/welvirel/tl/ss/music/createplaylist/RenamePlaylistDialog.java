@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
@@ -28,7 +28,7 @@ import com.welvirel.tl.ss.music.playList.PlaylistFragment;
  * Renames an existing MediaStore playlist. The playlist id is read from the long stored under
  * "PLAYLIST_ID".
  */
-public class RenamePlaylistDialog extends c_2 {
+public class RenamePlaylistDialog extends DialogFragment {
 
     private Long playlistId;
     private Common app;
@@ -54,7 +54,7 @@ public class RenamePlaylistDialog extends c_2 {
     private void renamePlaylist(DialogInterface dialog, int which) {
         String newPlaylistName = nameField.getText().toString();
         if (newPlaylistName != null && newPlaylistName.length() > 0) {
-            ContentResolver resolver = h().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             ContentValues values = new ContentValues(1);
             values.put(MediaStore.Audio.Playlists.NAME, newPlaylistName);
             // Updates only the row whose _ID matches. The id is passed as a selection argument,
@@ -63,7 +63,7 @@ public class RenamePlaylistDialog extends c_2 {
                     MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values,
                     MediaStore.Audio.Playlists._ID + "=?",
                     new String[]{Long.valueOf(playlistId).toString()});
-            Toast.makeText(h(), R.string.play_list_renamed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.play_list_renamed, Toast.LENGTH_SHORT).show();
             if (playlistFragment != null) {
                 playlistFragment.refreshPlaylists();
             }
@@ -83,8 +83,8 @@ public class RenamePlaylistDialog extends c_2 {
             if (!cursor.isAfterLast()) {
                 playlistName = cursor.getString(0);
             }
+            cursor.close();
         }
-        cursor.close();
         return playlistName;
     }
 
@@ -95,15 +95,15 @@ public class RenamePlaylistDialog extends c_2 {
     private void updateConfirmButton() {
         String name = nameField.getText().toString();
         if (name.trim().length() == 0) {
-            ((AlertDialog) w1()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         } else {
-            ((AlertDialog) w1()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             // Typing the original name again finds this same playlist, so that case keeps the
             // rename label.
             if (findPlaylistId(name) >= 0 && !originalName.equals(name)) {
-                ((AlertDialog) w1()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.overwrite);
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.overwrite);
             } else {
-                ((AlertDialog) w1()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.rename);
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.rename);
             }
         }
     }
@@ -114,7 +114,7 @@ public class RenamePlaylistDialog extends c_2 {
      */
     public int findPlaylistId(String playlistName) {
         int playlistId = -1;
-        Cursor cursor = h().getContentResolver().query(
+        Cursor cursor = getActivity().getContentResolver().query(
                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Playlists._ID},
                 MediaStore.Audio.Playlists.NAME + "=?",
@@ -130,25 +130,25 @@ public class RenamePlaylistDialog extends c_2 {
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // show the keyboard together with the dialog
-        w1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View layout;
-        app = (Common) h().getApplicationContext();
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        layout = h().getLayoutInflater().inflate(R.layout.create_playlist, null);
+        app = (Common) getActivity().getApplicationContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        layout = getActivity().getLayoutInflater().inflate(R.layout.create_playlist, null);
 
         nameField = layout.findViewById(R.id.edit_text_playlist);
         nameField.requestFocus();
-        nameField.setTypeface(FontCache.getTypeface(h().getApplicationContext(), "Futura-Book-Font"));
+        nameField.setTypeface(FontCache.getTypeface(getActivity().getApplicationContext(), "Futura-Book-Font"));
         // The id must belong to an existing playlist, because originalName is used right away for
         // the text and the selection.
-        playlistId = m().getLong("PLAYLIST_ID");
+        playlistId = getArguments().getLong("PLAYLIST_ID");
         originalName = getPlaylistName(playlistId);
         nameField.setText(originalName);
         // Puts the cursor after the last character of the current name.

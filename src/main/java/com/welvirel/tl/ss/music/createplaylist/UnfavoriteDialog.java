@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.m.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
@@ -14,7 +14,7 @@ import com.welvirel.tl.ss.music.R;
 /**
  * Confirmation before every favorite is removed at once.
  */
-public class UnfavoriteDialog extends c_2 {
+public class UnfavoriteDialog extends DialogFragment {
 
     private Common app;
 
@@ -24,13 +24,13 @@ public class UnfavoriteDialog extends c_2 {
      */
     private void clearFavorites(DialogInterface dialog, int which) {
         app.getDatabaseHelper().getWritableDatabase().delete("FavoritesTable", null, null);
-        Toast.makeText(h(), R.string.all_favorites_song_removed_from_playlist, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.all_favorites_song_removed_from_playlist, Toast.LENGTH_SHORT).show();
         dialog.dismiss();
     }
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        app = (Common) h().getApplicationContext();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        app = (Common) getActivity().getApplicationContext();
         builder.setTitle(R.string.unfavorite);
         builder.setMessage(R.string.unfavorite_long);
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());

@@ -36,12 +36,12 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         // FIRST_LAUNCH is set back to true before the relaunch, so the next start sees it as a
         // first launch.
         Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
-        Intent i = fragment.h().getBaseContext().getPackageManager().getLaunchIntentForPackage(fragment.h().getBaseContext().getPackageName());
+        Intent i = fragment.getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(fragment.getActivity().getBaseContext().getPackageName());
         // The launch intent is started in a new task with the old stack cleared, and that launch
         // keeps no history entry.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        fragment.h().finish();
+        fragment.getActivity().finish();
         context.startActivity(i);
     }
 
@@ -60,7 +60,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         holder.title.setText(folders.get(position));
 
         // The preference key is the folder string itself, the same key the dialogs below write to.
-        if (!Preferences.getInstance().getString(folders.get(position)).equalsIgnoreCase("hide")) {
+        if (!Preferences.getInstance().getFolderStatus(folders.get(position)).equalsIgnoreCase("hide")) {
             holder.toggle.setChecked(true);
 
         }else {
@@ -121,7 +121,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                 });
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Preferences.getInstance().putString(folders.get(l()), "show");
+                        Preferences.getInstance().putString(folders.get(getAdapterPosition()), "show");
                         // restartApp finishes the activity before this dialog is dismissed and the
                         // switch is updated.
                         restartApp();
@@ -143,7 +143,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                 });
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Preferences.getInstance().putString(folders.get(l()), "hide");
+                        Preferences.getInstance().putString(folders.get(getAdapterPosition()), "hide");
                         restartApp();
                         dialog.dismiss();
                         toggle.setChecked(false);

@@ -226,7 +226,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
             }
         }
         if (selectedTracks != null && selectedTracks.size() > 0) {
-            app.getPlayer().playSongs(selectedTracks,0);
+            app.getPlaybackController().playSongAt(selectedTracks,0);
         }
 
         Intent cloes = new Intent();
@@ -305,7 +305,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
             // height is 20dp less. For example, 1080px over 3 columns gives 360px wide, and at
             // density 3.0 the height is 360 - 60 = 300px.
             int width = Resources.getSystem().getDisplayMetrics().widthPixels;
-            int numColumns = Common.getGridColumns();
+            int numColumns = Common.getGridColumnCount();
             width = width / numColumns;
 
             titleText = view.findViewById(R.id.gridViewTitleText);

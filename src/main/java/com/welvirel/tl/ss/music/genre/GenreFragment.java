@@ -22,27 +22,28 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.m.a.d_2;
-
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.Views.FastScroller;
-import com.welvirel.tl.ss.music.f.DeleteCallback;
-import com.welvirel.tl.ss.music.f.FragmentHost;
-import com.welvirel.tl.ss.music.g.Album;
-import com.welvirel.tl.ss.music.g.Genre;
+import com.welvirel.tl.ss.music.callbacks.DeleteCallback;
+import com.welvirel.tl.ss.music.callbacks.FragmentHost;
+import com.welvirel.tl.ss.music.model.Album;
+import com.welvirel.tl.ss.music.model.Genre;
 import com.welvirel.tl.ss.music.query.DebugLog;
-import com.welvirel.tl.ss.music.query.FilesUtil;
+import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
 import com.welvirel.tl.ss.music.query.Preferences;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
-public class GenreFragment extends d_2 implements DeleteCallback {
+public class GenreFragment extends Fragment implements DeleteCallback {
 
     private View rootView;
 
@@ -50,7 +51,7 @@ public class GenreFragment extends d_2 implements DeleteCallback {
     private Context context;
     private ArrayList<Genre> genres;
     private Common app;
-    private d.a.g.a_2 cache;
+    private CompositeDisposable cache;
     private GenreAdapter adapter;
     private FastScroller fastScroller;
     private RecyclerView recyclerView;
@@ -110,12 +111,12 @@ public class GenreFragment extends d_2 implements DeleteCallback {
         if (mCurrentSortOption.equalsIgnoreCase("genreName")) {
             optionToHighlight = menu.getMenu().findItem(R.id.name);
             menuText = new SpannableString(optionToHighlight.getTitle());
-            menuText.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, menuText.length(), 0);
+            menuText.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, menuText.length(), 0);
             optionToHighlight.setTitle(menuText);
         } else if (mCurrentSortOption.equalsIgnoreCase("NO_OF_SONG_IN_GENRE")) {
             optionToHighlight = menu.getMenu().findItem(R.id.num_album);
             menuText = new SpannableString(optionToHighlight.getTitle());
-            menuText.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, menuText.length(), 0);
+            menuText.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, menuText.length(), 0);
             optionToHighlight.setTitle(menuText);
         }
     }
@@ -140,7 +141,7 @@ public class GenreFragment extends d_2 implements DeleteCallback {
     }
 
     public void showSortMenu(View anchor) {
-        sortMenu = new PopupMenu(o(), anchor);
+        sortMenu = new PopupMenu(getContext(), anchor);
         sortMenu.getMenuInflater().inflate(R.menu.sort_genre, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         highlightSortOption(sortMenu);
@@ -149,7 +150,7 @@ public class GenreFragment extends d_2 implements DeleteCallback {
 
 
     @Override
-    public void W(int requestCode, int resultCode, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // request code 29: storage access granted, retry deleting the selected genre's songs
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             // The read and write grant is persisted before the delete is retried, so it remains
@@ -158,7 +159,7 @@ public class GenreFragment extends d_2 implements DeleteCallback {
             try {
                 // selectedPosition must still index the genre chosen before the permission
                 // request. An out-of-range index is caught and no delete happens.
-                FilesUtil.deleteItems(this, MediaStoreQueries.querySongs("GENRES", genres.get(selectedPosition).genreId + ""), this);
+                MusicUtils.deleteSongs(this, MediaStoreQueries.querySongs("GENRES", genres.get(selectedPosition).id + ""), this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -166,20 +167,20 @@ public class GenreFragment extends d_2 implements DeleteCallback {
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
-        // listener is assigned only when the host is MainActivity. For any other host it stays
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // listener is assigned only when the host is SSmusicActivity. For any other host it stays
         // null.
-        if (context instanceof MainActivity) {
+        if (context instanceof SSmusicActivity) {
             listener = (FragmentHost) context;
         }
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = o();
-        e1(true);
+        context = getContext();
+        setHasOptionsMenu(true);
         app = ((Common) context.getApplicationContext());
         genres = new ArrayList<>();
         fastScroller = rootView.findViewById(R.id.fast_scroller);
@@ -188,31 +189,30 @@ public class GenreFragment extends d_2 implements DeleteCallback {
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.r1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
-        GridLayoutManager lm = new GridLayoutManager(o(), 2);
+        GridLayoutManager lm = new GridLayoutManager(getContext(), Common.getGridColumnCount());
         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                DebugLog.log("" + adapter.h(i));
-                // View type 0 spans both columns of the two-column grid. Every other type takes
-                // one column.
-                return adapter.h(i) == 0 ? 2 : 1;
+                DebugLog.log("" + adapter.getItemViewType(i));
+                // View type 0 spans the whole row. Every other type takes one column.
+                return adapter.getItemViewType(i) == 0 ? Common.getGridColumnCount() : 1;
             }
         });
 
         recyclerView.setLayoutManager(lm);
 
-        cache = new d.a.g.a_2();
+        cache = new CompositeDisposable();
         adapter = new GenreAdapter(this);
         fastScroller.setRecyclerView(recyclerView);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -244,31 +244,31 @@ public class GenreFragment extends d_2 implements DeleteCallback {
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        cache.d();
+    public void onDestroy() {
+        super.onDestroy();
+        cache.dispose();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void onItemDeleted() {
+    public void onDeleteComplete() {
         // Relies on selectedPosition pointing at the genre whose songs were just deleted.
         genres.remove(selectedPosition);
         adapter.setGenres(genres);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStart() {
+        super.onStart();
         editModeReceiver = new EditModeReceiver();
         final IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_STOP_EDITMODE");
@@ -281,18 +281,18 @@ public class GenreFragment extends d_2 implements DeleteCallback {
         // From API 33, the receiver is registered as not exported, so only broadcasts from this
         // app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            o().registerReceiver(editModeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(editModeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            o().registerReceiver(editModeReceiver, filter);
+            getContext().registerReceiver(editModeReceiver, filter);
         }
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        // Must pair with the registration in x0. Unregistering a receiver that is not registered
+    public void onStop() {
+        super.onStop();
+        // Must pair with the registration in onStart. Unregistering a receiver that is not registered
         // throws.
-        o().unregisterReceiver(editModeReceiver);
+        getContext().unregisterReceiver(editModeReceiver);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -387,7 +387,7 @@ public class GenreFragment extends d_2 implements DeleteCallback {
                     adapter.addSelectedToPlaylist();
                 } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        FilesUtil.deleteItems(GenreFragment.this, adapter.collectSelectedTracks(), GenreFragment.this);
+                        MusicUtils.deleteSongs(GenreFragment.this, adapter.collectSelectedTracks(), GenreFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

@@ -20,6 +20,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.edge.provider.PrefsHelper;
 import com.welvirel.tl.ss.music.edge.service.MainService;
@@ -174,16 +176,16 @@ public class ImageUtils {
     public static void showDonateDialog(final ItemTracker itemTracker, Context context) {
         try {
             final View view = View.inflate(context, R.layout.activity_donate, null);
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-            builder.p(view);
-            builder.j("Cancel", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setView(view);
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.m("Ok", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -195,8 +197,8 @@ public class ImageUtils {
                     dialog.dismiss();
                 }
             });
-            builder.a();
-            builder.q();
+            builder.create();
+            builder.show();
 
         } catch (final Exception e) {
             e.printStackTrace();

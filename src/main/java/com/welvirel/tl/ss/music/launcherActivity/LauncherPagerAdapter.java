@@ -4,19 +4,19 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import b.m.a.d_2;
-import b.m.a.i;
-import b.m.a.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.welvirel.tl.ss.main.favorite.FavoriteFragment;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.music.album.AlbumFragment;
 import com.welvirel.tl.ss.music.adapter.ArtistFragment;
-import com.welvirel.tl.ss.music.edge.setting.SettingFragment;
+import com.welvirel.tl.ss.music.edge.setting.EdgeSettingFragment;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
-import com.welvirel.tl.ss.music.genres.GenresFragment;
+import com.welvirel.tl.ss.music.genre.GenreFragment;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
-import com.welvirel.tl.ss.music.track.TrackFragment;
+import com.welvirel.tl.ss.music.songlist.SongListFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,22 +26,22 @@ import java.util.Map;
  * One page per title. Each title's fragment is chosen by a case-insensitive match against string
  * resources.
  */
-public class LauncherPagerAdapter extends m {
+public class LauncherPagerAdapter extends FragmentPagerAdapter {
 
-    private ArrayList<d_2> fragments;
-    private i fragmentManager;
+    private ArrayList<Fragment> fragments;
+    private FragmentManager fragmentManager;
     private Map<Integer, String> fragmentTags;
     private String[] titles;
 
     @SuppressLint("UseSparseArrays")
-    public LauncherPagerAdapter(i fragmentManager, String[] titles, Context context) {
+    public LauncherPagerAdapter(FragmentManager fragmentManager, String[] titles, Context context) {
         super(fragmentManager);
         this.titles = titles;
         fragments = new ArrayList<>();
         this.fragmentManager = fragmentManager;
         fragmentTags = new HashMap<>();
         // Each title must match a branch, or no fragment is added for it. fragments then no longer
-        // lines up with titles, which d() counts and t() indexes by. The first matching branch
+        // lines up with titles, which getCount() counts and getItem() indexes by. The first matching branch
         // wins.
         for (String title : this.titles) {
             if (title.equalsIgnoreCase(context.getResources().getString(R.string.title_alb))) {
@@ -51,11 +51,11 @@ public class LauncherPagerAdapter extends m {
             } else if (title.equalsIgnoreCase(context.getResources().getString(R.string.title_playlist))) {
                 fragments.add(new PlaylistFragment()); //fragment playlist
             } else if (title.equalsIgnoreCase(context.getResources().getString(R.string.title_track))) {
-                fragments.add(new TrackFragment());//fragment track play
+                fragments.add(new SongListFragment());//fragment track play
             } else if (title.equalsIgnoreCase(context.getResources().getString(R.string.title_genres))) {
-                fragments.add(new GenresFragment()); //fragment genres
+                fragments.add(new GenreFragment()); //fragment genres
             } else if (title.equalsIgnoreCase(context.getResources().getString(R.string.title_setting))) {
-                fragments.add(new SettingFragment()); //fragment setting
+                fragments.add(new EdgeSettingFragment()); //fragment setting
             } else if (title.equalsIgnoreCase(context.getResources().getString(R.string.title_folder))) {
                 fragments.add(new FolderFragment());
             } else if (title.equalsIgnoreCase("FAVOURITES")) {
@@ -65,39 +65,39 @@ public class LauncherPagerAdapter extends m {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // The count comes from titles, not from fragments.
         return titles.length;
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
-        // Records the I() tag of each instantiated page by position, for getFragmentByPosition.
-        Object obj = super.h(container, position);
-        if (obj instanceof d_2) {
-            String tag = ((d_2) obj).I();
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Records the getTag() tag of each instantiated page by position, for getFragmentByPosition.
+        Object obj = super.instantiateItem(container, position);
+        if (obj instanceof Fragment) {
+            String tag = ((Fragment) obj).getTag();
             fragmentTags.put(position, tag);
         }
         return obj;
     }
 
     @Override
-    public d_2 t(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
-    public d_2 getFragmentByPosition(int position) {
-        // The result is null until h() has run for this position. After that, the fragment is
+    public Fragment getFragmentByPosition(int position) {
+        // The result is null until instantiateItem() has run for this position. After that, the fragment is
         // found by tag through fragmentManager rather than taken from the fragments list.
         String tag = fragmentTags.get(position);
         if (tag == null) {
             return null;
         }
-        return fragmentManager.c(tag);
+        return fragmentManager.findFragmentByTag(tag);
     }
 }

@@ -22,16 +22,17 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.m.a.d_2;
-import b.m.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.b.j.b_2;
-import c.c.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import com.welvirel.music.edge.model.DampedCosineInterpolator;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.DialogWelvirel.CustomRepeatDialog;
-import com.welvirel.tl.ss.music.edge.model.DampedCosineInterpolator;
 import com.welvirel.tl.ss.music.edge.provider.PrefsHelper;
 import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.image.ImageUtils;
@@ -45,7 +46,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
-public class NowPlayingFragment extends d_2 {
+public class NowPlayingFragment extends Fragment {
     int styleMode;
     boolean proUnlocked = false;
     private View rootView;
@@ -72,8 +73,8 @@ public class NowPlayingFragment extends d_2 {
                         // The A-B repeat dialog opens only once playback has started. Before that,
                         // a toast is shown and no dialog is created.
                         if (commonApp.isPlaybackStarted()) {
-                            p transaction = h().M().a();
-                            new CustomRepeatDialog().A1(transaction, "repeatCustomDialog");
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            new CustomRepeatDialog().show(transaction, "repeatCustomDialog");
                         } else {
                             Toast.makeText(appContext, R.string.start_playback_to_activate_ab_repeat, Toast.LENGTH_SHORT).show();
                         }
@@ -91,14 +92,14 @@ public class NowPlayingFragment extends d_2 {
     
     @SuppressLint("StaticFieldLeak")
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        commonApp = (Common) h().getApplicationContext();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        commonApp = (Common) getActivity().getApplicationContext();
         // The pro flag is set only when the stored "welvirel_prover" string equals "true",
         // ignoring case. Style 1 needs both the pro flag and STYLE_NOW == 1; every other case uses
         // style 2 and the pro layout.
-        if (PrefsHelper.getString(o(), "welvirel_prover").equalsIgnoreCase("true")) {
+        if (PrefsHelper.getString(getContext(), "welvirel_prover").equalsIgnoreCase("true")) {
             proUnlocked = true;
-            if ((PrefsHelper.getInt(o(), "STYLE_NOW")) == 1) {
+            if ((PrefsHelper.getInt(getContext(), "STYLE_NOW")) == 1) {
                 styleMode = 1;
                 rootView = inflater.inflate(R.layout.fragment_playlist_pager_fill, container, false);
             } else {
@@ -112,14 +113,14 @@ public class NowPlayingFragment extends d_2 {
         RelativeLayout rel = (RelativeLayout) rootView.findViewById(R.id.songInfoLayout);
         // A non-zero offset lifts the song info block off the bottom edge. setMargins also sets
         // left, top and right to 0. With an offset of 0, the margins from the layout are kept.
-        int n = ImageUtils.getBottomOffset(h());
+        int n = ImageUtils.getNavigationBarHeight(getActivity());
         if (n != 0) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) rel.getLayoutParams();
             lp.setMargins(0, 0, 0, n);
             rel.setLayoutParams(lp);
         }
-        appContext = h().getApplicationContext();
-        Bundle bundlePos = m();
+        appContext = getActivity().getApplicationContext();
+        Bundle bundlePos = getArguments();
         // POSITION indexes into the activity's songList when trackInfo is populated. A missing key
         // reads as 0, the first song.
         position = bundlePos.getInt("POSITION");
@@ -132,7 +133,7 @@ public class NowPlayingFragment extends d_2 {
         songNameText.setTypeface(FontCache.getTypeface(appContext, "Futura-Bold-Font"));
         artistAlbumText.setTypeface(FontCache.getTypeface(appContext, "Futura-Book-Font"));
         overflowButton = (ImageButton) rootView.findViewById(R.id.now_playing_overflow_icon);
-        overflowMenu = new PopupMenu(h(), overflowButton);
+        overflowMenu = new PopupMenu(getActivity(), overflowButton);
         MenuInflater inflater1 = overflowMenu.getMenuInflater();
         inflater1.inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
         // Anything that throws from here on is only logged. The marquee and overflow setup below
@@ -140,10 +141,10 @@ public class NowPlayingFragment extends d_2 {
         try {
             overflowMenu.setOnMenuItemClickListener(overflowItemClickListener);
             trackInfo = new TrackInfo();
-            trackInfo.populate(o(), ((NowPlayingActivity) h()).songList, position);
+            trackInfo.populate(getContext(), ((NowPlayingActivity) getActivity()).songList, position);
             // A favorite song gets favorite_no and a non-favorite gets favorite_yes. The touch
             // handler uses the same pairing, so keep the two in step.
-            if (commonApp.getDatabase().isFavorite(trackInfo.getSongId())) {
+            if (commonApp.getDatabaseHelper().isFavorite(trackInfo.getSongId())) {
                 favoriteButton.setImageResource(R.drawable.favorite_no);
             } else {
                 favoriteButton.setImageResource(R.drawable.favorite_yes);
@@ -151,13 +152,13 @@ public class NowPlayingFragment extends d_2 {
             if (proUnlocked) {
                 final String PREFS_BACKGROUND_TYPE = "STYLE_NOW_IMAGE_DEFAULT";
                 // Type 2 shows a user-chosen image stored in the preferences instead of the album art
-                if (PrefsHelper.getInt(o(), PREFS_BACKGROUND_TYPE) == 2) {
+                if (PrefsHelper.getInt(getContext(), PREFS_BACKGROUND_TYPE) == 2) {
                     if (styleMode == 2) {
                         try {
                             // Style 2 shows the stored image cropped to a circle; style 1 shows
                             // the full stored image. A null bitmap or any decode failure falls
                             // back to the visible placeholder.
-                            Bitmap resizedBitmap = ImageUtils.cropCircle(ImageUtils.decodeBitmap(PrefsHelper.getImageBytes(o(), "NOW_IMMAGE_CIRCLE_BYTE")));
+                            Bitmap resizedBitmap = ImageUtils.toCircle(ImageUtils.decodeBytes(PrefsHelper.getImageBytes(getContext(), "NOW_IMMAGE_CIRCLE_BYTE")));
                             if (resizedBitmap != null) {
                                 defaultImageView.setVisibility(View.GONE);
                                 coverArtView.setImageBitmap(resizedBitmap);
@@ -169,7 +170,7 @@ public class NowPlayingFragment extends d_2 {
                         }
                     } else {
                         try {
-                            Bitmap bitmap = ImageUtils.decodeBitmap(PrefsHelper.getImageBytes(o(), "NOW_IMMAGE_FULL_BYTE"));
+                            Bitmap bitmap = ImageUtils.decodeBytes(PrefsHelper.getImageBytes(getContext(), "NOW_IMMAGE_FULL_BYTE"));
                             if (bitmap != null) {
                                 defaultImageView.setVisibility(View.GONE);
                                 coverArtView.setImageBitmap(bitmap);
@@ -182,20 +183,20 @@ public class NowPlayingFragment extends d_2 {
                     }
                 } else {
                     // The cover is stored on trackInfo so other code can reuse the loaded bitmap.
-                    c.c.a.b.d_2.i().f(trackInfo.getDuration(), coverArtView, new a_2() {
+                    ImageLoader.getInstance().displayImage(trackInfo.getDuration(), coverArtView, new ImageLoadingListener() {
                         @Override
-                        public void c(String imageUri, View view, b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             defaultImageView.setImageResource(R.drawable.def2);
                             defaultImageView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             trackInfo.setCover(loadedImage);
                             defaultImageView.setVisibility(View.GONE);
                             if (styleMode == 2) {
@@ -203,14 +204,14 @@ public class NowPlayingFragment extends d_2 {
                                 // is stretched to a square before the circle crop. The final false
                                 // turns off filtering.
                                 Bitmap bitmap = Bitmap.createScaledBitmap(loadedImage, 500, 500, false);
-                                bitmap = ImageUtils.cropCircle(bitmap);
+                                bitmap = ImageUtils.toCircle(bitmap);
                                 coverArtView.setImageBitmap(bitmap);
                             } else
                                 coverArtView.setImageBitmap(loadedImage);
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                         }
                     });
@@ -218,9 +219,9 @@ public class NowPlayingFragment extends d_2 {
             } else {
                 // The failure callback picks def2 for style 2 and def4 otherwise. The success
                 // callback mirrors the pro branch.
-                c.c.a.b.d_2.i().f(trackInfo.getDuration(), coverArtView, new a_2() {
+                ImageLoader.getInstance().displayImage(trackInfo.getDuration(), coverArtView, new ImageLoadingListener() {
                     @Override
-                    public void c(String imageUri, View view, b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         int def;
                         if (styleMode == 2)
                             def = R.drawable.def2;
@@ -231,24 +232,24 @@ public class NowPlayingFragment extends d_2 {
                     }
 
                     @Override
-                    public void d(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         trackInfo.setCover(loadedImage);
                         defaultImageView.setVisibility(View.GONE);
                         if (styleMode == 2) {
                             Bitmap bitmap = Bitmap.createScaledBitmap(loadedImage, 500, 500, false);
-                            bitmap = ImageUtils.cropCircle(bitmap);
+                            bitmap = ImageUtils.toCircle(bitmap);
                             coverArtView.setImageBitmap(bitmap);
                         } else
                             coverArtView.setImageBitmap(loadedImage);
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 });
@@ -359,11 +360,11 @@ public class NowPlayingFragment extends d_2 {
                             try {
                                 // The toggle acts on the service's current song, not on the song
                                 // at this page's position.
-                                commonApp.getDatabase().toggleFavorite(commonApp.getService().getCurrentSong());
+                                commonApp.getDatabaseHelper().toggleFavorite(commonApp.getService().getCurrentSong());
                                 final boolean isFavorite;
                                 // The state is read back from the database after the toggle, so
                                 // the icon shows what was stored rather than an assumed flip.
-                                if (commonApp.getDatabase().isFavorite(commonApp.getService().getCurrentSong().id)) {
+                                if (commonApp.getDatabaseHelper().isFavorite(commonApp.getService().getCurrentSong().id)) {
                                     favoriteButton.setImageResource(R.drawable.favorite_no);
                                     isFavorite = true;
                                 } else {
@@ -373,10 +374,10 @@ public class NowPlayingFragment extends d_2 {
                                 // MainService receives the new state in the is_love extra under
                                 // the UPDATE_FAVORITE_UI action. Any failure in this block is only
                                 // logged and the icon keeps its previous image.
-                                Intent i = new Intent(o(), MainService.class);
+                                Intent i = new Intent(getContext(), MainService.class);
                                 i.setAction("UPDATE_FAVORITE_UI");
                                 i.putExtra("is_love", isFavorite);
-                                h().startService(i);
+                                getActivity().startService(i);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

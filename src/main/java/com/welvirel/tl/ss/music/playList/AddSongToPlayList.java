@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -24,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
-import com.welvirel.tl.ss.music.data.PlaylistManager;
+import com.welvirel.tl.ss.music.database.PlaylistManager;
 import com.welvirel.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
@@ -34,12 +35,16 @@ import com.welvirel.tl.ss.music.songCutter.Ringdroid.RingdroidPermissions;
 import com.welvirel.tl.ss.music.songCutter.Views.FastScroller;
 import com.welvirel.tl.ss.music.image.ImageUtils;
 
-import d.a.g.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements SearchView.m {
+public class AddSongToPlayList extends AppCompatActivity implements SearchView.OnQueryTextListener {
     private Bitmap background;
     private ImageView bgMain;
     private ImageView bgSub;
@@ -52,7 +57,7 @@ public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements Sea
     private LinearLayout emptyView;
     private FastScroller fastScroller;
     private SearchView searchView;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private Toolbar toolbar;
     long playlistId;
     private Handler handler;
@@ -74,14 +79,14 @@ public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements Sea
 
         playlistId = getIntent().getLongExtra("ID_PLAYLIST", 0);
         songs = new ArrayList<>();
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        e0(toolbar);
-        e0(toolbar);
-        Y().r(true);
-        Y().t(true);
-        Y().x("Choose songs");
-        Y().u(true);
+        setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Choose songs");
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigateUp(view));
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
@@ -122,7 +127,7 @@ public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements Sea
     }
 
     @Override
-    public boolean w(String query) {
+    public boolean onQueryTextChange(String query) {
         ArrayList<Song> filteredValues = RingdroidPermissions.searchSongs(query);
         adapter.updateList(filteredValues);
         return false;
@@ -131,7 +136,7 @@ public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements Sea
     @SuppressLint("StaticFieldLeak")
     private void loadBackground() {
 
-        if (app.isPlaying()) {
+        if (app.isServiceRunning()) {
             currentSong = app.getService().getCurrentSong();
 
             if (currentSong != null) {
@@ -176,7 +181,7 @@ public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements Sea
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
                         try {
-                            playlistSongs = app.getPlayer().getSongs();
+                            playlistSongs = app.getDatabaseHelper().getQueue();
                             currentPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
 
                             if (lastSongId != playlistSongs.get(currentPosition).albumId) {
@@ -215,29 +220,29 @@ public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements Sea
 
     private void loadSongs() {
 
-        d.a.k.a_2<ArrayList<Song>> observer = new d.a.k.a_2<ArrayList<Song>>() {
+        DisposableObserver<ArrayList<Song>> observer = new DisposableObserver<ArrayList<Song>>() {
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void e(ArrayList<Song> songs) {
+            public void onNext(ArrayList<Song> songs) {
                 AddSongToPlayList.this.songs.clear();
                 AddSongToPlayList.this.songs.addAll(songs);
                 adapter.updateList(AddSongToPlayList.this.songs);
             }
         };
-        d.a.b_2.e(() -> MediaStoreQueries.querySongs("SONGS", ""))
-                .i(d.a.m.a_2.b())
-                .f(d.a.f.c.a_2.a())
-                .j(observer);
-        disposables.c(observer);
+        Observable.fromCallable(() -> MediaStoreQueries.querySongs("SONGS", ""))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(observer);
+        disposables.add(observer);
 
     }
 
@@ -326,7 +331,7 @@ public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements Sea
     };
 
     @Override
-    public boolean C(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -336,7 +341,7 @@ public class AddSongToPlayList extends androidx.appcompat.app.c_2 implements Sea
 
         if (id == R.id.menu_ok) {
             if (playlistId == -2L) {
-                PlaylistManager.getInstance(getApplicationContext()).addSongs(adapter.selectedSongs);
+                PlaylistManager.getInstance(getApplicationContext()).addToFavorites(adapter.selectedSongs);
 
             } else {
 

@@ -22,7 +22,7 @@ public class AsyncFetchPlaylist extends AsyncTask<Void, Void, ArrayList<Playlist
     }
 
     public AsyncFetchPlaylist(PlaylistFragment fragment) {
-        this.context = fragment.o();
+        this.context = fragment.getContext();
         this.fragment = fragment;
         this.playlists = new ArrayList<>();
     }

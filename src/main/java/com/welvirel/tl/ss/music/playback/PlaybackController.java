@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class PlaybackController implements MusicService.ServiceCallback {
     /**
      * Code of the last request. It is read by onServiceConnected when the service was not yet
-     * running. Nothing here resets it after it runs.
+     * running, and reset once it has run.
      */
     private Context context;
     private int pendingAction = 0;
@@ -76,7 +76,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
                 }
                 break;
                 case 236: {
-                    app.getService().resumePlayback();
+                    app.getService().stopPlayback();
                 }
                 break;
                 case 237: {
@@ -108,7 +108,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
                 case 232: {
                     // Opens the now-playing screen only when the queue is not empty.
                     // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity.
-                    if (app.getService().getSongList().size() > 0) {
+                    if (app.getService().getQueue().size() > 0) {
                         Intent intent = new Intent(context, NowPlayingActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
@@ -127,7 +127,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
                 }
                 break;
                 case 238: {
-                    app.getService().playSongAtPosition(Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0));
+                    app.getService().playPrevious();
                 }
                 break;
                 case 225: {
@@ -141,6 +141,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        pendingAction = 0;
     }
 
     /**
@@ -187,7 +188,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
-            app.getService().resumePlayback();
+            app.getService().playPrevious();
         }
     }
 
@@ -197,7 +198,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
-            app.getService().resumePlayback();
+            app.getService().getMediaPlayer().seekTo(0);
         }
     }
 
@@ -248,6 +249,39 @@ public class PlaybackController implements MusicService.ServiceCallback {
             app.getService().setPlaylist(this.songs);
             app.getService().randomizeOrder();
             app.getService().playSongAtPosition(0);
+        }
+    }
+
+    public void playSongNext(Song song) {
+        this.currentSong = song;
+        this.pendingAction = 226;
+
+        if (!app.isServiceRunning()) {
+            startMusicService();
+        } else {
+            app.getService().playSongNext(song);
+        }
+    }
+
+    public void enqueueSong(Song song) {
+        this.currentSong = song;
+        this.pendingAction = 227;
+
+        if (!app.isServiceRunning()) {
+            startMusicService();
+        } else {
+            app.getService().enqueueSong(song);
+        }
+    }
+
+    public void appendToQueue(ArrayList<Song> songs) {
+        this.songs = songs;
+        this.pendingAction = 233;
+
+        if (!app.isServiceRunning()) {
+            startMusicService();
+        } else {
+            app.getService().enqueueSongs(songs);
         }
     }
 

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Audio;
 import android.provider.MediaStore.Audio.Media;
 
+import com.google.gson.Gson;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.listener.LibraryProgressListener;
@@ -166,7 +167,7 @@ public class MediaStoreQueries {
 				uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(selector));
 			}
 		}
-		String[] colns_albums = new String[] { MediaStore.Audio.Albums._ID,MediaStore.Audio.Albums.ALBUM,MediaStore.Audio.Albums.ARTIST,MediaStore.Audio.Albums.NUMBER_OF_SONGS };
+		String[] colns_albums = new String[] { MediaStore.Audio.Albums._ID,MediaStore.Audio.Albums.ALBUM,MediaStore.Audio.Albums.ARTIST,MediaStore.Audio.Albums.ALBUM_ART };
 		Cursor cur = Common.getInstance().getContentResolver().query(uri,colns_albums, selection, selectionArgs,sortOrder);
 		if (cur != null && cur.moveToFirst()) {
 			do {
@@ -283,15 +284,15 @@ public class MediaStoreQueries {
 				{
 					// The -2 to -4 lists come from the app's own database and skip the
 					// hidden-folder filter below.
-					return databaseState.getDatabaseHelper().getAutoPlaylistTwoSongs();
+					return databaseState.getDatabaseHelper().getFavoriteSongs();
 				}
 				else if(selector.equalsIgnoreCase("-3"))
 				{
-					return databaseState.getDatabaseHelper().getAutoPlaylistThreeSongs();
+					return databaseState.getDatabaseHelper().getTopTracks();
 				}
 				else if(selector.equalsIgnoreCase("-4"))
 				{
-					return databaseState.getDatabaseHelper().getAutoPlaylistFourSongs();
+					return databaseState.getDatabaseHelper().getRecentSongs();
 				}
 				else
 				{
@@ -506,7 +507,7 @@ private static void insertDefaultEqPresets(Common databaseState) {
 	}
 
 	public static void saveTitles(String[] titles) {
-		String json = new c.a.d.e_2().p(titles);
+		String json = new Gson().toJson(titles);
 		Preferences.getInstance().putString(Preferences.PrefKey.TITLES, json);
 	}
 
@@ -515,8 +516,6 @@ private static void insertDefaultEqPresets(Common databaseState) {
 		// _ typed by the user act as wildcards.
 		String selection = MediaStore.Audio.AlbumColumns.ALBUM + " LIKE ?";
 		String[] selectionArgs = new String[] { '%' + search + '%' };
-		// The fourth Album field here holds ALBUM_ART, not the song count that queryAlbums puts
-		// there.
 		return toItemList(queryAlbumCursor(context, selection, selectionArgs));
 	}
 }

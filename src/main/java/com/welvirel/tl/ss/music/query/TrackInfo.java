@@ -4,6 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.model.Song;
@@ -110,16 +115,16 @@ public class TrackInfo {
             // service branch reads it back through getDuration() to load the cover.
             this.setDuration(String.valueOf(MusicUtils.getAlbumArtUri(songs.get(i).albumId)));
         } else {
-            this.setSongId(app.getService().getSongs().get(i).id);
-            this.setTitle(app.getService().getSongs().get(i).title);
-            this.setAlbum(app.getService().getSongs().get(i).album);
-            this.setArtist(app.getService().getSongs().get(i).artist);
-            this.setYear(app.getService().getSongs().get(i).year);
-            this.setPath(app.getService().getSongs().get(i).path);
-            this.setDuration(String.valueOf(MusicUtils.getAlbumArtUri(app.getService().getSongs().get(i).albumId)));
+            this.setSongId(app.getService().getQueue().get(i).id);
+            this.setTitle(app.getService().getQueue().get(i).title);
+            this.setAlbum(app.getService().getQueue().get(i).album);
+            this.setArtist(app.getService().getQueue().get(i).artist);
+            this.setYear(app.getService().getQueue().get(i).year);
+            this.setPath(app.getService().getQueue().get(i).path);
+            this.setDuration(String.valueOf(MusicUtils.getAlbumArtUri(app.getService().getQueue().get(i).albumId)));
 
             // Load the cover image synchronously through the image loader
-            Bitmap cover = c.c.a.b.d_2.i().m(getDuration());
+            Bitmap cover = ImageLoader.getInstance().loadImageSync(getDuration());
 
             if (cover != null) {
                 setCover(cover);
@@ -131,9 +136,9 @@ public class TrackInfo {
 
             // Take the color from the cover's palette, falling back to the primary dark color
             if (cover != null) {
-                setColor(b.s.a.b_2.b(cover).a().f(b.h.e.a_2.c(context, R.color.colorPrimaryDark)));
+                setColor(Palette.from(cover).generate().getDominantColor(ContextCompat.getColor(context, R.color.colorPrimaryDark)));
             } else {
-                setColor(b.h.e.a_2.c(context, R.color.colorPrimaryDark));
+                setColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
             }
         }
     }

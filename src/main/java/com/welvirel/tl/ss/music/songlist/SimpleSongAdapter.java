@@ -35,7 +35,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter<SimpleSongAdapter.Si
 
     @Override
     public void onBindViewHolder(SimpleBaseViewHolder baseViewHolder, int i) {
-        baseViewHolder.n();
+        baseViewHolder.getItemViewType();
 
         SimpleSongViewHolder holder = (SimpleSongViewHolder) baseViewHolder;
 
@@ -110,7 +110,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter<SimpleSongAdapter.Si
                 // There is no header, so the adapter position is the song index directly. The
                 // adapter's own list is passed on and stored by PlaybackController, so a later
                 // replaceSongs changes that stored list too.
-                app.getPlaybackController().playSongAt(songs, l());
+                app.getPlaybackController().playSongAt(songs, getAdapterPosition());
 
                 // Sent after playback is requested so the now-playing screen picks up the new
                 // list.

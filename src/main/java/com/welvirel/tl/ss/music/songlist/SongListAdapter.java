@@ -17,7 +17,7 @@ import com.welvirel.tl.ss.main.bottom.AddOptionActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.bar.MusicVisualizer;
-import com.welvirel.tl.ss.music.interfaces.FragmentHost;
+import com.welvirel.tl.ss.music.callbacks.FragmentHost;
 import com.welvirel.tl.ss.music.model.AddOptionData;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.database.PlaylistManager;
@@ -75,7 +75,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
     private Common app;
 
     public SongListAdapter(SongListFragment host, FragmentHost refresher, SongListListener listener, String listTag) {
-        this.context = host.o();
+        this.context = host.getContext();
         this.host = host;
         app = (Common) context.getApplicationContext();
         this.listener = listener;
@@ -257,7 +257,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
         Intent tagEditorIntent = new Intent(context, Id3TagEditorActivity.class);
         tagEditorIntent.putExtra("SONG_PATH", songs.get(position).path);
         tagEditorIntent.putExtra("ALBUM_ID", songs.get(position).albumId);
-        host.h().startActivityForResult(tagEditorIntent, 3565);
+        host.getActivity().startActivityForResult(tagEditorIntent, 3565);
     }
 
     ArrayList<Song> getSelectedSongs() {
@@ -278,7 +278,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
         for (int i = 0; i < selectedFlags.length; i++) {
             if (selectedFlags[i] == 1) {
                 if (tag.equalsIgnoreCase("-2")) {
-                    PlaylistManager.getInstance(context).addSong(songs.get(i));
+                    PlaylistManager.getInstance(context).addToFavorites(songs.get(i));
                 } else if (tag.equalsIgnoreCase("-3")) {
                     PlaylistManager.getInstance(context).addSongById(songs.get(i).id);
                 } else if (tag.equalsIgnoreCase("-4")) {
@@ -412,7 +412,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
         public void onClick(View view) {
             try {
                 if (listener != null) {
-                    int position = l();
+                    int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         switch (view.getId()) {
                             case R.id.sort_song:
@@ -461,7 +461,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
 
         @Override
         public void onClick(View view) {
-            int position = l();
+            int position = getAdapterPosition();
 
             try {
 
@@ -505,7 +505,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
         @Override
         public boolean onLongClick(View view) {
             try {
-                int position = l() - 1;
+                int position = getAdapterPosition() - 1;
 
                 if (listener != null && position != RecyclerView.NO_POSITION) {
                     if (selectionMode) selectAllMode = true;

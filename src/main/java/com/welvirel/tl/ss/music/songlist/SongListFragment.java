@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
@@ -26,12 +27,12 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.main.ActivityCommon;
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.main.favorite.FavoriteFragment;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
@@ -40,7 +41,6 @@ import com.welvirel.tl.ss.music.callbacks.DeleteCallback;
 import com.welvirel.tl.ss.music.callbacks.FragmentHost;
 import com.welvirel.tl.ss.music.database.PlaylistManager;
 import com.welvirel.tl.ss.music.genre.GenreAdapter;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
@@ -48,6 +48,8 @@ import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
 import com.welvirel.tl.ss.music.tagEditor.Id3TagEditorActivity;
 import com.welvirel.tl.ss.music.tasks.AddToQueueTask;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +69,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
     private Context context;
     private FragmentHost activityCallbacks;
     private FastScrollerSong fastScroller;
-    private d.a.g.a_2 disposables;
+    private CompositeDisposable disposables;
     private View rootView;
     private RecyclerView recyclerView;
     private ArrayList<Song> songs = new ArrayList<>();
@@ -86,7 +88,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
     }
 
     /**
-     * Sub-list mode: type picks the loader in v0() and the sort menu and preference key used.
+     * Sub-list mode: type picks the loader in reloadSongs() and the sort menu and preference key used.
      * listId is the genre or playlist id where one applies.
      */
     public SongListFragment(String type, String listId) {
@@ -123,19 +125,19 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
 
                 item1 = sortMenu.getMenu().findItem(R.id.song_name);
                 spanString = new SpannableString(item1.getTitle());
-                foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
 
             } else {
                 if (PrefKey_SONG_SORT_ORDER.equalsIgnoreCase("date_added")) {
 
                     item1 = sortMenu.getMenu().findItem(R.id.song_date);
                     spanString = new SpannableString(item1.getTitle());
-                    foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                    foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                 } else if (PrefKey_SONG_SORT_ORDER.equalsIgnoreCase("artist")) {
 
                     item1 = sortMenu.getMenu().findItem(R.id.song_artist);
                     spanString = new SpannableString(item1.getTitle());
-                    foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                    foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                 } else {
                     return;
                 }
@@ -156,11 +158,11 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             if (sortOrder.equalsIgnoreCase("songTitle")) {
                 item1 = sortMenu.getMenu().findItem(R.id.song_name_child);
                 spanString = new SpannableString(item1.getTitle());
-                foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else if (sortOrder.equalsIgnoreCase("songArtist")) {
                 item1 = sortMenu.getMenu().findItem(R.id.song_artist_child);
                 spanString = new SpannableString(item1.getTitle());
-                foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else {
                 return;
             }
@@ -178,11 +180,11 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             if (sortOrder.equalsIgnoreCase(MediaStore.Audio.Media.TITLE)) {
                 item1 = sortMenu.getMenu().findItem(R.id.song_name_child);
                 spanString = new SpannableString(item1.getTitle());
-                foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else if (sortOrder.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
                 item1 = sortMenu.getMenu().findItem(R.id.song_artist_child);
                 spanString = new SpannableString(item1.getTitle());
-                foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else {
                 return;
             }
@@ -203,7 +205,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 // Request code 3565 must match the one passed to startActivityForResult in the
                 // edit_tag branch of onClick.
                 if (resultCode == Activity.RESULT_OK) {
-                    v0();
+                    reloadSongs();
                 }
                 break;
             // Storage access granted: retry deleting the selected song
@@ -217,7 +219,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                     ArrayList<Song> songss = new ArrayList<>();
                     songss.add(songs.get(position));
                     try {
-                        MusicUtils.deleteTracks(this, songss, this);
+                        MusicUtils.deleteSongs(this, songss, this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -228,9 +230,9 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // activityCallbacks is set only when the host is MainActivity. Under any other host it
+        // activityCallbacks is set only when the host is SSmusicActivity. Under any other host it
         // stays null, and that null is what the adapter receives.
-        if (context instanceof MainActivity)
+        if (context instanceof SSmusicActivity)
             activityCallbacks = (FragmentHost) context;
 
     }
@@ -238,9 +240,9 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_song_layout, viewGroup, false);
-        context = o();
-        e1(true);
-        disposables = new d.a.g.a_2();
+        context = getContext();
+        setHasOptionsMenu(true);
+        disposables = new CompositeDisposable();
         app = (Common) context.getApplicationContext();
 
         fastScroller = rootView.findViewById(R.id.fast_scroller);
@@ -248,11 +250,11 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
         gotoTopButton.setOnClickListener(this);
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         fastScroller.setRecyclerView(recyclerView);
         adapter = new SongListAdapter(this, activityCallbacks, new SongAdapterListener(), listType);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -282,12 +284,12 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
 
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
         // The catch covers disposables still being null when onCreateView never ran. In that case
         // activityCallbacks is not cleared.
         try {
-            disposables.d();
+            disposables.dispose();
             activityCallbacks = null;
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -305,46 +307,46 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 try {
                     // SHUFFLE_MODE is written before playback starts: 0 for play all, 1 for
                     // shuffle all.
-                    Preferences.getInstance().setInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getPlayer().playAll(songs, 0);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
+                    app.getPlaybackController().playSongAt(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return;
             case R.id.song_shuffall:
                 try {
-                    Preferences.getInstance().setInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getPlayer().shuffleAll(songs);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
+                    app.getPlaybackController().shuffleSongs(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return;
             case R.id.goto_top:
-                recyclerView.r1(0);
+                recyclerView.smoothScrollToPosition(0);
                 return;
             case R.id.add_to_favorite:
-                app.getDatabase().addToFavorites(songs.get(position));
+                app.getDatabaseHelper().addToFavorites(songs.get(position));
                 break;
             case R.id.delete:
                 ArrayList<Song> songss = new ArrayList<>();
                 songss.add(songs.get(position));
                 try {
-                    MusicUtils.deleteTracks(SongListFragment.this, songss, SongListFragment.this);
+                    MusicUtils.deleteSongs(SongListFragment.this, songss, SongListFragment.this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.edit_tag:
-                Intent i = new Intent(h(), Id3TagEditorActivity.class);
+                Intent i = new Intent(getActivity(), Id3TagEditorActivity.class);
                 i.putExtra("SONG_PATH", songs.get(position).path);
                 i.putExtra("ALBUM_ID", songs.get(position).albumId);
                 startActivityForResult(i, 3565);
                 break;
             case R.id.share:
-                MusicUtils.shareSong(h(), songs.get(position).path);
+                MusicUtils.shareSong(getActivity(), songs.get(position).path);
                 break;
             case R.id.use_as_ringtone:
-                MusicUtils.setRingtone((AppCompatActivity) h(), songs.get(position).id);
+                MusicUtils.setRingtone((AppCompatActivity) getActivity(), songs.get(position).id);
                 break;
             case R.id.play_next:
                 new AddToQueueTask(songs.get(position).title, false, songs.get(position)).execute();
@@ -353,7 +355,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 new AddToQueueTask(songs.get(position).title, true, songs.get(position)).execute();
                 break;
             case R.id.add_to_playlist:
-                MusicUtils.addToPlaylist(o(), null, 0);
+                MusicUtils.addToPlaylist(getContext(), null, 0);
                 break;
             default:
                 return;
@@ -364,16 +366,21 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
     }
 
     @Override
-    public void requestReload() {
-        v0();
+    public void onDeleteComplete() {
+        reloadSongs();
     }
 
     @Override
-    public void v0() {
+    public void onResume() {
+        reloadSongs();
+        super.onResume();
+    }
+
+    public void reloadSongs() {
 
         if (!topLevel) {
             if (listType.equalsIgnoreCase(ActivityCommon.callSource)) {
-                PlaylistManager.getInstance(o()).new PlaylistLoadTask(adapter, listType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                PlaylistManager.getInstance(getContext()).new PlaylistLoadTask(adapter, listType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (listType.equalsIgnoreCase(GenreAdapter.callSource)) {
                 songs.clear();
                 songs.addAll(MediaStoreQueries.querySongs("GENRES", listId));
@@ -387,13 +394,11 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             // Top level scans every song, which also rebuilds the stored folder list.
             new FolderScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-
-        super.v0();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStart() {
+        super.onStart();
         updateReceiver = new SongActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_SHUFF_ALL");
@@ -408,18 +413,22 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("EDIT_MODE_TAG");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        ContextCompat.registerReceiver(o(), updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(updateReceiver, filter);
+        }
     }
 
     public void refreshAdapter() {
-        adapter.refresh();
+        adapter.enterSelectionMode();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStop() {
+        super.onStop();
 
-        o().unregisterReceiver(updateReceiver);
+        getContext().unregisterReceiver(updateReceiver);
     }
 
     class SongAdapterListener implements SongListAdapter.SongListListener {
@@ -433,17 +442,17 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             }
             // SUM_ITEM is the adapter's item count less one. For example, 21 rows sends 20.
             intent.putExtra("SUM_ITEM", adapter.getItemCount() - 1);
-            o().sendBroadcast(intent);
+            getContext().sendBroadcast(intent);
         }
 
         @Override
-        public void onItemClicked(boolean editMode, int itemAtCheckedPosition, int sumItemChecked, TextView item, TextView duration, Song song) {
+        public void onSongClicked(boolean editMode, int itemAtCheckedPosition, int sumItemChecked, TextView item, TextView duration, Song song) {
             // Outside edit mode nothing is broadcast.
             if (editMode) {
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", itemAtCheckedPosition);
-                o().sendBroadcast(intent);
+                getContext().sendBroadcast(intent);
             }
         }
 
@@ -451,10 +460,10 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
         public void onHeaderClicked(ImageView sort, TextView play, TextView shuf) {
             if (sort != null) {
                 if (!topLevel) {
-                    sortMenu = new PopupMenu(o(), sort);
+                    sortMenu = new PopupMenu(getContext(), sort);
                     sortMenu.getMenuInflater().inflate(R.menu.sort_song_child, sortMenu.getMenu());
                 } else {
-                    sortMenu = new PopupMenu(o(), sort);
+                    sortMenu = new PopupMenu(getContext(), sort);
                     sortMenu.getMenuInflater().inflate(R.menu.sort_song, sortMenu.getMenu());
                 }
                 sortMenu.setOnMenuItemClickListener(sortMenuListener);
@@ -464,8 +473,8 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             }
             if (play != null) {
                 try {
-                    Preferences.getInstance().setInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getPlayer().playAll(songs, 0);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
+                    app.getPlaybackController().playSongAt(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -473,8 +482,8 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
 
             if (shuf != null) {
                 try {
-                    Preferences.getInstance().setInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getPlayer().shuffleAll(songs);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
+                    app.getPlaybackController().shuffleSongs(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -488,29 +497,29 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                 try {
-                    Preferences.getInstance().setInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getPlayer().shuffleAll(songs);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
+                    app.getPlaybackController().shuffleSongs(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                 try {
                     // Unlike the header and the dialog, this branch leaves SHUFFLE_MODE unchanged.
-                    app.getPlayer().playAll(songs, 0);
+                    app.getPlaybackController().playSongAt(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_TAG")) {
-                v0();
+                reloadSongs();
             } else if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
-                if (adapter != null) adapter.stopEditMode();
+                if (adapter != null) adapter.exitSelectionMode();
             } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                 boolean isCheckAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                adapter.setSelectAllMode(isCheckAll);
+                adapter.setAllSelected(isCheckAll);
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                 adapter.playSelected();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                adapter.shareSelected();
+                adapter.addSelectedToQueue();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_TAG")) {
                 // sendBroadcast is asynchronous, so the stop-edit-mode broadcast reaches this
                 // receiver only after onReceive returns. That is why the adapter's selection is
@@ -518,11 +527,11 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 Intent intent1 = new Intent();
                 intent1.setAction("ACTION_STOP_EDITMODE");
                 SongListFragment.this.context.sendBroadcast(intent1);
-                adapter.editSelectedTags();
+                adapter.openTagEditor();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                 try {
                     // Deletion reads the selection first, and edit mode is stopped afterwards.
-                    MusicUtils.deleteTracks(SongListFragment.this, adapter.getSelectedSongs(), SongListFragment.this);
+                    MusicUtils.deleteSongs(SongListFragment.this, adapter.getSelectedSongs(), SongListFragment.this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -533,7 +542,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 Intent intent1 = new Intent();
                 intent1.setAction("ACTION_STOP_EDITMODE");
                 SongListFragment.this.context.sendBroadcast(intent1);
-                adapter.addSelectedToPlaylist();
+                adapter.openAddOptions();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
                 Intent intent1 = new Intent();
                 intent1.setAction("ACTION_STOP_EDITMODE");
@@ -542,10 +551,10 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 if (listId != null) {
                     adapter.applyBulkAction(listId);
                 }
-                v0();
+                reloadSongs();
             } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE") ||
                     intent.getAction().equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI")) {
-                adapter.refreshNowPlaying();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -557,36 +566,36 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             try {
                 switch (menuItem.getItemId()) {
                     case R.id.song_name:
-                        Preferences.getInstance().setString(Preferences.PrefKey.SONG_SORT_ORDER, "_display_name");
-                        v0();
+                        Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER, "_display_name");
+                        reloadSongs();
                         break;
                     case R.id.song_artist:
-                        Preferences.getInstance().setString(Preferences.PrefKey.SONG_SORT_ORDER, "artist");
-                        v0();
+                        Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER, "artist");
+                        reloadSongs();
                         break;
                     case R.id.song_date:
-                        Preferences.getInstance().setString(Preferences.PrefKey.SONG_SORT_ORDER, "date_added");
-                        v0();
+                        Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER, "date_added");
+                        reloadSongs();
                         break;
                     case R.id.song_name_child: {
                         // listType is non-null here because the child menu is inflated only when
                         // topLevel is false. For list types other than favorites, playlists and
                         // genres, nothing is stored, yet the list still reloads.
                         if (listType.equalsIgnoreCase(FavoriteFragment.TAG) || listType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-                            Preferences.getInstance().setString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
+                            Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
                         } else if (listType.equalsIgnoreCase(GenreAdapter.callSource)) {
-                            Preferences.getInstance().setString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
+                            Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
                         }
-                        v0();
+                        reloadSongs();
                         break;
                     }
                     case R.id.song_artist_child: {
                         if (listType.equalsIgnoreCase(FavoriteFragment.TAG) || listType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-                            Preferences.getInstance().setString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songArtist");
+                            Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songArtist");
                         } else if (listType.equalsIgnoreCase(GenreAdapter.callSource)) {
-                            Preferences.getInstance().setString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.ARTIST);
+                            Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.ARTIST);
                         }
-                        v0();
+                        reloadSongs();
                         break;
                     }
                 }
@@ -639,7 +648,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
         public ArrayList<Song> loadFavorites() {
             ArrayList<Song> songs = new ArrayList<>();
             String sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
-            PlaylistManager favoriteDb = new PlaylistManager(o());
+            PlaylistManager favoriteDb = new PlaylistManager(getContext());
             SQLiteDatabase db = favoriteDb.getReadableDatabase();
             // sortOrder is spliced into the SQL as a column name, so SONG_SORT_ORDER_FAV must hold
             // a FavoritesTable column: songTitle or songArtist, as the sort menu writes.
@@ -679,7 +688,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 Intent intent = new Intent();
                 intent.setAction("ACTION_UPDATE_TITLE_COUNT_ITEM");
                 intent.putExtra("ACTION_UPDATE_TITLE_COUNT_ITEM", String.valueOf(audioList.size()));
-                o().sendBroadcast(intent);
+                getContext().sendBroadcast(intent);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -761,9 +770,9 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 } else if (typeId.equalsIgnoreCase("-2")) {
                     return loadFavorites();
                 } else if (typeId.equalsIgnoreCase("-3")) {
-                    return application.getDatabase().getTopPlayedSongs();
+                    return application.getDatabaseHelper().getTopTracks();
                 } else if (typeId.equalsIgnoreCase("-4")) {
-                    return application.getDatabase().getRecentlyPlayedSongs();
+                    return application.getDatabaseHelper().getRecentSongs();
                 } else {
                     // In a playlist's member table _ID is the membership row, not the song.
                     // AUDIO_ID holds the song id, so it replaces _ID in the projection.
@@ -886,7 +895,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                         File file = new File(song.path);
                         String newPath = file.getParent();
                         // Songs in hidden folders are not shown, but still count for the folder list
-                        if (Preferences.getInstance().getFolderVisibility(newPath).equalsIgnoreCase("hide")) {
+                        if (Preferences.getInstance().getFolderStatus(newPath).equalsIgnoreCase("hide")) {
 
                         } else {
                             songs1.add(song);
@@ -937,14 +946,14 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 // followed by its index. With folders /a and /b that is a count of 2, then keys
                 // ending "0" → /a and "1" → /b. Readers should read only as many entries as the
                 // count.
-                Preferences.getInstance().setInt(Preferences.PrefKey.NUM_SONG_PATH, folderPaths.size());
+                Preferences.getInstance().putInt(Preferences.PrefKey.NUM_SONG_PATH, folderPaths.size());
                 for (int i = 0; i < folderPaths.size(); i++) {
                     Preferences.getInstance().putString(Preferences.PrefKey.NUM_SONG_PATH + String.valueOf(i), folderPaths.get(i));
                 }
                 Intent intent = new Intent();
                 // Sent only after all paths are stored, so receivers see the complete list.
                 intent.setAction("ACTION_UPDATE_SONG_PATH");
-                o().sendBroadcast(intent);
+                getContext().sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

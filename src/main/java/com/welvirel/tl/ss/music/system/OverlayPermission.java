@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 public final class OverlayPermission {
 
     /**
@@ -72,7 +74,7 @@ public final class OverlayPermission {
         @Override
         public boolean canDrawOverlays(Context context) {
             // Below API 23, overlay access is judged by whether SYSTEM_ALERT_WINDOW is granted.
-            return b.h.e.a_2.a(context, Manifest.permission.SYSTEM_ALERT_WINDOW)
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW)
                    == PackageManager.PERMISSION_GRANTED;
         }
 

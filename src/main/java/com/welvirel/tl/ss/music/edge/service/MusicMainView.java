@@ -17,16 +17,17 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.c.a.b.d_2;
-import c.c.a.b.j.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import com.welvirel.music.edge.model.ControlButtons;
+import com.welvirel.music.edge.model.DampedCosineInterpolator;
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.DialogWelvirel.SetTimePauseDialog;
 import com.welvirel.tl.ss.music.DialogWelvirel.VolumDialog;
-import com.welvirel.tl.ss.music.edge.model.ControlButtons;
-import com.welvirel.tl.ss.music.edge.model.DampedCosineInterpolator;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.bar.MusicVisualizerCustom;
 import com.welvirel.tl.ss.music.edge.provider.PrefsHelper;
 import com.welvirel.tl.ss.music.edge.service.tabs.ArtistTab;
@@ -86,7 +87,7 @@ public class MusicMainView extends RelativeLayout {
     }
 
     private void refreshPlayPauseButton() {
-        if (common.isServiceBound() && common.getService().isPlaying()) {
+        if (common.isServiceRunning() && common.getService().isPlaying()) {
             playPauseButton.setImageResource(R.drawable.music_pause);
             visualizer.start();
         } else {
@@ -120,8 +121,8 @@ public class MusicMainView extends RelativeLayout {
                                     // Toggle first, then ask the database, so the icon shows the
                                     // stored state rather than the guessed one. Any exception
                                     // leaves loveit false.
-                                    common.getDatabase().toggleFavorite(common.getService().getCurrentSong());
-                                    if (common.getDatabase().isFavorite(common.getService().getCurrentSong().id)) {
+                                    common.getDatabaseHelper().toggleFavorite(common.getService().getCurrentSong());
+                                    if (common.getDatabaseHelper().isFavorite(common.getService().getCurrentSong().id)) {
 
                                         loveit = true;
                                         // The no_love drawable is the one shown for a song that is
@@ -301,11 +302,11 @@ public class MusicMainView extends RelativeLayout {
 
         progressSeekBar.setOnSeekBarChangeListener(seekListener);
 
-        ControlButtons.attach(repeatButton, context, "repeat");
-        ControlButtons.attach(shuffleButton, context, "shuff");
-        ControlButtons.attach(nextButton, context, "next");
-        ControlButtons.attach(backButton, context, "previous");
-        ControlButtons.attach(playPauseButton, context, "playpause");
+        ControlButtons.bindControlTouch(repeatButton, context, "repeat");
+        ControlButtons.bindControlTouch(shuffleButton, context, "shuff");
+        ControlButtons.bindControlTouch(nextButton, context, "next");
+        ControlButtons.bindControlTouch(backButton, context, "previous");
+        ControlButtons.bindControlTouch(playPauseButton, context, "playpause");
 
         setupTouchListener(albumArtView);
         setupTouchListener(favoriteView);
@@ -321,8 +322,8 @@ public class MusicMainView extends RelativeLayout {
         try {
             // Stored durations default to 0 when nothing has been saved yet. Any failure is only
             // logged.
-            totalTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(Preferences.Key.SONG_TOTAL_SEEK_DURATION, 0)));
-            currentTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(Preferences.Key.SONG_CURRENT_SEEK_DURATION, 0)));
+            totalTimeText.setText(MusicUtils.formatDuration(Preferences.getInstance().getInt(Preferences.Key.SONG_TOTAL_SEEK_DURATION, 0)));
+            currentTimeText.setText(MusicUtils.formatDuration(Preferences.getInstance().getInt(Preferences.Key.SONG_CURRENT_SEEK_DURATION, 0)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -351,7 +352,7 @@ public class MusicMainView extends RelativeLayout {
                 // formatted from 83000 ms.
                 int currentSec = (int) common.getService().getMediaPlayer().getCurrentPosition() / 1000;
                 progressSeekBar.setProgress(currentSec);
-                currentTimeText.setText(Common.formatDuration(currentSec * 1000));
+                currentTimeText.setText(MusicUtils.formatDuration(currentSec * 1000));
                 // Reschedules itself every second. If anything above throws, the loop stops until
                 // it is posted again.
                 handler.postDelayed(this, 1000);
@@ -397,12 +398,12 @@ public class MusicMainView extends RelativeLayout {
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Progress is in seconds, so a bound player seeks to position * 1000 ms.
             int position = seekBar.getProgress();
-            if (common.isServiceBound())
+            if (common.isServiceRunning())
                 common.getService().getMediaPlayer().seekTo(position * 1000);
             else {
                 // With no bound service, the chosen position is only stored in preferences.
-                Preferences.getInstance().putInt(Preferences.Key.SONG_CURRENT_SEEK_DURATION, position);
-                currentTimeText.setText(Common.formatDuration(progressSeekBar.getProgress()));
+                Preferences.getInstance().putInt(Preferences.Key.SONG_CURRENT_SEEK_DURATION, position * 1000);
+                currentTimeText.setText(MusicUtils.formatDuration(position * 1000));
             }
         }
     };
@@ -450,8 +451,8 @@ public class MusicMainView extends RelativeLayout {
     }
 
     public void reloadLists() {
-        songTab.reload();
-        artistTab.reload();
+        songTab.loadSongs();
+        artistTab.loadArtists();
         new AsyncFetchPlaylist(getContext()).execute();
     }
 
@@ -500,9 +501,9 @@ public class MusicMainView extends RelativeLayout {
     }
 
     public void loadAlbumArt(String filePath) {
-        d_2.i().f(filePath, albumArtView, new c.c.a.b.o.a_2() {
+        ImageLoader.getInstance().displayImage(filePath, albumArtView, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // This callback shows the bitmap cropped to a circle with no padding. That undoes
                 // the 12 dp padding the other callback gives the placeholder.
                 albumArtView.setImageBitmap(ImageUtils.toCircle(loadedImage));
@@ -511,11 +512,11 @@ public class MusicMainView extends RelativeLayout {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
 
             @Override
-            public void c(String imageUri, View view, b_2 e) {
+            public void onLoadingFailed(String imageUri, View view, FailReason e) {
                 // Falls back to the default song image, inset by 12 dp.
                 albumArtView.setImageResource(R.drawable.song_image_item);
                 int pad = ImageUtils.dpToPx(getContext(), 12.0F);
@@ -523,13 +524,13 @@ public class MusicMainView extends RelativeLayout {
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
         });
     }
 
     public void updateVisualizer() {
-        if (common.isServiceBound() && common.getService().isPlaying())
+        if (common.isServiceRunning() && common.getService().isPlaying())
             visualizer.start();
         else
             visualizer.stop();
@@ -646,7 +647,7 @@ public class MusicMainView extends RelativeLayout {
         progressSeekBar.setMax(Preferences.getInstance().getInt(Preferences.Key.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
         // The per-second updater runs only while the service is bound and playing. Otherwise the
         // stored position is shown instead.
-        if (common.isServiceBound()) {
+        if (common.isServiceRunning()) {
             if (common.getService().isPlaying()) {
                 handler.post(progressUpdater);
             } else {
@@ -654,8 +655,8 @@ public class MusicMainView extends RelativeLayout {
             }
         } else {
             handler.removeCallbacks(progressUpdater);
-            currentTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(Preferences.Key.SONG_CURRENT_SEEK_DURATION, 0)));
+            currentTimeText.setText(MusicUtils.formatDuration(Preferences.getInstance().getInt(Preferences.Key.SONG_CURRENT_SEEK_DURATION, 0)));
         }
-        totalTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(Preferences.Key.SONG_TOTAL_SEEK_DURATION, 0)));
+        totalTimeText.setText(MusicUtils.formatDuration(Preferences.getInstance().getInt(Preferences.Key.SONG_TOTAL_SEEK_DURATION, 0)));
     }
 }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.welvirel.tl.ss.music.R;
-import com.welvirel.tl.ss.music.edge.model.ColorSeekBar;
+import com.welvirel.music.edge.model.ColorSeekBar;
 import com.welvirel.tl.ss.music.edge.provider.PrefsHelper;
 import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.ads.AdManager;
@@ -172,10 +172,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().x("Edge Custom");
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Edge Custom");
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         // initViews runs before scrollContainer is found. Nothing it does may touch
         // scrollContainer.

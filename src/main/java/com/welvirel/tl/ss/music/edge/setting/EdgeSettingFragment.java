@@ -22,10 +22,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.m.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.main.scanMusic.ScanMusicLibrary;
@@ -46,7 +46,7 @@ import com.welvirel.tl.ss.music.system.OverlayPermission;
  * switches in line with PrefsHelper and runs a per-second sleep-timer countdown alongside
  * MainService.
  */
-public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
+public class EdgeSettingFragment extends Fragment implements  View.OnClickListener {
     ScrollView mainScrollView;
     ImageView fullScrollButton;
     public SwitchCompat edgeSwitch;
@@ -81,15 +81,15 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
             // timerText is set only by the running-timer dialog, so it is null until that dialog
             // has been shown once.
             if (timerText != null)
-                timerText.setText(MusicUtils.formatTime(o(), remainingSeconds));
+                timerText.setText(MusicUtils.formatDuration(getContext(), remainingSeconds));
             // The next tick is scheduled before the zero check. The removeCallbacks below then
             // cancels that pending tick once the count reaches zero.
             handler.postDelayed(this, 1000);
             if (remainingSeconds == 0) {
-                if (application.hasMusicService()) {
-                    application.getMusicService().pause();
+                if (application.isServiceRunning()) {
+                    application.getService().pause();
                 }
-                Toast.makeText(o(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 handler.removeCallbacks(this);
             }
         }
@@ -102,28 +102,28 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
     private void setNotiServiceEnabled(CompoundButton buttonView, boolean isChecked){
         if(!isChecked){
             notiSwitch.setChecked(false);
-            PrefsHelper.putString(o(), "NOTI_SERVICE", "false");
+            PrefsHelper.putString(getContext(), "NOTI_SERVICE", "false");
             Intent intent = new Intent();
             intent.setAction("NOTI_SERVICE");
-            h().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         }else{
             notiSwitch.setChecked(true);
-            PrefsHelper.putString(o(), "NOTI_SERVICE", "true");
-            Intent intent = new Intent(o(), MainService.class);
+            PrefsHelper.putString(getContext(), "NOTI_SERVICE", "true");
+            Intent intent = new Intent(getContext(), MainService.class);
             intent.setAction("NOTI_SERVICE");
-            h().startService(intent);
+            getActivity().startService(intent);
         }
     }
 
     private void cancelSleepTimer(DialogInterface dialog, int which){
         handler.removeCallbacks(countdownTask);
         remainingSeconds = 0;
-        Intent intent = new Intent(o(), MainService.class);
+        Intent intent = new Intent(getContext(), MainService.class);
         intent.setAction("SET_TIME_PAUSE");
         // -1 is sent instead of a duration. The local countdown has already been removed and
         // zeroed, so no further tick runs here.
         intent.putExtra("INTENT_SET_TIME", -1);
-        o().startService(intent);
+        getContext().startService(intent);
     }
 
     private void startSleepTimer(SeekBar seekBar, DialogInterface dialog, int which) {
@@ -131,10 +131,10 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
         // the local countdown and is sent to MainService.
         remainingSeconds = seekBar.getProgress() * 60;
         handler.post(countdownTask);
-        Intent intent = new Intent(o(), MainService.class);
+        Intent intent = new Intent(getContext(), MainService.class);
         intent.setAction("SET_TIME_PAUSE");
         intent.putExtra("INTENT_SET_TIME", remainingSeconds);
-        o().startService(intent);
+        getContext().startService(intent);
         dialog.dismiss();
     }
 
@@ -142,10 +142,10 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
         // Showing on the lock screen is stored as true only while SERVICE_ON reads "true".
         // Otherwise it is stored false and the guide toast is shown.
         if (switchShowOnLock.isChecked()) {
-            String current_on_off = PrefsHelper.getString(o(), "SERVICE_ON");
+            String current_on_off = PrefsHelper.getString(getContext(), "SERVICE_ON");
             if(!current_on_off.equalsIgnoreCase("true")){
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK,false);
-                Toast.makeText(o(),C().getString(R.string.lock_need_guide),Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),getResources().getString(R.string.lock_need_guide),Toast.LENGTH_LONG).show();
 
             }else {
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK,true);
@@ -159,21 +159,21 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
     }
 
     private void showProblemDialog(){
-        View viewDialog = View.inflate(o(), R.layout.common_problem_dialog, null);
-        b_2.a_2 builder = new b_2.a_2(o());
-        builder.m("Ok", (dialog, which) -> dialog.dismiss());
-        builder.p(viewDialog);
-        builder.a();
-        builder.q();
+        View viewDialog = View.inflate(getContext(), R.layout.common_problem_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setPositiveButton("Ok", (dialog, which) -> dialog.dismiss());
+        builder.setView(viewDialog);
+        builder.create();
+        builder.show();
     }
 
     private void showFadeVolumeDialog(){
-        View viewDialog = View.inflate(o(), R.layout.fade_volume_dialog, null);
+        View viewDialog = View.inflate(getContext(), R.layout.fade_volume_dialog, null);
         Switch switchFade = viewDialog.findViewById(R.id.button_fade_effect);
         switchFade.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
-        b_2.a_2 builder = new b_2.a_2(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.l(R.string.ok_caps, (dialog, which) -> {
+        builder.setPositiveButton(R.string.ok_caps, (dialog, which) -> {
             if (switchFade.isChecked()) {
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, true);
             } else {
@@ -181,46 +181,46 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
             }
             dialog.dismiss();
         });
-        builder.p(viewDialog);
-        builder.a();
-        builder.q();
+        builder.setView(viewDialog);
+        builder.create();
+        builder.show();
     }
 
     private void showLockScreenDialog() {
-        View viewDialog = View.inflate(o(), R.layout.lock_screen_dialog, null);
+        View viewDialog = View.inflate(getContext(), R.layout.lock_screen_dialog, null);
         Switch switchShowOnLock = viewDialog.findViewById(R.id.button_lock_screen);
         switchShowOnLock.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
-        b_2.a_2 builder = new b_2.a_2(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.l(R.string.ok_caps, (dialog, which) -> saveShowOnLock(switchShowOnLock, dialog, which));
-        builder.p(viewDialog);
-        builder.a();
-        builder.q();
+        builder.setPositiveButton(R.string.ok_caps, (dialog, which) -> saveShowOnLock(switchShowOnLock, dialog, which));
+        builder.setView(viewDialog);
+        builder.create();
+        builder.show();
     }
 
     private void initSwitches() {
         // An empty "fist_time_use" value triggers seeding of the edge defaults. The marker is then
         // set to "false" so they are written only once.
-        String current_first_time = PrefsHelper.getString(o(), "fist_time_use");
+        String current_first_time = PrefsHelper.getString(getContext(), "fist_time_use");
         if (current_first_time.equalsIgnoreCase("")) {
-            PrefsHelper.putString(o(), "fist_time_use", "false");
-            PrefsHelper.putInt(o(), "SET_EDGE_HEIGHT", 100);
-            PrefsHelper.putInt(o(), "SET_EDGE_WIDTH", 14);
+            PrefsHelper.putString(getContext(), "fist_time_use", "false");
+            PrefsHelper.putInt(getContext(), "SET_EDGE_HEIGHT", 100);
+            PrefsHelper.putInt(getContext(), "SET_EDGE_WIDTH", 14);
             // The default edge position is a quarter of the screen size's y value, so a y of 1920
             // gives 480.
-            PrefsHelper.putInt(o(), "SET_EDGE_POS", ImageUtils.getScreenSize(o()).y / 4);
+            PrefsHelper.putInt(getContext(), "SET_EDGE_POS", ImageUtils.getRealScreenSize(getContext()).y / 4);
 
-            PrefsHelper.putString(o(), "SET_EDGE_DIRECTION", "right");
+            PrefsHelper.putString(getContext(), "SET_EDGE_DIRECTION", "right");
         }
 
-        String current_on_off = PrefsHelper.getString(o(), "SERVICE_ON");
+        String current_on_off = PrefsHelper.getString(getContext(), "SERVICE_ON");
         if (current_on_off.equalsIgnoreCase("true")) {
             edgeSwitch.setChecked(true);
         } else edgeSwitch.setChecked(false);
 
 
 
-        String current_on_off_notification = PrefsHelper.getString(o(), "NOTI_SERVICE");
+        String current_on_off_notification = PrefsHelper.getString(getContext(), "NOTI_SERVICE");
 
         if (current_on_off_notification.equalsIgnoreCase("true")) notiSwitch.setChecked(true);
         else notiSwitch.setChecked(false);
@@ -234,22 +234,22 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
     private void onServiceToggled(CompoundButton buttonView, boolean isChecked){
 
         if (isChecked) {
-            if (!OverlayPermission.canDrawOverlays(o())) {
+            if (!OverlayPermission.canDrawOverlays(getContext())) {
                 showPermissionDialog();
                 edgeSwitch.setChecked(false);
             } else {
-                PrefsHelper.putString(h(), "SERVICE_ON", "true");
+                PrefsHelper.putString(getActivity(), "SERVICE_ON", "true");
                 edgeSwitch.setChecked(true);
                 // Turning the edge service on also checks the notification switch, which fires
                 // setNotiServiceEnabled and starts MainService with the NOTI_SERVICE action if
                 // that switch was off.
                 notiSwitch.setChecked(true);
-                h().startService(new Intent(o(), MainService.class));
+                getActivity().startService(new Intent(getContext(), MainService.class));
             }
         } else {
             edgeSwitch.setChecked(false);
-            PrefsHelper.putString(h(), "SERVICE_ON", "false");
-            h().stopService(new Intent(o(), MainService.class));
+            PrefsHelper.putString(getActivity(), "SERVICE_ON", "false");
+            getActivity().stopService(new Intent(getContext(), MainService.class));
             notiSwitch.setChecked(false);
         }
     }
@@ -257,7 +257,7 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
     BroadcastReceiver updateReceiver;
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             updateReceiver = new SettingUpdateReceiver();
             IntentFilter filterUpdate = new IntentFilter();
@@ -265,11 +265,11 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
             filterUpdate.addAction("ACTION_RESTART_APP");
             // The receiver lets other components ask this screen to resync its switches or to
             // restart the app.
-            h().registerReceiver(updateReceiver, filterUpdate);
+            getActivity().registerReceiver(updateReceiver, filterUpdate);
 
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
             notiSwitch = rootView.findViewById(R.id.noti_btn_switch);
-            String current_on_off_notification = PrefsHelper.getString(o(), "NOTI_SERVICE");
+            String current_on_off_notification = PrefsHelper.getString(getContext(), "NOTI_SERVICE");
 
             notiSwitch.setChecked(current_on_off_notification.equals("true"));
 
@@ -281,7 +281,7 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
             edgeSwitch.setOnCheckedChangeListener(this::onServiceToggled);
             notiSwitch.setOnCheckedChangeListener(this::setNotiServiceEnabled);
 
-            application = (Common) o().getApplicationContext();
+            application = (Common) getContext().getApplicationContext();
             // A no-argument Handler binds to the looper of the thread running this method, and the
             // countdown ticks run there.
             handler = new Handler();
@@ -329,8 +329,8 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroy() {
+        super.onDestroy();
         // Pending ticks are dropped here so the countdown stops updating and cannot pause playback
         // from this fragment afterwards.
         handler.removeCallbacks(countdownTask);
@@ -353,7 +353,7 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
             handler.post(countdownTask);
 
             View viewInflated =
-                    v().inflate(R.layout.dialog_timer, null);
+                    getLayoutInflater().inflate(R.layout.dialog_timer, null);
             LinearLayout mSetTimeLayout = viewInflated.findViewById(R.id.settime_layout);
             mSetTimeLayout.setVisibility(View.GONE);
             LinearLayout layout_time_count = viewInflated.findViewById(R.id.time_count_layout);
@@ -365,16 +365,16 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
             timerText = viewInflated.findViewById(R.id.text_view_timer_dialog);
 
 
-            final b_2.a_2 builder = new b_2.a_2(o());
-            builder.p(viewInflated);
-            builder.l(R.string.stop, (dialog, which) -> cancelSleepTimer(dialog, which));
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setView(viewInflated);
+            builder.setPositiveButton(R.string.stop, (dialog, which) -> cancelSleepTimer(dialog, which));
 
-            builder.i(android.R.string.no, (dialog, which) -> {
+            builder.setNegativeButton(android.R.string.no, (dialog, which) -> {
             });
-            builder.q();
+            builder.show();
 
         } else {
-            View viewInflated = v().inflate(R.layout.dialog_set_timer, null);
+            View viewInflated = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
             SeekBar seekBarSetTimeSleep = viewInflated.findViewById(R.id.seekbar_set_time_sleep);
             final TextView mText = viewInflated.findViewById(R.id.title);
             seekBarSetTimeSleep .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -390,11 +390,11 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
 
                 }
             });
-            final b_2.a_2 builder = new b_2.a_2(o());
-            builder.p(viewInflated);
-            builder.l(R.string.ok, (dialog, which) -> startSleepTimer(seekBarSetTimeSleep, dialog, which));
-            builder.i(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
-            builder.q();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setView(viewInflated);
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> startSleepTimer(seekBarSetTimeSleep, dialog, which));
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+            builder.show();
 
 
         }
@@ -406,42 +406,42 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
         // opens. Every other version goes straight to it.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             try {
-                b_2.a_2 builder = new b_2.a_2(this.o(), R.style.AlertDialogStyle);
-                builder.e(R.mipmap.ic_launcher);
-                builder.o(C().getString(R.string.request_permission));
-                builder.h(C().getString(R.string.request_permission_android6));
-                builder.j("Cancel", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), R.style.AlertDialogStyle);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setTitle(getResources().getString(R.string.request_permission));
+                builder.setMessage(getResources().getString(R.string.request_permission_android6));
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.m("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The result comes back with request code 1993, so whatever handles it
                         // must match that code.
-                        r1(
-                                OverlayPermission.createPermissionIntent(o(), h().getPackageName()), 1993);
+                        startActivityForResult(
+                                OverlayPermission.createPermissionIntent(getContext(), getActivity().getPackageName()), 1993);
 
                         dialog.dismiss();
                     }
                 });
-                builder.a();
-                builder.q();
+                builder.create();
+                builder.show();
             } catch (Exception e) {
             }
         } else {
-            r1(
-                    OverlayPermission.createPermissionIntent(o(), h().getPackageName()), 1993);
+            startActivityForResult(
+                    OverlayPermission.createPermissionIntent(getContext(), getActivity().getPackageName()), 1993);
 
         }
     }
 
     public void openPolicy() {
         try {
-            p1(new Intent("android.intent.action.VIEW", Uri.parse("https://policy.example/privacy")));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy.example/privacy")));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,25 +457,25 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
                 // attached, any state that differs here runs onServiceToggled or
                 // setNotiServiceEnabled, which start or stop MainService.
                 if (action != null && action.equalsIgnoreCase("ACTION_UPDATE_SETTING_UI")) {
-                    String current_on_off = PrefsHelper.getString(o(), "SERVICE_ON");
+                    String current_on_off = PrefsHelper.getString(getContext(), "SERVICE_ON");
                     if (current_on_off.equalsIgnoreCase("true")) {
                         edgeSwitch.setChecked(true);
                     } else edgeSwitch.setChecked(false);
 
-                    String current_on_off_notification = PrefsHelper.getString(o(), "NOTI_SERVICE");
+                    String current_on_off_notification = PrefsHelper.getString(getContext(), "NOTI_SERVICE");
 
                     if (current_on_off_notification.equalsIgnoreCase("true")) notiSwitch.setChecked(true);
                     else notiSwitch.setChecked(false);
                 } else if (action != null && action.equalsIgnoreCase("ACTION_RESTART_APP")) {
                     // FIRST_LAUNCH is set before restarting so the relaunched app sees it.
                     Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
-                    Intent restartIntent = h().getBaseContext().getPackageManager().getLaunchIntentForPackage(h().getBaseContext().getPackageName());
+                    Intent restartIntent = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                     // The launch intent starts a fresh task with the old activities cleared and
                     // finishes the host activity. NO_HISTORY keeps the relaunched activity off the
                     // back stack once the user leaves it.
                     restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    h().finish();
+                    getActivity().finish();
                     context.startActivity(restartIntent);
                 }
             } catch (Exception e) {
@@ -496,25 +496,25 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
                 // Edge customisation opens only while the edge switch is on. Otherwise a hint
                 // toast is shown.
                 if(edgeSwitch.isChecked()){
-                    Intent intent = new Intent(o(), EdgeCustomSetting.class);
-                    // navigator is assigned only in v0, so these launches rely on that having run
+                    Intent intent = new Intent(getContext(), EdgeCustomSetting.class);
+                    // navigator is assigned only in onResume, so these launches rely on that having run
                     // before any click.
                     navigator.launch(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }else{
-                    Toast.makeText(o(), R.string.noti_open_edge_setting, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.noti_open_edge_setting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.eq_layout:
-                navigator.launch(new Intent(o(), EqualizerActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                navigator.launch(new Intent(getContext(), EqualizerActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case R.id.sleep_layout:
                 showSleepTimerDialog();
                 break;
             case R.id.lib_layout:
-                navigator.launch(new Intent(o(), ScanMusicLibrary.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                navigator.launch(new Intent(getContext(), ScanMusicLibrary.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case R.id.songcut_layout:
-                Intent intent = new Intent(o(), RingdroidSelectActivity.class);
+                Intent intent = new Intent(getContext(), RingdroidSelectActivity.class);
                 navigator.launch(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case R.id.record_layout:
@@ -526,24 +526,24 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
                 showLockScreenDialog();
                 break;
             case R.id.ads_layout:
-                ((SSmusicActivity) h()).openAds();
+                ((SSmusicActivity) getActivity()).showRemoveAdsDialog();
                 break;
             case R.id.policy_layout:
                 openPolicy();
                 break;
             case R.id.feedback_layout:
-                ((SSmusicActivity) h()).sendFeedback();
+                ((SSmusicActivity) getActivity()).showFeedbackDialog();
                 break;
             case R.id.rate_layout:
-                ((SSmusicActivity) h()).rateApp();
+                ((SSmusicActivity) getActivity()).showRateDialog();
                 break;
             case R.id.share_layout:
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 share.setType("text/plain");
                 // The shared text is the store listing link built from this app's package name.
-                share.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + o().getPackageName());
-                p1(share);
+                share.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getContext().getPackageName());
+                startActivity(share);
                 break;
             case R.id.problem_layout:
                 showProblemDialog();
@@ -552,9 +552,9 @@ public class EdgeSettingFragment extends d_2 implements  View.OnClickListener {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
 
-        navigator = new AdManager(o());
+        navigator = new AdManager(getContext());
     }
 }

@@ -33,7 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.ads.AdManager;
-import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
+import com.welvirel.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
@@ -349,7 +349,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     protected Bitmap doInBackground(Void... params) {
                         Bitmap bitmap = null;
                         try {
-                            songList = common.getDatabase().getQueue();
+                            songList = common.getDatabaseHelper().getQueue();
                             songPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // Here the album check and id update run on the background thread. Any
                             // exception, such as an empty queue or a position past its end, gives
@@ -840,10 +840,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(R.string.title_record);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.title_record);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackClick(view));
 
         recordButton = (ImageView) findViewById(R.id.btn_record);

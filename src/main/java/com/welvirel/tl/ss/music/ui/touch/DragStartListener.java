@@ -6,5 +6,5 @@ public interface DragStartListener {
 	/**
 	 * Passes the view holder whose drag is to start.
 	 */
-	void onStartDrag(RecyclerView.d0 viewHolder);
+	void onStartDrag(RecyclerView.ViewHolder viewHolder);
 }

@@ -1,7 +1,7 @@
 package com.welvirel.tl.ss.music.ui.touch;
 
 /**
- * Receives moves and dismissals from ItemTouchCallback, given as l() positions.
+ * Receives moves and dismissals from ItemTouchCallback, given as adapter positions.
  */
 public interface ItemTouchAdapter {
 	void onItemDismiss(int position);

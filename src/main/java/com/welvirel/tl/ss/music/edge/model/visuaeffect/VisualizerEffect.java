@@ -51,11 +51,11 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().x("Visualizer effect");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Visualizer effect");
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // Navigation goes through onBackPressed so the tracker is detached on that path too.
         toolbar.setNavigationOnClickListener(v -> onNavigateClick(v));
 
@@ -136,9 +136,9 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     public void showNoteDialog(){
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g(R.string.effect_note);
-            builder.a();
-            builder.q();
+            builder.setMessage(R.string.effect_note);
+            builder.create();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
