@@ -3,10 +3,12 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -58,6 +60,11 @@ public final class Host {
                     PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (permissions != null) shadowOf(app).grantPermissions(permissions);
             Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+            // the app's own providers, which Android creates when the app starts
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
             fill(app.getContentResolver());
         } catch (Exception e) {
             throw new IllegalStateException("Host.install: " + e, e);

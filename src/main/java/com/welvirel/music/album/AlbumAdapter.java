@@ -134,14 +134,14 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
         notifyDataSetChanged();
     }
 
-    void addSelectionToPlaylist(){
+    void shareSelectedSongs(){
         selectedSongs.clear();
         for (int i = 0; i < selectedFlags.length; i++)
             if (selectedFlags[i] == 1) {
                 selectedSongs.addAll(MediaStoreQueries.querySongs("ALBUMS", String.valueOf(albums.get(i).id)));
             }
         if (selectedSongs != null && selectedSongs.size() > 0)
-            MusicUtils.addToPlaylist(host.getContext(), selectedSongs);
+            MusicUtils.shareSongs(host.getContext(), selectedSongs);
 
         Intent clearEditModeItem = new Intent();
         clearEditModeItem.setAction("ACTION_STOP_EDITMODE");

@@ -395,7 +395,7 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.applySelection();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                    adapter.addSelectionToPlaylist();
+                    adapter.shareSelectedSongs();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
                         // This fragment is passed as the callback, so onDeleteComplete runs when

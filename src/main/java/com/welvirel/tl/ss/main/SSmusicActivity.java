@@ -39,6 +39,7 @@ import androidx.fragment.app.Fragment;
 import com.welvirel.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.main.bottom.MainBottomFragment;
 import com.welvirel.tl.ss.main.favorite.FavoriteFragment;
+import com.welvirel.tl.ss.main.scanMusic.ScanMusicLibrary;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.DialogWelvirel.FeedbackView;
 import com.welvirel.tl.ss.music.DialogWelvirel.RateDialog;
@@ -736,6 +737,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         disableTabView = findViewById(R.id.disable_tab_view);
 
         app = (Common) getApplicationContext();
+        // The edge comes back at launch when it was left on.
+        if (PrefsHelper.getString(this, "SERVICE_ON").equalsIgnoreCase("true")) ImageUtils.startMainService(this);
 
         handler = new Handler();
         String[] tabTitles = getTabTitles();
@@ -802,6 +805,10 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         }
 
         adsHelper.init(this);
+
+        if (MediaStoreQueries.shouldScanOnLaunch()) {
+            startActivity(new Intent(this, ScanMusicLibrary.class));
+        }
     }
 
     @Override

@@ -306,10 +306,10 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
         notifyDataSetChanged();
     }
 
-    public void addSelectedToQueue() {
+    public void shareSelectedSongs() {
         collectSelectedSongs();
         if (songs != null && songs.size() > 0){
-            MusicUtils.addToQueue(context, songs);
+            MusicUtils.shareSongs(context, songs);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

@@ -103,13 +103,13 @@ public class FavoriteFragment extends Fragment {
                 adapter.playSelectedItems();
 
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                adapter.addSelectedToPlaylist();
+                adapter.shareSelectedSongs();
             }
             else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
                 // After the selection is handled, the list is reloaded through onResume. Then the
                 // stop broadcast is sent, which this same receiver also handles to reset the edit
                 // state.
-                adapter.saveSelectedToPlaylists();
+                adapter.removeSelectedItems();
                 onResume();
                 Intent stopIntent=new Intent();
                 stopIntent.setAction("ACTION_STOP_EDITMODE");

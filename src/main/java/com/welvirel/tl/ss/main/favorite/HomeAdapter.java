@@ -84,14 +84,14 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         notifyDataSetChanged();
     }
 
-    void saveSelectedToPlaylists() {
+    void removeSelectedItems() {
         for (int i = 0; i < selectedFlags.length; i++) {
-            // Index 0 is skipped because the Favourites tile has no HomeItem to save. Flag i maps
+            // Index 0 is skipped because the Favourites tile has no HomeItem to remove. Flag i maps
             // to items[i - 1].
             if (i != 0) {
                 if (selectedFlags[i] == 1) {
                     PlaylistManager pm = PlaylistManager.getInstance(context);
-                    pm.save(items.get(i - 1));
+                    pm.remove(items.get(i - 1));
                 }
             }
         }
@@ -110,10 +110,10 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         context.sendBroadcast(selectIntent);
     }
 
-    void addSelectedToPlaylist() {
+    void shareSelectedSongs() {
         collectSelectedItems();
         if (selectedList != null && selectedList.size() > 0) {
-            MusicUtils.addToPlaylist(context, selectedList);
+            MusicUtils.shareSongs(context, selectedList);
         }
         Intent selectIntent = new Intent();
         selectIntent.setAction("ACTION_STOP_EDITMODE");

@@ -3,6 +3,7 @@ package com.welvirel.tl.ss.music.createplaylist;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.ui.touch.DragStartListener;
 import com.welvirel.tl.ss.music.ui.touch.ItemTouchCallback;
 
@@ -126,6 +128,8 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the rows may have been moved: the Now Playing pages follow the queue again
+        Common.getContext().sendBroadcast(new Intent(MusicService.UPDATE_NOW_PLAYING_UI).setPackage(Common.getContext().getPackageName()));
     }
 
     @SuppressLint("RestrictedApi")

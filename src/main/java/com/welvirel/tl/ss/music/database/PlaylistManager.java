@@ -163,6 +163,18 @@ public class PlaylistManager extends SQLiteOpenHelper {
         }
     }
 
+    public void removeFromFavorites(long songId) {
+        getWritableDatabase().delete("FavoritesTable", "songId=?", new String[]{String.valueOf(songId)});
+    }
+
+    public void removeTopTrack(long songId) {
+        getWritableDatabase().delete("TopTracksTable", "songId=?", new String[]{String.valueOf(songId)});
+    }
+
+    public void removeRecentSong(long songId) {
+        getWritableDatabase().delete("RecentlyPlayedTable", "songId=?", new String[]{String.valueOf(songId)});
+    }
+
     // Counts one more play of the song.
     public void addSongById(long songId) {
         SQLiteDatabase db = getWritableDatabase();
@@ -245,6 +257,10 @@ public class PlaylistManager extends SQLiteOpenHelper {
         cv.put("subtitle", item.subtitle);
         cv.put("artist", item.artist);
         getWritableDatabase().insertWithOnConflict("HomeItemsTable", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void remove(HomeItem item) {
+        getWritableDatabase().delete("HomeItemsTable", "source=? AND value=?", new String[]{item.source, item.value});
     }
 
     /**

@@ -265,7 +265,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
         notifyDataSetChanged();
     }
 
-    void addSelectedToPlaylist() {
+    void shareSelectedSongs() {
         selectedTracks.clear();
         // This gathers songs the same way as playSelected, but adds them to a playlist instead of
         // playing them.
@@ -276,7 +276,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
             }
         }
         if (selectedTracks != null && selectedTracks.size() > 0) {
-            MusicUtils.addToPlaylist(listener.getActivity(), selectedTracks);
+            MusicUtils.shareSongs(listener.getActivity(), selectedTracks);
         }
         Intent cloes = new Intent();
         cloes.setAction("ACTION_STOP_EDITMODE");

@@ -384,7 +384,7 @@ public class GenreFragment extends Fragment implements DeleteCallback {
                 } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
                 } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                    adapter.addSelectedToPlaylist();
+                    adapter.shareSelectedSongs();
                 } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
                         MusicUtils.deleteSongs(GenreFragment.this, adapter.collectSelectedTracks(), GenreFragment.this);

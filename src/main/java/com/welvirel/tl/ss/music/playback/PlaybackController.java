@@ -192,6 +192,16 @@ public class PlaybackController implements MusicService.ServiceCallback {
         }
     }
 
+    public void openNowPlaying() {
+        this.pendingAction = 232;
+
+        if (!app.isServiceRunning()) {
+            startMusicService();
+        } else {
+            onServiceConnected(app.getService());
+        }
+    }
+
     public void restartTrack() {
         this.pendingAction = 230;
 

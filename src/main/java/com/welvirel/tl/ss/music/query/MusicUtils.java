@@ -116,6 +116,11 @@ public class MusicUtils {
         Toast.makeText(context, makeLabel(context, R.plurals.Ntracks, songs.size()) + " " + context.getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
     }
 
+    public static void removeFromPlaylist(Context context, long songId, long playlistId) {
+        context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(songId)});
+    }
+
     public static void deletePlaylist(Context context, String playlistId) {
         context.getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Playlists._ID + "=?", new String[]{playlistId});

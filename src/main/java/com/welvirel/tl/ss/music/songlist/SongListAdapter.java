@@ -271,20 +271,20 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
     }
 
     /**
-     * The tags "-2", "-3" and "-4" go to PlaylistManager. Any other tag is parsed as a playlist
-     * id, and a non-numeric tag throws NumberFormatException.
+     * Removes the selected songs from the list: "-2", "-3" and "-4" go to PlaylistManager. Any
+     * other tag is parsed as a playlist id, and a non-numeric tag throws NumberFormatException.
      */
-    void applyBulkAction(String tag) {
+    void removeSelectedFromList(String tag) {
         for (int i = 0; i < selectedFlags.length; i++) {
             if (selectedFlags[i] == 1) {
                 if (tag.equalsIgnoreCase("-2")) {
-                    PlaylistManager.getInstance(context).addToFavorites(songs.get(i));
+                    PlaylistManager.getInstance(context).removeFromFavorites(songs.get(i).id);
                 } else if (tag.equalsIgnoreCase("-3")) {
-                    PlaylistManager.getInstance(context).addSongById(songs.get(i).id);
+                    PlaylistManager.getInstance(context).removeTopTrack(songs.get(i).id);
                 } else if (tag.equalsIgnoreCase("-4")) {
-                    PlaylistManager.getInstance(context).insertSongById(songs.get(i).id);
+                    PlaylistManager.getInstance(context).removeRecentSong(songs.get(i).id);
                 } else {
-                    MusicUtils.addToPlaylist(context, songs.get(i).id, Long.parseLong(tag), songs.get(i).path);
+                    MusicUtils.removeFromPlaylist(context, songs.get(i).id, Long.parseLong(tag));
                 }
             }
         }
@@ -311,7 +311,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
         notifyDataSetChanged();
     }
 
-    void addSelectedToQueue() {
+    void shareSelectedSongs() {
         selectedSongs.clear();
         for (int i = 0; i < selectedFlags.length; i++) {
             if (selectedFlags[i] == 1) {
@@ -319,7 +319,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            MusicUtils.addToQueue(context, selectedSongs);
+            MusicUtils.shareSongs(context, selectedSongs);
         }
         Intent stopActionIntent = new Intent();
         stopActionIntent.setAction("ACTION_STOP_EDITMODE");

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.main.ActivityCommon;
 import com.welvirel.tl.ss.main.SSmusicActivity;
+import com.welvirel.tl.ss.main.bottom.AddOptionActivity;
 import com.welvirel.tl.ss.main.favorite.FavoriteFragment;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
@@ -41,6 +42,7 @@ import com.welvirel.tl.ss.music.callbacks.DeleteCallback;
 import com.welvirel.tl.ss.music.callbacks.FragmentHost;
 import com.welvirel.tl.ss.music.database.PlaylistManager;
 import com.welvirel.tl.ss.music.genre.GenreAdapter;
+import com.welvirel.tl.ss.music.model.AddOptionData;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
@@ -355,7 +357,11 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 new AddToQueueTask(songs.get(position).title, true, songs.get(position)).execute();
                 break;
             case R.id.add_to_playlist:
-                MusicUtils.addToPlaylist(getContext(), null, 0);
+                ArrayList<Song> toAdd = new ArrayList<>();
+                toAdd.add(songs.get(position));
+                Intent addOptions = new Intent(getContext(), AddOptionActivity.class);
+                addOptions.putExtra("BOTTOM_ADD_DATA", new AddOptionData(toAdd));
+                startActivity(addOptions);
                 break;
             default:
                 return;
@@ -519,7 +525,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                 adapter.playSelected();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                adapter.addSelectedToQueue();
+                adapter.shareSelectedSongs();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_TAG")) {
                 // sendBroadcast is asynchronous, so the stop-edit-mode broadcast reaches this
                 // receiver only after onReceive returns. That is why the adapter's selection is
@@ -549,7 +555,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 SongListFragment.this.context.sendBroadcast(intent1);
                 // With a null listId nothing is removed, but the list is still reloaded.
                 if (listId != null) {
-                    adapter.applyBulkAction(listId);
+                    adapter.removeSelectedFromList(listId);
                 }
                 reloadSongs();
             } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE") ||

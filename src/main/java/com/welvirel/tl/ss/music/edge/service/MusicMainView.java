@@ -213,7 +213,7 @@ public class MusicMainView extends RelativeLayout {
     }
 
     // Animates this view out and switches the pager back to its first page.
-    private void collapseToMain() {
+    void collapseToMain() {
         // Stop the once-a-second seek updates and close any open dialog before the view animates
         // away.
         stopProgressUpdates();

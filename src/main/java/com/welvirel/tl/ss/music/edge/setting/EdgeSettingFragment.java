@@ -36,6 +36,7 @@ import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
+import com.welvirel.tl.ss.music.songCutter.activities.RecordActivity;
 import com.welvirel.tl.ss.music.songCutter.activities.RingdroidSelectActivity;
 import com.welvirel.tl.ss.music.ads.AdManager;
 import com.welvirel.tl.ss.music.image.ImageUtils;
@@ -85,7 +86,7 @@ public class EdgeSettingFragment extends Fragment implements  View.OnClickListen
             // The next tick is scheduled before the zero check. The removeCallbacks below then
             // cancels that pending tick once the count reaches zero.
             handler.postDelayed(this, 1000);
-            if (remainingSeconds == 0) {
+            if (remainingSeconds <= 0) {
                 if (application.isServiceRunning()) {
                     application.getService().pause();
                 }
@@ -336,6 +337,19 @@ public class EdgeSettingFragment extends Fragment implements  View.OnClickListen
         handler.removeCallbacks(countdownTask);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(updateReceiver);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The overlay settings screen returns no result code: the permission itself is checked.
+        if (requestCode == 1993 && OverlayPermission.canDrawOverlays(getContext())) edgeSwitch.setChecked(true);
+    }
+
 
     /**
      * This shows either the running countdown with a stop button or a seek bar for picking
@@ -518,6 +532,7 @@ public class EdgeSettingFragment extends Fragment implements  View.OnClickListen
                 navigator.launch(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case R.id.record_layout:
+                navigator.launch(new Intent(getContext(), RecordActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case R.id.fade_layout:
                 showFadeVolumeDialog();

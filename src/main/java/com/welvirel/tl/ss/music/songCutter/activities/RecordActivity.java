@@ -665,6 +665,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getText(R.string.progress_dialog_recording));
         builder.setCancelable(true);
+        builder.setOnCancelListener(dialog -> {
+            isRecording = false;
+            isCancelled = true;
+        });
         builder.setNegativeButton(
                 getResources().getText(R.string.progress_dialog_cancel),
                 new DialogInterface.OnClickListener() {

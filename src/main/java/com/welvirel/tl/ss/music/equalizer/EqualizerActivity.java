@@ -1,0 +1,194 @@
+package com.welvirel.tl.ss.music.equalizer;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.PresetReverb;
+import android.media.audiofx.Virtualizer;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.R;
+import com.welvirel.tl.ss.music.query.Preferences;
+
+import java.util.ArrayList;
+
+/**
+ * The equalizer: on/off, the presets of the database, seven bands (0..31, 16 = flat) mapped onto
+ * the device equalizer's bands, bass boost, virtualizer and reverb, all on the playing service's
+ * audio session; the current values can be saved as a new preset.
+ */
+public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
+
+    // The effects stay on the session after the screen closes.
+    private static Equalizer equalizer;
+    private static BassBoost bassBoost;
+    private static Virtualizer virtualizer;
+    private static PresetReverb reverb;
+    private static int session = -1;
+
+    private static final int[] BAND_IDS = {R.id.eq_band1, R.id.eq_band2, R.id.eq_band3, R.id.eq_band4,
+            R.id.eq_band5, R.id.eq_band6, R.id.eq_band7};
+
+    // band1..band7, bass boost, virtualizer, reverb
+    private final SeekBar[] seekBars = new SeekBar[10];
+    private final ArrayList<String> names = new ArrayList<>();
+    private final ArrayList<int[]> values = new ArrayList<>();
+    private SwitchCompat eqSwitch;
+    private Spinner presets;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_equalizer);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Equalizer");
+        toolbar.setNavigationOnClickListener(view -> onBackPressed());
+        for (int i = 0; i < 7; i++) {
+            seekBars[i] = findViewById(BAND_IDS[i]);
+        }
+        seekBars[7] = findViewById(R.id.eq_bass);
+        seekBars[8] = findViewById(R.id.eq_virtualizer);
+        seekBars[9] = findViewById(R.id.eq_reverb);
+        for (SeekBar seekBar : seekBars) {
+            seekBar.setOnSeekBarChangeListener(this);
+        }
+        attachEffects();
+        eqSwitch = findViewById(R.id.eq_switch);
+        eqSwitch.setChecked(Preferences.getInstance().getBoolean("EQ_ENABLED", false));
+        eqSwitch.setOnCheckedChangeListener((button, checked) -> {
+            Preferences.getInstance().putBoolean("EQ_ENABLED", checked);
+            applyEffects();
+        });
+        presets = findViewById(R.id.eq_presets);
+        loadPresets(Preferences.getInstance().getInt("EQ_PRESET", 0));
+        presets.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                Preferences.getInstance().putInt("EQ_PRESET", position);
+                for (int i = 0; i < 10; i++) {
+                    seekBars[i].setProgress(values.get(position)[i]);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        findViewById(R.id.eq_save).setOnClickListener(view -> askPresetName());
+    }
+
+    private void attachEffects() {
+        Common app = (Common) getApplicationContext();
+        if (!app.isServiceRunning()) {
+            return;
+        }
+        int id = app.getService().getMediaPlayer().getAudioSessionId();
+        if (id == session) {
+            return;
+        }
+        if (equalizer != null) {
+            equalizer.release();
+            bassBoost.release();
+            virtualizer.release();
+            reverb.release();
+        }
+        try {
+            equalizer = new Equalizer(0, id);
+            bassBoost = new BassBoost(0, id);
+            virtualizer = new Virtualizer(0, id);
+            reverb = new PresetReverb(0, id);
+            session = id;
+        } catch (RuntimeException e) {
+            // the device offers no such effect
+            e.printStackTrace();
+            equalizer = null;
+        }
+    }
+
+    private void applyEffects() {
+        if (equalizer == null) {
+            return;
+        }
+        boolean on = eqSwitch.isChecked();
+        equalizer.setEnabled(on);
+        bassBoost.setEnabled(on);
+        virtualizer.setEnabled(on);
+        reverb.setEnabled(on);
+        short[] range = equalizer.getBandLevelRange();
+        short count = equalizer.getNumberOfBands();
+        for (short band = 0; band < count; band++) {
+            int level = seekBars[band * 7 / count].getProgress();
+            equalizer.setBandLevel(band, (short) (range[0] + (range[1] - range[0]) * level / 31));
+        }
+        bassBoost.setStrength((short) seekBars[7].getProgress());
+        virtualizer.setStrength((short) seekBars[8].getProgress());
+        reverb.setPreset((short) seekBars[9].getProgress());
+    }
+
+    private void loadPresets(int selection) {
+        names.clear();
+        values.clear();
+        try (Cursor c = ((Common) getApplicationContext()).getDatabaseHelper().getEqPresets()) {
+            while (c.moveToNext()) {
+                names.add(c.getString(c.getColumnIndex("presetName")));
+                int[] preset = new int[10];
+                for (int i = 0; i < 10; i++) {
+                    preset[i] = c.getInt(c.getColumnIndex("presetName") + 1 + i);
+                }
+                values.add(preset);
+            }
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        presets.setAdapter(adapter);
+        presets.setSelection(Math.min(selection, names.size() - 1));
+    }
+
+    private void askPresetName() {
+        EditText name = new EditText(this);
+        new AlertDialog.Builder(this)
+                .setTitle("Preset name")
+                .setView(name)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                    if (name.getText().toString().trim().isEmpty()) {
+                        return;
+                    }
+                    int[] v = new int[10];
+                    for (int i = 0; i < 10; i++) {
+                        v[i] = seekBars[i].getProgress();
+                    }
+                    ((Common) getApplicationContext()).getDatabaseHelper().addEqPreset(name.getText().toString().trim(),
+                            v[0], v[1], v[2], v[3], v[4], v[5], v[6], (short) v[7], (short) v[8], (short) v[9]);
+                    loadPresets(names.size());
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        applyEffects();
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

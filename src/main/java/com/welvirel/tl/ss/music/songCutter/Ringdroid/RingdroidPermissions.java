@@ -1,0 +1,67 @@
+package com.welvirel.tl.ss.music.songCutter.Ringdroid;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.model.Song;
+
+import java.util.ArrayList;
+
+/**
+ * Permission checks and the MediaStore audio search of the song cutter.
+ */
+public class RingdroidPermissions {
+
+    private static boolean check(Activity activity, boolean request, String... permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (request) {
+                    ActivityCompat.requestPermissions(activity, permissions, 0);
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean hasPermissions(Activity activity, boolean requestIfMissing) {
+        return check(activity, requestIfMissing, Build.VERSION.SDK_INT >= 33
+                ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    public static boolean checkRecordPermission(Activity activity) {
+        return check(activity, true, Manifest.permission.RECORD_AUDIO);
+    }
+
+    public static ArrayList<Song> searchSongs(String query) {
+        return querySongs(MediaStore.Audio.Media.IS_MUSIC + "=1", query);
+    }
+
+    /** Audio rows matching the selection whose title, artist or album contains the query. */
+    public static ArrayList<Song> querySongs(String selection, String query) {
+        String like = "%" + query + "%";
+        String[] proj = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID,
+                MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ARTIST_ID,
+                MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.DURATION};
+        ArrayList<Song> songs = new ArrayList<>();
+        try (Cursor c = Common.getInstance().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj,
+                "(" + selection + ") AND (" + MediaStore.Audio.Media.TITLE + " LIKE ? OR "
+                        + MediaStore.Audio.Media.ARTIST + " LIKE ? OR " + MediaStore.Audio.Media.ALBUM + " LIKE ?)",
+                new String[]{like, like, like}, MediaStore.Audio.Media.TITLE_KEY)) {
+            while (c != null && c.moveToNext()) {
+                songs.add(new Song(c.getLong(0), c.getString(1), c.getString(2), c.getLong(3), c.getString(4),
+                        c.getLong(5), c.getString(6), c.getInt(7), c.getLong(8)));
+            }
+        }
+        return songs;
+    }
+}

@@ -1,0 +1,283 @@
+package com.welvirel.tl.ss.music.nowPlaying;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.R;
+import com.welvirel.tl.ss.music.Views.RangeSeekBar;
+import com.welvirel.tl.ss.music.createplaylist.QueueBottomSheet;
+import com.welvirel.tl.ss.music.database.PlaylistManager;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.query.MediaStoreQueries;
+import com.welvirel.tl.ss.music.query.MusicUtils;
+import com.welvirel.tl.ss.music.query.Preferences;
+import com.welvirel.tl.ss.music.query.Preferences.PrefKey;
+import com.welvirel.tl.ss.music.services.MusicService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingActivityTest {
+
+    private Common app;
+    private ArrayList<Song> songs;
+    private ServiceController<MusicService> system;
+    private NowPlayingActivity activity;
+    private MusicService service;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlaylistManager.class, "instance", null);
+        app = (Common) Host.install();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        songs = MediaStoreQueries.querySongs("SONGS", "");
+        // a song plays and Now Playing is opened, as the mini player's tap does
+        app.getPlaybackController().playSongAt(songs, 1);
+        service = runStartedServices();
+        app.getPlaybackController().openNowPlaying();
+        activity = Robolectric.buildActivity(NowPlayingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        advance(0);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    @Test
+    public void showsThePlayingSongAndFollowsNextAndPrevious() {
+        assertEquals(songs.get(1).title, text(R.id.songName));
+        assertEquals(songs.get(1).artist, text(R.id.artistAlbumName));
+        tap(R.id.now_next);
+        assertEquals(songs.get(2).title, text(R.id.songName));
+        tap(R.id.now_previous);
+        assertEquals(songs.get(1).title, text(R.id.songName));
+        // a swipe plays the song of the page
+        ((NotScrollViewPager) activity.findViewById(R.id.now_pager)).setCurrentItem(3);
+        assertEquals(songs.get(3).title, service.getCurrentSong().title);
+    }
+
+    @Test
+    public void playsAndPauses() {
+        tap(R.id.now_play_pause);
+        assertFalse(service.getMediaPlayer().isPlaying());
+        assertEquals(R.drawable.music_play, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.now_play_pause)).getDrawable()).getCreatedFromResId());
+        tap(R.id.now_play_pause);
+        assertTrue(service.getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void seeks() {
+        SeekBar bar = activity.findViewById(R.id.now_seekbar);
+        assertEquals(songs.get(1).duration / 1000, bar.getMax());
+        bar.setProgress(2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        advance(0);
+        assertEquals(2000, service.getMediaPlayer().getCurrentPosition());
+        assertEquals("0:02", ((TextView) activity.findViewById(R.id.now_current_time)).getText().toString());
+    }
+
+    @Test
+    public void shuffleAndRepeatReachTheService() {
+        tap(R.id.now_shuffle);
+        // a shuffle can give back the same order
+        for (int i = 0; i < 5 && titles(songs).equals(titles(service.getQueue())); i++) {
+            tap(R.id.now_shuffle);
+            tap(R.id.now_shuffle);
+        }
+        assertNotEquals(titles(songs), titles(service.getQueue()));
+        assertEquals(songs.get(1).title, text(R.id.songName));
+        tap(R.id.now_shuffle);
+        assertEquals(titles(songs), titles(service.getQueue()));
+
+        tap(R.id.now_repeat);
+        tap(R.id.now_repeat);
+        assertEquals(2, Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0));
+        advance(songs.get(1).duration + 100);
+        assertEquals(songs.get(1).title, service.getCurrentSong().title);
+        assertTrue(service.getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void repeatsAnABRangeWithACount() {
+        advance(500);
+        page().getView().findViewById(R.id.now_playing_overflow_icon).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.custom_repeat));
+        advance(0);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("repeatCustomDialog")).getDialog();
+        dialog.findViewById(R.id.rp_ab_layout).performClick();
+        ((EditText) dialog.findViewById(R.id.number_time_repeat)).setText("1");
+        RangeSeekBar<?> range = find((ViewGroup) dialog.getWindow().getDecorView(), RangeSeekBar.class);
+        drag(range, 0.25f);
+        drag(range, 0.75f);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runStartedServices();
+
+        int a = service.getRepeatStart(), b = service.getRepeatEnd(), duration = (int) songs.get(1).duration;
+        System.out.println(a + " " + b + " " + duration + " " + range.getWidth());
+        assertTrue(a > duration / 5 && a < duration * 3 / 10 && b > duration * 7 / 10 && b < duration * 4 / 5);
+        assertEquals(R.drawable.repeat_once, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.now_repeat)).getDrawable()).getCreatedFromResId());
+        // B is passed once: back to A, the count is used up
+        advance(b - a + 200);
+        assertTrue(service.getMediaPlayer().getCurrentPosition() < b);
+        assertEquals(0, Preferences.getInstance().getInt(PrefKey.REPEAT_COUNT, -1));
+    }
+
+    @Test
+    public void queueSheetReordersPlaysSavesAndClears() {
+        click(R.id.now_queue);
+        QueueBottomSheet sheet = (QueueBottomSheet) activity.getSupportFragmentManager().findFragmentByTag("queue");
+        // a drag of the second row onto the first
+        sheet.getAdapter().onItemMove(1, 0);
+        assertEquals(songs.get(1).title, service.getQueue().get(0).title);
+        assertEquals(0, service.getCurrentSongIndex());
+        RecyclerView list = sheet.getDialog().findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        advance(0);
+        assertEquals(songs.get(4).title, text(R.id.songName));
+
+        click(R.id.now_queue);
+        sheet = (QueueBottomSheet) activity.getSupportFragmentManager().findFragmentByTag("queue");
+        menuItem(sheet, 1);
+        AlertDialog save = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG")).getDialog();
+        ((EditText) save.findViewById(R.id.edit_text_playlist)).setText("Queue");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int id = MusicUtils.idForPlaylist(app, "Queue");
+        assertEquals(titles(service.getQueue()), titles(MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(id))));
+
+        menuItem(sheet, 0);
+        runStartedServices();
+        assertFalse(app.isServiceRunning());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void favouriteOnAndOffShowsInFavourites() {
+        View heart = page().getView().findViewById(R.id.favorite_song);
+        touch(heart);
+        assertEquals(songs.get(1).title, MediaStoreQueries.querySongs("PLAYLISTS", "-2").get(0).title);
+        touch(heart);
+        assertTrue(MediaStoreQueries.querySongs("PLAYLISTS", "-2").isEmpty());
+    }
+
+    private Fragment page() {
+        NotScrollViewPager pager = activity.findViewById(R.id.now_pager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    private String text(int id) {
+        return ((TextView) page().getView().findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        advance(0);
+    }
+
+    private void tap(int id) {
+        touch(activity.findViewById(id));
+    }
+
+    // The controls act on a touch's down and up, and the service takes their commands.
+    private void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        runStartedServices();
+    }
+
+    private static void drag(View view, float at) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * at, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth() * at, 1, 0));
+    }
+
+    // The sheet's overflow: its menu items in order (clear, save).
+    private static void menuItem(QueueBottomSheet sheet, int position) {
+        sheet.getDialog().findViewById(R.id.image_button_overflow).performClick();
+        advance(0);
+        View popup = shadowOf(sheet.getActivity().getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = popup instanceof ListView ? (ListView) popup : find((ViewGroup) popup, ListView.class);
+        items.performItemClick(null, position, position);
+        advance(0);
+    }
+
+    private static <T> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            T found = type.isInstance(child) ? type.cast(child) : child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    // What the system does with startService and stopSelf.
+    private MusicService runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!intent.getComponent().getClassName().equals(MusicService.class.getName())) continue;
+            if (system == null) {
+                system = Robolectric.buildService(MusicService.class, intent).create();
+            }
+            system.get().onStartCommand(intent, 0, 0);
+        }
+        advance(0);
+        if (system != null && shadowOf(system.get()).isStoppedBySelf()) {
+            system.destroy();
+            advance(0);
+        }
+        return app.getService();
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static List<String> titles(List<Song> list) {
+        List<String> titles = new ArrayList<>();
+        for (Song song : list) titles.add(song.title);
+        return titles;
+    }
+}
