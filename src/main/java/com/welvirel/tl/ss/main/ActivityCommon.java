@@ -21,6 +21,7 @@ import com.welvirel.tl.ss.main.artist.ArtistFragment;
 import com.welvirel.tl.ss.main.bottom.MainBottomFragment;
 import com.welvirel.tl.ss.main.favorite.FavoriteFragment;
 import com.welvirel.tl.ss.main.favorite.HomeItem;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.adapter.SongPageAdapter;
 import com.welvirel.tl.ss.music.ads.AdManager;
@@ -56,6 +57,7 @@ public class ActivityCommon extends AppCompatActivity implements FragmentHost, V
     private boolean editMode;
     private int selectedCount;
     private AdManager adsHelper = new AdManager(this);
+    private Common app;
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -65,7 +67,7 @@ public class ActivityCommon extends AppCompatActivity implements FragmentHost, V
                 countText.setText(MusicUtils.makeLabel(ActivityCommon.this, R.plurals.Ntracks, count));
             } else if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
                 setEditMode(false);
-            } else {
+            } else if (intent.getAction().equalsIgnoreCase("ACTION_CLICK_ON_EDIT_MODE")) {
                 if (intent.hasExtra("NEED_UPDATE_TITLE")) {
                     setEditMode(intent.getBooleanExtra("NEED_UPDATE_TITLE", false));
                 }
@@ -75,6 +77,9 @@ public class ActivityCommon extends AppCompatActivity implements FragmentHost, V
                 if (intent.hasExtra("UPDATE_COUNT_ITEM_ON_TITLE")) {
                     updateSelectedCount(intent.getIntExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0));
                 }
+            } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE") && app.isServiceRunning()) {
+                // the mini player's play/pause
+                app.getService().togglePlayback();
             }
         }
     };
@@ -83,6 +88,7 @@ public class ActivityCommon extends AppCompatActivity implements FragmentHost, V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_common);
+        app = (Common) getApplicationContext();
         title = getIntent().getStringExtra("TITLE_FRAGMENT");
         source = getIntent().getStringExtra("CALL_FROM_CLASS");
         value = getIntent().getStringExtra("ADAPTER_VALUE");
@@ -256,6 +262,7 @@ public class ActivityCommon extends AppCompatActivity implements FragmentHost, V
         filter.addAction("ACTION_UPDATE_TITLE_COUNT_ITEM");
         filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
         filter.addAction("ACTION_STOP_EDITMODE");
+        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         registerReceiver(receiver, filter);
     }
 

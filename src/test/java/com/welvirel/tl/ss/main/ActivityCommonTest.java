@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import host.Host;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -55,10 +58,18 @@ public class ActivityCommonTest {
 
     @Before
     public void setUp() {
+        app = start();
+        songs = MediaStoreQueries.querySongs("SONGS", "");
+    }
+
+    // The device with its library; background loads run at once.
+    public static Common start() {
         ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         ReflectionHelpers.setStaticField(PlaylistManager.class, "instance", null);
-        app = (Common) Host.install();
-        songs = MediaStoreQueries.querySongs("SONGS", "");
+        Common app = (Common) Host.install();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        return app;
     }
 
     @Test
@@ -70,7 +81,7 @@ public class ActivityCommonTest {
         assertEquals("2 tracks", ((TextView) screen.findViewById(R.id.common_count)).getText().toString());
 
         screen.findViewById(R.id.common_play_all).performClick();
-        MusicService service = runService();
+        MusicService service = runService(app);
         assertEquals(songs.get(1).title, service.getCurrentSong().title);
         screen.findViewById(R.id.common_shuffle).performClick();
         settle();
@@ -174,7 +185,8 @@ public class ActivityCommonTest {
         settle();
     }
 
-    private MusicService runService() {
+    // What the system does with the startService the player asked for.
+    public static MusicService runService(Common app) {
         settle();
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MusicService.class, intent).create().get().onStartCommand(intent, 0, 0);
@@ -182,19 +194,12 @@ public class ActivityCommonTest {
         return app.getService();
     }
 
-    // Lets the background loads finish and their results reach the screen.
-    static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+    // The background loads run at once, so their results reach the screen on the next frames.
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "|";
         StringBuilder all = new StringBuilder();
         if (view instanceof ViewGroup) {

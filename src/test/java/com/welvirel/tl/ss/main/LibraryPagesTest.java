@@ -21,9 +21,9 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.welvirel.music.album.AlbumActivity;
 import com.welvirel.music.album.AlbumFragment;
@@ -37,7 +37,6 @@ import com.welvirel.tl.ss.music.adapter.SongPageAdapter;
 import com.welvirel.tl.ss.music.database.PlaylistManager;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.genre.GenreAdapter;
-import com.welvirel.tl.ss.music.launcherActivity.LauncherPagerAdapter;
 import com.welvirel.tl.ss.music.model.AddOptionData;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
@@ -53,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import host.Host;
@@ -73,6 +74,7 @@ public class LibraryPagesTest {
 
     private Common app;
     private SSmusicActivity activity;
+    private ActivityController<SSmusicActivity> screen;
     private ServiceController<MusicService> service;
 
     @Before
@@ -80,13 +82,15 @@ public class LibraryPagesTest {
         ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         ReflectionHelpers.setStaticField(PlaylistManager.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps the storage paths of the first test's device
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         app = (Common) Host.install();
         MediaStoreQueries.scanArtists(null, app);
     }
 
     @Test
     public void tracksListSortAndPlay() {
-        View tracks = start(SongListFragment.class);
+        View tracks = start(SongListFragment.class, 2);
         assertEquals(asList("Morning Light", "Neon Rain", "Night Drive", "Old Harbor", "Paper Boats", "River Song"),
                 texts(tracks, R.id.listViewTitleText));
         tracks.findViewById(R.id.song_playall).performClick();
@@ -111,7 +115,7 @@ public class LibraryPagesTest {
 
     @Test
     public void albumsListAndSort() {
-        View albums = start(AlbumFragment.class);
+        View albums = start(AlbumFragment.class, 3);
         assertEquals(asList("City Lines", "Open Sky", "Stone Road"), texts(albums, R.id.gridViewTitleText));
         sort(albums, R.id.release);
         assertEquals(asList("Stone Road", "Open Sky", "City Lines"), texts(albums, R.id.gridViewTitleText));
@@ -123,7 +127,7 @@ public class LibraryPagesTest {
 
     @Test
     public void artistsListCountsAndSort() {
-        View artists = start(ArtistFragment.class);
+        View artists = start(ArtistFragment.class, 4);
         assertEquals(asList("Aria Fields", "Ben Carver"), texts(artists, R.id.listViewTitleText));
         String albums = app.getString(R.string.alb_count), tracks = app.getString(R.string.track_count);
         assertEquals(asList("2 " + albums + " | 4 " + tracks, "1 " + albums + " | 2 " + tracks), texts(artists, R.id.listViewSubText));
@@ -137,7 +141,7 @@ public class LibraryPagesTest {
         save(AlbumActivity.class.getSimpleName(), R.string.album, song.albumId, song.album);
         save(SongPageAdapter.ARTIST_SOURCE, R.string.artist, song.artistId, song.artist);
         save(GenreAdapter.callSource, R.string.genres, Long.parseLong(MediaStoreQueries.getGenreIdForAudio(String.valueOf(song.id))), "Pop");
-        View favourites = start(FavoriteFragment.class);
+        View favourites = start(FavoriteFragment.class, 0);
         assertEquals(asList(app.getString(R.string.favourites), song.album, song.artist, "Pop"), texts(favourites, R.id.gridViewTitleText));
         assertEquals(asList(app.getString(R.string.album), app.getString(R.string.artist), app.getString(R.string.genres)),
                 texts(favourites, R.id.center_text1_fav));
@@ -153,7 +157,7 @@ public class LibraryPagesTest {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.NAME, "Road Trip");
         app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
-        View playlists = start(PlaylistFragment.class);
+        View playlists = start(PlaylistFragment.class, 1);
         assertEquals(asList("Recently added", "Favorites", "Top tracks", "Recently played"), texts(playlists, R.id.title));
         assertEquals(asList("Road Trip"), texts(playlists, R.id.listViewTitleText));
 
@@ -174,23 +178,25 @@ public class LibraryPagesTest {
 
     @Test
     public void hidingAFolderRemovesItsTracks() {
-        View folders = start(FolderFragment.class);
+        View folders = start(FolderFragment.class, 5);
         List<String> paths = texts(folders, R.id.listViewTitleText);
         assertEquals(3, paths.size());
         String stoneRoad = new File(MediaStoreQueries.querySongs("SONGS", "").get(3).path).getParent();
         assertTrue(paths.contains(stoneRoad));
         row(folders, stoneRoad).findViewById(R.id.item_container).performClick();
         settle();
+        System.out.println("DBG " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + " " + ShadowDialog.getLatestDialog() + " " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertTrue(activity.isFinishing());
 
-        View tracks = start(SongListFragment.class);
+        View tracks = start(SongListFragment.class, 2);
         assertEquals(asList("Morning Light", "Neon Rain", "Night Drive", "Paper Boats"), texts(tracks, R.id.listViewTitleText));
     }
 
     @Test
     public void editBarActsOnTheSelection() {
-        View tracks = start(SongListFragment.class);
+        View tracks = start(SongListFragment.class, 2);
         select(tracks, "Neon Rain", "Paper Boats");
         bar(R.id.bot_play);
         assertEquals("Neon Rain", playing().title);
@@ -212,6 +218,7 @@ public class LibraryPagesTest {
         String path = tag.getStringExtra("SONG_PATH");
         select(tracks, "Neon Rain", "Paper Boats");
         bar(R.id.bot_delete);
+        System.out.println("DBG2 " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(new File(path).exists());
@@ -219,34 +226,27 @@ public class LibraryPagesTest {
         assertEquals(asList("Morning Light", "Night Drive", "Old Harbor", "River Song"), texts(tracks, R.id.listViewTitleText));
 
         // the other pages share what their selected rows hold
-        View albums = page(AlbumFragment.class);
+        View albums = start(AlbumFragment.class, 3);
         row(albums, "Stone Road").performLongClick();
         bar(R.id.bot_share);
         assertEquals(2, shared().size());
-        View artists = page(ArtistFragment.class);
+        View artists = start(ArtistFragment.class, 4);
         row(artists, "Aria Fields").performLongClick();
         bar(R.id.bot_share);
         assertEquals(2, shared().size());
     }
 
-    private View start(Class<? extends Fragment> pageType) {
-        activity = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
+    // opens the main screen on the page last used
+    private View start(Class<? extends Fragment> pageType, int lastPage) {
+        if (screen != null) screen.pause().stop().destroy();
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, lastPage);
+        screen = Robolectric.buildActivity(SSmusicActivity.class).setup();
+        activity = screen.get();
         settle();
-        return page(pageType);
-    }
-
-    // swipes to the page and returns it
-    private View page(Class<? extends Fragment> type) {
-        ViewPager pager = activity.findViewById(R.id.main_all_viewpager);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            Fragment fragment = ((LauncherPagerAdapter) pager.getAdapter()).getFragmentByPosition(i);
-            if (type.isInstance(fragment)) {
-                pager.setCurrentItem(i);
-                settle();
-                return fragment.getView();
-            }
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (pageType.isInstance(fragment)) return fragment.getView();
         }
-        throw new AssertionError(type.getSimpleName() + " is not a page");
+        throw new AssertionError(pageType.getSimpleName() + " is not a page");
     }
 
     // the next started activity of this class or action
@@ -290,8 +290,11 @@ public class LibraryPagesTest {
 
     private void select(View list, String first, String... more) {
         row(list, first).performLongClick();
-        for (String text : more) row(list, text).performClick();
         settle();
+        for (String text : more) {
+            row(list, text).performClick();
+            settle();
+        }
     }
 
     private static void sort(View list, int item) {

@@ -20,7 +20,6 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.adapter.SongPageAdapter;
 import com.welvirel.tl.ss.music.model.Song;
-import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
@@ -55,7 +54,7 @@ public class MainBottomFragment extends Fragment {
         title = rootView.findViewById(R.id.bottom_title);
         artist = rootView.findViewById(R.id.bottom_artist);
 
-        player.setOnClickListener(v -> startActivity(new Intent(getContext(), NowPlayingActivity.class)));
+        player.setOnClickListener(v -> ((Common) getActivity().getApplicationContext()).getPlaybackController().openNowPlaying());
         // SSmusicActivity toggles the service on this extra, and the lists refresh their marker.
         play.setOnClickListener(v -> getActivity().sendBroadcast(new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI")
                 .putExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE", true)));

@@ -90,6 +90,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         toolbar.setNavigationOnClickListener(view -> onNavigateUp(view));
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
+        emptyView = (LinearLayout) findViewById(R.id.empty_view);
         fastScroller.setRecyclerView(recyclerView);
         adapter = new SongsPlayListAdapter(playlistId, getApplicationContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));

@@ -137,6 +137,8 @@ public class MusicUtils {
      * the permission dialog asks for it with request code 29 and the host retries.
      */
     public static void deleteSongs(Fragment host, ArrayList<Song> songs, DeleteCallback callback) {
+        // every page hears the edit bar; only the one with a selection asks
+        if (songs.isEmpty()) return;
         String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
         boolean needsTree = false;
         for (Song song : songs) {

@@ -146,6 +146,7 @@ public class NowPlayingActivityTest {
         advance(0);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("repeatCustomDialog")).getDialog();
         dialog.findViewById(R.id.rp_ab_layout).performClick();
+        advance(0);
         ((EditText) dialog.findViewById(R.id.number_time_repeat)).setText("1");
         RangeSeekBar<?> range = find((ViewGroup) dialog.getWindow().getDecorView(), RangeSeekBar.class);
         drag(range, 0.25f);
@@ -154,7 +155,6 @@ public class NowPlayingActivityTest {
         runStartedServices();
 
         int a = service.getRepeatStart(), b = service.getRepeatEnd(), duration = (int) songs.get(1).duration;
-        System.out.println(a + " " + b + " " + duration + " " + range.getWidth());
         assertTrue(a > duration / 5 && a < duration * 3 / 10 && b > duration * 7 / 10 && b < duration * 4 / 5);
         assertEquals(R.drawable.repeat_once, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.now_repeat)).getDrawable()).getCreatedFromResId());
         // B is passed once: back to A, the count is used up
@@ -184,6 +184,7 @@ public class NowPlayingActivityTest {
         AlertDialog save = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG")).getDialog();
         ((EditText) save.findViewById(R.id.edit_text_playlist)).setText("Queue");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(0);
         int id = MusicUtils.idForPlaylist(app, "Queue");
         assertEquals(titles(service.getQueue()), titles(MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(id))));
 

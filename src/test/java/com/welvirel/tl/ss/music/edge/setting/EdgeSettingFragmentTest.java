@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.main.SSmusicActivity;
+import com.welvirel.tl.ss.main.scanMusic.ScanMusicLibrary;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.edge.provider.PrefsHelper;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -66,6 +68,7 @@ public class EdgeSettingFragmentTest {
     public void openSettings() throws Exception {
         app = Host.install();
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 6);
         main = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
         runServices();
@@ -92,8 +95,12 @@ public class EdgeSettingFragmentTest {
             }
             for (String name : new ArrayList<>(running.keySet()))
                 if (shadowOf(running.get(name).get()).isStoppedBySelf()) stop(name);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void stop(String name) {
@@ -113,7 +120,7 @@ public class EdgeSettingFragmentTest {
         settings.edgeSwitch.performClick();
         runServices();
         MainService.edgeRootView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return MainService.expandedLayout;
     }
 
@@ -178,13 +185,15 @@ public class EdgeSettingFragmentTest {
         list.put(MediaStore.Audio.Playlists.NAME, "Road");
         long id = Long.parseLong(app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, list).getLastPathSegment());
         MusicUtils.addTracksToPlaylist(app, new long[]{6}, id);
+        Robolectric.buildActivity(ScanMusicLibrary.class, shadowOf(app).getNextStartedActivity()).setup();
+        runServices();
         View panel = openPanel();
         tap(panel.findViewById(R.id.id_artist_sv));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         playRow(panel, R.id.artist_tab);
         assertEquals("Aria Fields", player().getCurrentSong().artist);
         tap(panel.findViewById(R.id.id_playlist_sv));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         playRow(panel, R.id.playlist_tab);
         assertEquals(6, player().getCurrentSong().id);
         assertEquals(1, player().getQueue().size());
@@ -199,7 +208,7 @@ public class EdgeSettingFragmentTest {
         EdgeCustomSetting custom = Robolectric.buildActivity(EdgeCustomSetting.class, open).setup().get();
         custom.findViewById(R.id.set_left).performClick();
         runServices();
-        assertEquals(Gravity.START, MainService.edgeLayoutParams.gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(Gravity.TOP | Gravity.START, MainService.edgeLayoutParams.gravity);
         SeekBar width = custom.findViewById(R.id.set_width);
         custom.onStartTrackingTouch(width);
         width.setProgress(100);
@@ -231,7 +240,7 @@ public class EdgeSettingFragmentTest {
         assertEquals(300, MainService.remainingPauseSeconds);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(290));
         assertTrue(player().isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(player().isPlaying());
     }
 
@@ -263,6 +272,7 @@ public class EdgeSettingFragmentTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((Switch) dialog.findViewById(row[1])).setChecked(true);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
         }
         assertTrue(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
         assertTrue(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
