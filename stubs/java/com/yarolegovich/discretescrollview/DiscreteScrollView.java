@@ -164,7 +164,8 @@ public class DiscreteScrollView extends RecyclerView {
     public void smoothScrollToPosition(int position) {
         if (getAdapter() == null || position < 0 || position >= getAdapter().getItemCount()) return;
         View target = layoutManager.findViewByPosition(position);
-        if (target != null && centreOf(target) == getWidth() / 2) return;
+        // The end items may stop a pixel short of the centre (rounding of their added room).
+        if (target != null && Math.abs(centreOf(target) - getWidth() / 2) <= 1) return;
         LinearSmoothScroller scroller = new LinearSmoothScroller(getContext()) {
             @Override
             public int calculateDxToMakeVisible(View view, int snapPreference) {

@@ -269,9 +269,8 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
     @Override
     public void onDeleteComplete() {
         // This runs for every deletion that names this fragment as its callback, including
-        // edit-mode deletions. It removes the album at position.
-        albums.remove(position);
-        adapter.setAlbums(albums);
+        // edit-mode deletions, so the albums are loaded again.
+        reloadAlbums();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class ActivityCommon extends AppCompatActivity implements FragmentHost, V
     private ImageView favoriteButton;
     private boolean editMode;
     private int selectedCount;
-    private AdManager adsHelper = new AdManager(this);
+    private AdManager adsHelper = new AdManager();
     private Common app;
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -117,7 +117,7 @@ public class ActivityCommon extends AppCompatActivity implements FragmentHost, V
         } else {
             favoriteButton.setVisibility(View.GONE);
         }
-        findViewById(R.id.common_tools).setVisibility(list ? View.VISIBLE : View.GONE);
+        findViewById(R.id.common_tools).setVisibility(list ? View.VISIBLE : View.INVISIBLE);
         if (artist) {
             findViewById(R.id.common_play_all).setVisibility(View.GONE);
             findViewById(R.id.common_shuffle).setVisibility(View.GONE);

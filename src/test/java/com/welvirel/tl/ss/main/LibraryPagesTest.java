@@ -97,6 +97,8 @@ public class LibraryPagesTest {
         assertEquals("Morning Light", playing().title);
         row(tracks, "Night Drive").performClick();
         assertEquals("Night Drive", playing().title);
+        assertEquals(View.VISIBLE, row(tracks, "Night Drive").findViewById(R.id.visualizer).getVisibility());
+        assertEquals(View.GONE, row(tracks, "Neon Rain").findViewById(R.id.visualizer).getVisibility());
         tracks.findViewById(R.id.song_shuffall).performClick();
         assertTrue(app.getService().isPlaying());
         assertEquals(1, Preferences.getInstance().getInt(Preferences.PrefKey.SHUFFLE_MODE, 0));
@@ -123,6 +125,14 @@ public class LibraryPagesTest {
         assertEquals("Stone Road", texts(albums, R.id.gridViewTitleText).get(2));
         sort(albums, R.id.name);
         assertEquals(asList("City Lines", "Open Sky", "Stone Road"), texts(albums, R.id.gridViewTitleText));
+        select(albums, "Stone Road");
+        bar(R.id.bot_share);
+        assertEquals(2, shared().size());
+        select(albums, "Stone Road");
+        bar(R.id.bot_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(asList("City Lines", "Open Sky"), texts(albums, R.id.gridViewTitleText));
     }
 
     @Test
@@ -133,6 +143,9 @@ public class LibraryPagesTest {
         assertEquals(asList("2 " + albums + " | 4 " + tracks, "1 " + albums + " | 2 " + tracks), texts(artists, R.id.listViewSubText));
         sort(artists, R.id.num_track);
         assertEquals(asList("Ben Carver", "Aria Fields"), texts(artists, R.id.listViewTitleText));
+        select(artists, "Aria Fields");
+        bar(R.id.bot_share);
+        assertEquals(4, shared().size());
     }
 
     @Test
@@ -185,7 +198,6 @@ public class LibraryPagesTest {
         assertTrue(paths.contains(stoneRoad));
         row(folders, stoneRoad).findViewById(R.id.item_container).performClick();
         settle();
-        System.out.println("DBG " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + " " + ShadowDialog.getLatestDialog() + " " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(activity.isFinishing());
@@ -218,22 +230,11 @@ public class LibraryPagesTest {
         String path = tag.getStringExtra("SONG_PATH");
         select(tracks, "Neon Rain", "Paper Boats");
         bar(R.id.bot_delete);
-        System.out.println("DBG2 " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(new File(path).exists());
         assertEquals(4, MediaStoreQueries.querySongs("SONGS", "").size());
         assertEquals(asList("Morning Light", "Night Drive", "Old Harbor", "River Song"), texts(tracks, R.id.listViewTitleText));
-
-        // the other pages share what their selected rows hold
-        View albums = start(AlbumFragment.class, 3);
-        row(albums, "Stone Road").performLongClick();
-        bar(R.id.bot_share);
-        assertEquals(2, shared().size());
-        View artists = start(ArtistFragment.class, 4);
-        row(artists, "Aria Fields").performLongClick();
-        bar(R.id.bot_share);
-        assertEquals(2, shared().size());
     }
 
     // opens the main screen on the page last used

@@ -166,6 +166,7 @@ public class SSmusicActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.feedback_content)).setText("Love it");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         Intent send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Love it", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -179,11 +180,13 @@ public class SSmusicActivityTest {
         menuItem(R.id.menu_rate).performClick();
         settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals("market://details?id=" + app.getPackageName(), started(Intent.ACTION_VIEW).getDataString());
         menu();
         menuItem(R.id.menu_remove_ads).performClick();
         settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
         assertEquals("market://details?id=com.example.musicpro", started(Intent.ACTION_VIEW).getDataString());
     }
 
@@ -286,6 +289,11 @@ public class SSmusicActivityTest {
     }
 
     private void swipe(int dx) {
+        // no frames are drawn here, so the pager's page animation is run by hand
+        for (int i = 0; i < 50; i++) {
+            pager.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
         long t = SystemClock.uptimeMillis();
         float y = pager.getHeight() / 2f, x = pager.getWidth() / 2f;
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

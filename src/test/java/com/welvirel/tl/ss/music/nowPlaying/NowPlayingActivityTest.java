@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -42,8 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,13 +51,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.Host;
+import host.Services;
 
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingActivityTest {
 
     private Common app;
     private ArrayList<Song> songs;
-    private ServiceController<MusicService> system;
     private NowPlayingActivity activity;
     private MusicService service;
 
@@ -72,7 +70,8 @@ public class NowPlayingActivityTest {
         songs = MediaStoreQueries.querySongs("SONGS", "");
         // a song plays and Now Playing is opened, as the mini player's tap does
         app.getPlaybackController().playSongAt(songs, 1);
-        service = runStartedServices();
+        Services.run();
+        service = app.getService();
         app.getPlaybackController().openNowPlaying();
         activity = Robolectric.buildActivity(NowPlayingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         advance(0);
@@ -80,6 +79,7 @@ public class NowPlayingActivityTest {
 
     @After
     public void tearDown() {
+        Services.stopAll();
         ShadowPausedAsyncTask.reset();
     }
 
@@ -100,7 +100,7 @@ public class NowPlayingActivityTest {
     public void playsAndPauses() {
         tap(R.id.now_play_pause);
         assertFalse(service.getMediaPlayer().isPlaying());
-        assertEquals(R.drawable.music_play, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.now_play_pause)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.music_play, icon(R.id.now_play_pause));
         tap(R.id.now_play_pause);
         assertTrue(service.getMediaPlayer().isPlaying());
     }
@@ -152,11 +152,11 @@ public class NowPlayingActivityTest {
         drag(range, 0.25f);
         drag(range, 0.75f);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runStartedServices();
+        Services.run();
 
         int a = service.getRepeatStart(), b = service.getRepeatEnd(), duration = (int) songs.get(1).duration;
         assertTrue(a > duration / 5 && a < duration * 3 / 10 && b > duration * 7 / 10 && b < duration * 4 / 5);
-        assertEquals(R.drawable.repeat_once, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.now_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.repeat_once, icon(R.id.now_repeat));
         // B is passed once: back to A, the count is used up
         advance(b - a + 200);
         assertTrue(service.getMediaPlayer().getCurrentPosition() < b);
@@ -189,7 +189,7 @@ public class NowPlayingActivityTest {
         assertEquals(titles(service.getQueue()), titles(MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(id))));
 
         menuItem(sheet, 0);
-        runStartedServices();
+        Services.run();
         assertFalse(app.isServiceRunning());
         assertTrue(activity.isFinishing());
     }
@@ -212,6 +212,10 @@ public class NowPlayingActivityTest {
         return ((TextView) page().getView().findViewById(id)).getText().toString();
     }
 
+    private int icon(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         advance(0);
@@ -226,7 +230,7 @@ public class NowPlayingActivityTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        runStartedServices();
+        Services.run();
     }
 
     private static void drag(View view, float at) {
@@ -252,24 +256,6 @@ public class NowPlayingActivityTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    // What the system does with startService and stopSelf.
-    private MusicService runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!intent.getComponent().getClassName().equals(MusicService.class.getName())) continue;
-            if (system == null) {
-                system = Robolectric.buildService(MusicService.class, intent).create();
-            }
-            system.get().onStartCommand(intent, 0, 0);
-        }
-        advance(0);
-        if (system != null && shadowOf(system.get()).isStoppedBySelf()) {
-            system.destroy();
-            advance(0);
-        }
-        return app.getService();
     }
 
     private static void advance(long ms) {

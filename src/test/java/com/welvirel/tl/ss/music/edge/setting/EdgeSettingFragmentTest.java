@@ -32,6 +32,7 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.edge.provider.PrefsHelper;
 import com.welvirel.tl.ss.music.edge.service.MainService;
+import com.welvirel.tl.ss.music.image.ImageUtils;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
 import com.welvirel.tl.ss.music.services.MusicService;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -60,7 +62,7 @@ import host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class EdgeSettingFragmentTest {
     private Application app;
-    private SSmusicActivity main;
+    private ActivityController<SSmusicActivity> main;
     private EdgeSettingFragment settings;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
@@ -70,9 +72,9 @@ public class EdgeSettingFragmentTest {
         ShadowSettings.setCanDrawOverlays(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 6);
-        main = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
+        main = Robolectric.buildActivity(SSmusicActivity.class).setup();
         runServices();
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments())
             if (f instanceof EdgeSettingFragment) settings = (EdgeSettingFragment) f;
     }
 
@@ -214,7 +216,7 @@ public class EdgeSettingFragmentTest {
         width.setProgress(100);
         custom.onStopTrackingTouch(width);
         assertEquals(PrefsHelper.getInt(app, "SET_EDGE_WIDTH"), 13);
-        assertTrue(MainService.edgeLayoutParams.width > 13);
+        assertEquals(ImageUtils.dpToPx(app, 13f), MainService.edgeLayoutParams.width);
         ((com.welvirel.music.edge.model.ColorSeekBar) custom.findViewById(R.id.colorSlider)).setColorBarPosition(20);
         int color = PrefsHelper.getInt(app, "SET_EDGE_COLOR");
         assertEquals(color, ((GradientDrawable) MainService.edgeViews.primaryBar.getBackground()).getColor().getDefaultColor());
@@ -238,6 +240,7 @@ public class EdgeSettingFragmentTest {
         playRow(openPanel(), R.id.song_tab);
         setSleepTimer(5);
         assertEquals(300, MainService.remainingPauseSeconds);
+        main.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(290));
         assertTrue(player().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

@@ -70,6 +70,7 @@ public class SongCutterTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShadowAlertDialog.getLatestAlertDialog().getButton(stop ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((Thread) ReflectionHelpers.getField(activity, "recordThread")).join();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -82,13 +83,6 @@ public class SongCutterTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((Thread) ReflectionHelpers.getField(activity, "saveThread")).join();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Uri row(String title) {
-        try (Cursor c = app.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[]{Media._ID},
-                Media.TITLE + "=?", new String[]{title}, null)) {
-            return c.moveToFirst() ? Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, c.getString(0)) : null;
-        }
     }
 
     @Test
@@ -124,7 +118,13 @@ public class SongCutterTest {
 
         ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(row("Bell"), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        Uri saved = shadowOf(activity).getResultIntent().getData();
+        assertEquals(saved, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        try (Cursor c = app.getContentResolver().query(saved, new String[]{Media.TITLE, Media.IS_RINGTONE}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Bell", c.getString(0));
+            assertEquals(1, c.getInt(1));
+        }
         assertTrue(activity.isFinishing());
     }
 
@@ -137,7 +137,7 @@ public class SongCutterTest {
         ((EditText) activity.findViewById(R.id.name_audio)).setText("Untyped");
         activity.findViewById(R.id.button_save).performClick();
         assertEquals("Please choose type audio", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, row("Untyped"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "media/audio").exists());
     }
 
     @Test
