@@ -19,8 +19,10 @@ import com.welvirel.tl.ss.music.query.MusicUtils;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.wav.WavSaveOptions;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
 
 import java.io.File;
 
@@ -79,6 +81,8 @@ public class Id3TagEditorActivity extends AppCompatActivity {
         }
         ContentValues values = new ContentValues();
         try {
+            // a WAV file keeps the tags it has: a new empty ID3 chunk would hide its INFO tags
+            TagOptionSingleton.getInstance().setWavSaveOptions(WavSaveOptions.SAVE_EXISTING_AND_ACTIVE);
             AudioFile audioFile = AudioFileIO.read(new File(path));
             Tag tag = audioFile.getTagOrCreateAndSetDefault();
             for (int i = 0; i < 6; i++) {

@@ -90,17 +90,17 @@ public class Id3TagEditorActivityTest {
 
     @Test
     public void savesTitleAndArtistToTheFileAndTracks() throws Exception {
-        Id3TagEditorActivity editor = edit("Paper Boats");
+        Id3TagEditorActivity editor = edit("Neon Rain");
         assertEquals("Aria Fields", ((EditText) editor.findViewById(R.id.tag_artist)).getText().toString());
-        ((EditText) editor.findViewById(R.id.tag_title)).setText("Paper Planes");
+        ((EditText) editor.findViewById(R.id.tag_title)).setText("Neon Lights");
         ((EditText) editor.findViewById(R.id.tag_artist)).setText("June Hale");
         editor.findViewById(R.id.tag_save).performClick();
         settle();
 
         assertTrue(editor.isFinishing());
-        assertTrue(row(tracks, "Paper Planes") != null && row(tracks, "June Hale") != null);
+        assertTrue(row(tracks, "Neon Lights") != null && row(tracks, "June Hale") != null);
         Tag tag = AudioFileIO.read(new File(editor.getIntent().getStringExtra("SONG_PATH"))).getTag();
-        assertEquals("Paper Planes", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Neon Lights", tag.getFirst(FieldKey.TITLE));
         assertEquals("June Hale", tag.getFirst(FieldKey.ARTIST));
     }
 

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -44,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -52,61 +49,36 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import host.Host;
+import host.Services;
 
 @RunWith(RobolectricTestRunner.class)
 public class EdgeSettingFragmentTest {
     private Application app;
     private ActivityController<SSmusicActivity> main;
     private EdgeSettingFragment settings;
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
     @Before
-    public void openSettings() throws Exception {
+    public void openSettings() {
         app = Host.install();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 6);
         main = Robolectric.buildActivity(SSmusicActivity.class).setup();
-        runServices();
+        Services.run();
         for (Fragment f : main.get().getSupportFragmentManager().getFragments())
             if (f instanceof EdgeSettingFragment) settings = (EdgeSettingFragment) f;
     }
 
     @After
     public void stopServices() {
-        for (String name : new ArrayList<>(running.keySet())) stop(name);
-    }
-
-    // Starts and stops the services the app asked for, as the system would.
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        for (int round = 0; round < 4; round++) {
-            Intent i;
-            while ((i = shadowOf(app).getNextStoppedService()) != null) stop(i.getComponent().getClassName());
-            while ((i = shadowOf(app).getNextStartedService()) != null) {
-                String name = i.getComponent().getClassName();
-                if (!running.containsKey(name))
-                    running.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create());
-                running.get(name).withIntent(i).startCommand(0, 1);
-            }
-            for (String name : new ArrayList<>(running.keySet()))
-                if (shadowOf(running.get(name).get()).isStoppedBySelf()) stop(name);
-            idle();
-        }
+        Services.stopAll();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void stop(String name) {
-        if (running.containsKey(name)) running.remove(name).destroy();
     }
 
     private List<View> windows() {
@@ -118,18 +90,18 @@ public class EdgeSettingFragmentTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    private View openPanel() throws Exception {
+    private View openPanel() {
         settings.edgeSwitch.performClick();
-        runServices();
+        Services.run();
         MainService.edgeRootView.performClick();
         idle();
         return MainService.expandedLayout;
     }
 
-    private void playRow(View panel, int tab) throws Exception {
+    private void playRow(View panel, int tab) {
         RecyclerView list = panel.findViewById(tab).findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        runServices();
+        Services.run();
     }
 
     private MusicService player() {
@@ -141,26 +113,26 @@ public class EdgeSettingFragmentTest {
     }
 
     @Test
-    public void edgeOnAddsTheHandleWindow() throws Exception {
+    public void edgeOnAddsTheHandleWindow() {
         settings.edgeSwitch.performClick();
-        runServices();
+        Services.run();
         assertEquals("true", PrefsHelper.getString(app, "SERVICE_ON"));
         assertTrue(windows().contains(MainService.edgeRootView));
     }
 
     @Test
-    public void edgeOffRemovesTheWindows() throws Exception {
+    public void edgeOffRemovesTheWindows() {
         settings.edgeSwitch.performClick();
-        runServices();
+        Services.run();
         View handle = MainService.edgeRootView;
         settings.edgeSwitch.performClick();
-        runServices();
+        Services.run();
         assertFalse(windows().contains(handle));
         assertNull(MainService.edgeRootView);
     }
 
     @Test
-    public void panelPlaysFromSongsTabAndShowsTheSong() throws Exception {
+    public void panelPlaysFromSongsTabAndShowsTheSong() {
         View panel = openPanel();
         assertEquals(View.VISIBLE, panel.getVisibility());
         playRow(panel, R.id.song_tab);
@@ -169,26 +141,26 @@ public class EdgeSettingFragmentTest {
     }
 
     @Test
-    public void playPauseAndNextFromPanel() throws Exception {
+    public void playPauseAndNextFromPanel() {
         View panel = openPanel();
         playRow(panel, R.id.song_tab);
         tap(panel.findViewById(R.id.image_playpause_sv));
-        runServices();
+        Services.run();
         assertFalse(player().isPlaying());
         tap(panel.findViewById(R.id.image_next_sv));
-        runServices();
+        Services.run();
         assertEquals(1, player().getCurrentSongIndex());
         assertEquals(player().getCurrentSong().title, shownTitle(panel));
     }
 
     @Test
-    public void panelPlaysFromArtistsAndPlaylistsTabs() throws Exception {
+    public void panelPlaysFromArtistsAndPlaylistsTabs() {
         ContentValues list = new ContentValues();
         list.put(MediaStore.Audio.Playlists.NAME, "Road");
         long id = Long.parseLong(app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, list).getLastPathSegment());
         MusicUtils.addTracksToPlaylist(app, new long[]{6}, id);
         Robolectric.buildActivity(ScanMusicLibrary.class, shadowOf(app).getNextStartedActivity()).setup();
-        runServices();
+        Services.run();
         View panel = openPanel();
         tap(panel.findViewById(R.id.id_artist_sv));
         idle();
@@ -202,14 +174,13 @@ public class EdgeSettingFragmentTest {
     }
 
     @Test
-    public void customiseMovesHandleLeftAndChangesWidthAndColour() throws Exception {
+    public void customiseMovesHandleLeftAndChangesWidthAndColour() {
         settings.edgeSwitch.performClick();
-        runServices();
+        Services.run();
         settings.getView().findViewById(R.id.edge_setting_layout).performClick();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        EdgeCustomSetting custom = Robolectric.buildActivity(EdgeCustomSetting.class, open).setup().get();
+        EdgeCustomSetting custom = Robolectric.buildActivity(EdgeCustomSetting.class, shadowOf(app).getNextStartedActivity()).setup().get();
         custom.findViewById(R.id.set_left).performClick();
-        runServices();
+        Services.run();
         assertEquals(Gravity.TOP | Gravity.START, MainService.edgeLayoutParams.gravity);
         SeekBar width = custom.findViewById(R.id.set_width);
         custom.onStartTrackingTouch(width);
@@ -227,15 +198,15 @@ public class EdgeSettingFragmentTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private void setSleepTimer(int minutes) throws Exception {
+    private void setSleepTimer(int minutes) {
         AlertDialog dialog = sleepRow();
         ((SeekBar) dialog.findViewById(R.id.seekbar_set_time_sleep)).setProgress(minutes);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runServices();
+        Services.run();
     }
 
     @Test
-    public void sleepTimerPausesWhenItRunsOut() throws Exception {
+    public void sleepTimerPausesWhenItRunsOut() {
         Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 1);
         playRow(openPanel(), R.id.song_tab);
         setSleepTimer(5);
@@ -248,28 +219,28 @@ public class EdgeSettingFragmentTest {
     }
 
     @Test
-    public void sleepTimerCancelled() throws Exception {
+    public void sleepTimerCancelled() {
         setSleepTimer(5);
         sleepRow().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runServices();
+        Services.run();
         assertEquals(0, MainService.remainingPauseSeconds);
     }
 
     @Test
-    public void notificationToggleShowsAndRemovesIt() throws Exception {
+    public void notificationToggleShowsAndRemovesIt() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
         settings.notiSwitch.performClick();
-        runServices();
+        Services.run();
         assertNotNull(shadowOf(manager).getNotification(2));
         settings.notiSwitch.performClick();
-        runServices();
+        Services.run();
         assertNull(shadowOf(manager).getNotification(2));
     }
 
     @Test
-    public void fadeVolumeAndLockScreenSaved() throws Exception {
+    public void fadeVolumeAndLockScreenSaved() {
         settings.edgeSwitch.performClick();
-        runServices();
+        Services.run();
         for (int[] row : new int[][]{{R.id.fade_layout, R.id.button_fade_effect}, {R.id.lock_layout, R.id.button_lock_screen}}) {
             settings.getView().findViewById(row[0]).performClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
