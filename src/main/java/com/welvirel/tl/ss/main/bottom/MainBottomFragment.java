@@ -35,7 +35,6 @@ public class MainBottomFragment extends Fragment {
     private View rootView, player, editBar;
     private ImageView art, play;
     private TextView title, artist;
-    private long artSongId = -1;
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -90,8 +89,7 @@ public class MainBottomFragment extends Fragment {
         play.setImageResource(app.isServiceRunning() && app.getService().isPlaying() ? R.drawable.music_pause : R.drawable.music_play);
         title.setText(song != null ? song.title : "");
         artist.setText(song != null ? song.artist : "");
-        if (song != null && song.id != artSongId) {
-            artSongId = song.id;
+        if (song != null) {
             Picasso.get().load(MusicUtils.getAlbumArtUri(song.albumId)).placeholder(R.drawable.song_image_item)
                     .error(R.drawable.song_image_item).into(art);
         }

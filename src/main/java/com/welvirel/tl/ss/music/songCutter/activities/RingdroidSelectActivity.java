@@ -131,7 +131,8 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
 
         @Override
         public String getLabel(int index) {
-            return songs.get(index).title.substring(0, 1);
+            String title = songs.get(index).title;
+            return title == null || title.isEmpty() ? "-" : title.substring(0, 1);
         }
     }
 }
