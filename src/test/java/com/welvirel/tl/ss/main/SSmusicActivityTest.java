@@ -225,6 +225,7 @@ public class SSmusicActivityTest {
         ScanMusicLibrary scanner = Robolectric.buildActivity(ScanMusicLibrary.class, scan).setup().get();
         settle();
         assertEquals(2, DatabaseUtils.queryNumEntries(app.getDatabaseHelper().getReadableDatabase(), "ArtistTable"));
+        assertEquals(3, DatabaseUtils.queryNumEntries(app.getDatabaseHelper().getReadableDatabase(), "GenresTable"));
         scanner.findViewById(R.id.scan_done).performClick();
         assertNotNull(started(SSmusicActivity.class.getName()));
         start();

@@ -17,7 +17,7 @@ import com.welvirel.tl.ss.music.listener.LibraryProgressListener;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
 
 /**
- * Rebuilds the artist table with a progress bar; Done reopens the main screen so its pages reload.
+ * Rebuilds the genre and artist tables with a progress bar; Done reopens the main screen so its pages reload.
  */
 public class ScanMusicLibrary extends AppCompatActivity {
     private ProgressBar progressBar;
@@ -39,6 +39,7 @@ public class ScanMusicLibrary extends AppCompatActivity {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
+                MediaStoreQueries.scanGenres(getApplicationContext());
                 return MediaStoreQueries.scanArtists(progressListener, getApplicationContext());
             }
 

@@ -106,6 +106,30 @@ public class MediaStoreQueries {
 	}
 
 	/**
+	 * Rebuilds GenresTable from the media store, as scanArtists does ArtistTable.
+	 */
+	public static void scanGenres(Context context) {
+		Cursor cursor = context.getContentResolver().query(Audio.Genres.EXTERNAL_CONTENT_URI,
+				new String[] { Audio.Genres._ID, Audio.Genres.NAME }, null, null, null);
+		Common.getInstance().getDatabaseHelper().getWritableDatabase().delete("GenresTable", null, null);
+		while (cursor != null && cursor.moveToNext()) {
+			ArrayList<Album> albums = queryAlbums("GENRES", cursor.getString(0));
+			Cursor members = context.getContentResolver().query(Audio.Genres.Members.getContentUri("external", cursor.getLong(0)),
+					new String[] { Audio.Genres.Members._ID }, null, null, null);
+			ContentValues cv = new ContentValues();
+			cv.put("genreId", cursor.getLong(0));
+			cv.put("genreName", cursor.getString(1));
+			cv.put("noOfAlbumsInGenre", albums.size());
+			cv.put("NO_OF_SONG_IN_GENRE", members == null ? 0 : members.getCount());
+			if (!albums.isEmpty())
+				cv.put("genreAlbumArt", MusicUtils.getAlbumArtUri(albums.get(0).id).toString());
+			Common.getInstance().getDatabaseHelper().getWritableDatabase().insert("GenresTable", null, cv);
+			if (members != null) members.close();
+		}
+		if (cursor != null) cursor.close();
+	}
+
+	/**
 	 * Reads columns by position: 0 must be a long id, and 1 to 3 strings in the order the Album
 	 * constructor takes them. Always closes the cursor; a null or empty cursor gives an empty
 	 * list.
