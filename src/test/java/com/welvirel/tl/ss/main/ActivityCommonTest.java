@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import host.Host;
+import host.Services;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
@@ -185,11 +186,9 @@ public class ActivityCommonTest {
         settle();
     }
 
-    // What the system does with the startService the player asked for.
     public static MusicService runService(Common app) {
         settle();
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(MusicService.class, intent).create().get().onStartCommand(intent, 0, 0);
+        Services.run();
         settle();
         return app.getService();
     }

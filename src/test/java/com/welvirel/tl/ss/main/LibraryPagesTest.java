@@ -43,7 +43,6 @@ import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
-import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.songlist.SongListFragment;
 import com.welvirel.tl.ss.music.tagEditor.Id3TagEditorActivity;
 
@@ -53,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,6 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import host.Host;
+import host.Services;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -75,7 +74,6 @@ public class LibraryPagesTest {
     private Common app;
     private SSmusicActivity activity;
     private ActivityController<SSmusicActivity> screen;
-    private ServiceController<MusicService> service;
 
     @Before
     public void setUp() {
@@ -339,14 +337,8 @@ public class LibraryPagesTest {
         return share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 
-    // What the system does with startService: creates the music service once, then hands it each command.
     private Song playing() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!intent.getComponent().getClassName().equals(MusicService.class.getName())) continue;
-            if (service == null) service = Robolectric.buildService(MusicService.class, intent).create();
-            service.get().onStartCommand(intent, 0, 0);
-        }
+        Services.run();
         settle();
         return app.getService().getCurrentSong();
     }
