@@ -206,12 +206,15 @@ public class MainService extends Service {
 
         edgeLayoutParams = new WindowManager.LayoutParams(0, 0, type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
-        if (Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false))
+        WindowManager.LayoutParams expandedParams = new WindowManager.LayoutParams(-1, -1, type,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+        if (Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false)) {
             edgeLayoutParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+            expandedParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+        }
         applyEdgeSettings();
         windowManager.addView(edgeRootView, edgeLayoutParams);
-        windowManager.addView(expandedLayout, new WindowManager.LayoutParams(-1, -1, type,
-                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT));
+        windowManager.addView(expandedLayout, expandedParams);
         refresh();
     }
 

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -141,6 +142,19 @@ public class EdgeSettingFragmentTest {
     }
 
     @Test
+    public void swipeDownOnLabelClosesPanel() {
+        View panel = openPanel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int[] at = new int[2];
+        panel.findViewById(R.id.swipe_down_layout).getLocationInWindow(at);
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 155, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.VISIBLE, MainService.edgeHandle.getVisibility());
+    }
+
+    @Test
     public void playPauseAndNextFromPanel() {
         View panel = openPanel();
         playRow(panel, R.id.song_tab);
@@ -250,5 +264,14 @@ public class EdgeSettingFragmentTest {
         }
         assertTrue(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
         assertTrue(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
+        for (boolean lock : new boolean[]{true, false}) {
+            Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, lock);
+            settings.edgeSwitch.performClick();
+            Services.run();
+            settings.edgeSwitch.performClick();
+            Services.run();
+            for (View window : new View[]{MainService.edgeRootView, MainService.expandedLayout})
+                assertEquals(lock, (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        }
     }
 }
