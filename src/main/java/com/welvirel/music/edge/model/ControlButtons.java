@@ -170,6 +170,7 @@ public class ControlButtons{
                         }
                         if (id.equalsIgnoreCase("repeat")){
                             // cycles 0 -> 1 -> 2 -> 0; mode 3 is cleared and reset to 0
+                            Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
                             if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE,0) == 0) {
                                 Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE,1);
                             }else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE,0) == 1){

@@ -129,10 +129,13 @@ public class NowPlayingActivityTest {
         tap(R.id.now_shuffle);
         assertEquals(titles(songs), titles(service.getQueue()));
 
+        // a count left by the custom repeat dialog does not hold for a mode chosen with the button
+        Preferences.getInstance().putInt(PrefKey.REPEAT_COUNT, 1);
+        Preferences.getInstance().putBoolean(PrefKey.NEED_COUNT, true);
         tap(R.id.now_repeat);
         tap(R.id.now_repeat);
         assertEquals(2, Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0));
-        advance(songs.get(1).duration + 100);
+        advance(2 * songs.get(1).duration + 100);
         assertEquals(songs.get(1).title, service.getCurrentSong().title);
         assertTrue(service.getMediaPlayer().isPlaying());
     }
