@@ -185,6 +185,17 @@ public class LibraryPagesTest {
         bar(R.id.bot_delete);
         assertEquals(asList("Run"), texts(playlists, R.id.listViewTitleText));
         assertEquals(-1, MusicUtils.idForPlaylist(app, "Road Trip"));
+
+        // made from Add to… while the main screen is stopped, it shows on return
+        screen.pause().stop();
+        Intent add = new Intent(app, AddOptionActivity.class).putExtra("BOTTOM_ADD_DATA", new AddOptionData(MediaStoreQueries.querySongs("SONGS", "")));
+        AddOptionActivity sheet = Robolectric.buildActivity(AddOptionActivity.class, add).setup().get();
+        settle();
+        ((RecyclerView) sheet.findViewById(R.id.add_option_list)).getChildAt(0).performClick();
+        type(R.id.edit_text_playlist, "Mix");
+        screen.restart().resume();
+        settle();
+        assertEquals(asList("Mix", "Run"), texts(playlists, R.id.listViewTitleText));
     }
 
     @Test

@@ -44,7 +44,6 @@ public class PlaylistFragment extends Fragment {
         userList.setLayoutManager(new LinearLayoutManager(getContext()));
         userList.setAdapter(adapter);
         rootView.findViewById(R.id.playlist_create).setOnClickListener(v -> new CreatePlaylistDialog().show(getFragmentManager(), "CREATE_PLAYLIST"));
-        refreshPlaylists();
         return rootView;
     }
 
@@ -65,6 +64,7 @@ public class PlaylistFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        refreshPlaylists();
         editModeReceiver = new EditModeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_STOP_EDITMODE");
