@@ -111,6 +111,16 @@ public class LibraryPagesTest {
         sort(tracks, R.id.song_name);
         assertEquals(asList("Morning Light", "Night Drive", "Old Harbor", "Neon Rain", "Paper Boats", "River Song"),
                 texts(tracks, R.id.listViewTitleText));
+
+        // a scroll while the reloaded rows are still arriving
+        RecyclerView list = (RecyclerView) row(tracks, "Morning Light").getParent();
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 100);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof SongListFragment) ((SongListFragment) fragment).reloadSongs();
+        list.scrollBy(0, 300);
+        settle();
+        assertEquals(6, texts(tracks, R.id.listViewTitleText).size());
     }
 
     @Test

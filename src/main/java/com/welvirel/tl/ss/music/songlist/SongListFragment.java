@@ -622,8 +622,9 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             this.adapter = adapter;
             this.listType = listType;
             // Clearing `songs` up front is what lets progress updates rebuild it from index 0. See
-            // onProgressUpdate.
+            // onProgressUpdate. The adapter shares the list, so it is told at once.
             songs.clear();
+            adapter.setSongs(songs);
         }
 
         public SongLoadTask(SongListAdapter adapter, String listType, String listId) {
@@ -631,6 +632,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             this.listType = listType;
             this.listId = listId;
             songs.clear();
+            adapter.setSongs(songs);
         }
 
         @Override
@@ -843,6 +845,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             // Cleared here for the same reason as in SongLoadTask: progress updates rebuild
             // `songs` from index 0.
             songs.clear();
+            adapter.setSongs(songs);
             folderPaths = new ArrayList<>();
         }
 
