@@ -91,6 +91,10 @@ public class LibraryPagesTest {
         View tracks = start(SongListFragment.class, 2);
         assertEquals(asList("Morning Light", "Neon Rain", "Night Drive", "Old Harbor", "Paper Boats", "River Song"),
                 texts(tracks, R.id.listViewTitleText));
+        // the fast scroller at the middle of the header and six rows points at "Night Drive"
+        ViewGroup scroller = tracks.findViewById(R.id.fast_scroller);
+        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, scroller.getWidth() - 1, scroller.getHeight() / 2f, 0));
+        assertEquals("N", ((TextView) scroller.getChildAt(0)).getText().toString());
         tracks.findViewById(R.id.song_playall).performClick();
         assertEquals("Morning Light", playing().title);
         row(tracks, "Night Drive").performClick();

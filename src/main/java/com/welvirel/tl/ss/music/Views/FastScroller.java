@@ -126,7 +126,9 @@ public class FastScroller extends LinearLayout {
             recyclerView.scrollToPosition(position);
         }
         if (adapter instanceof LabelProvider) {
-            bubble.setText(((LabelProvider) adapter).getLabel(position));
+            // A header row of its own view type comes before the items that getLabel indexes.
+            int header = adapter.getItemViewType(0) != adapter.getItemViewType(count - 1) ? 1 : 0;
+            bubble.setText(((LabelProvider) adapter).getLabel(position - header));
         }
     }
 }
