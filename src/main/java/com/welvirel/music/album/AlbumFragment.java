@@ -390,7 +390,7 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
                         adapter.exitEditMode();
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                     boolean ifChecked = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                    adapter.selectAll(ifChecked);
+                    if (adapter.inEditMode) adapter.selectAll(ifChecked);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.applySelection();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {

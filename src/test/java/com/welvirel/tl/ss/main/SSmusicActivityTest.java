@@ -3,6 +3,7 @@ package com.welvirel.tl.ss.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.music.album.AlbumFragment;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 import host.Host;
 
@@ -75,6 +78,8 @@ public class SSmusicActivityTest {
         ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         ReflectionHelpers.setStaticField(PlaylistManager.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps the storage paths of the first test's device
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         app = (Common) Host.install();
     }
 
@@ -146,6 +151,14 @@ public class SSmusicActivityTest {
         activity.findViewById(R.id.title_container_edit).performClick();
         settle();
         assertEquals("6", title.getText().toString());
+        // only the page in edit mode selected all, so only it shares
+        View share = activity.findViewById(R.id.bot_share);
+        share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        settle();
+        Intent chooser = started(Intent.ACTION_CHOOSER);
+        assertEquals(6, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertThrows(AssertionError.class, () -> started(Intent.ACTION_CHOOSER));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
     private ArrayList<Playlist> playlists;
     AppCompatActivity activity;
     private PlaylistFragment fragment = null;
-    boolean editMode = false;
+    public boolean editMode = false;
     boolean titleUpdated = false;
     /**
      * Every toggle moves this by exactly one, so it matches the number of 1s in selections. It is

@@ -98,7 +98,7 @@ public class FavoriteFragment extends Fragment {
             } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                 // The flag uses the action name as its extra key and is false when missing.
                 boolean checkAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                adapter.selectAll(checkAll);
+                if (adapter.editMode) adapter.selectAll(checkAll);
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                 adapter.playSelectedItems();
 

@@ -383,7 +383,7 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
 
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                     boolean isChecked = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                    adapter.selectAll(isChecked);
+                    if (adapter.editMode) adapter.selectAll(isChecked);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelectedSongs();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {

@@ -95,7 +95,7 @@ public class PlaylistFragment extends Fragment {
             if ("ACTION_STOP_EDITMODE".equals(action)) {
                 adapter.resetSelection();
             } else if ("ACTION_CHECK_ALL".equals(action)) {
-                adapter.setAllSelected(intent.getBooleanExtra("ACTION_CHECK_ALL", false));
+                if (adapter.editMode) adapter.setAllSelected(intent.getBooleanExtra("ACTION_CHECK_ALL", false));
             } else if ("EDIT_MODE_PLAY".equals(action)) {
                 adapter.playSelectedSongs();
             } else if ("EDIT_MODE_ADD".equals(action)) {

@@ -57,7 +57,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
     private SongListListener listener;
 
     SongListFragment host;
-    private boolean selectionMode = false;
+    boolean selectionMode = false;
     private boolean selectAllMode = false;
     /**
      * Kept equal to the number of 1 entries in selectedFlags by the click handlers and

@@ -521,7 +521,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 if (adapter != null) adapter.exitSelectionMode();
             } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                 boolean isCheckAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                adapter.setAllSelected(isCheckAll);
+                if (adapter.selectionMode) adapter.setAllSelected(isCheckAll);
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                 adapter.playSelected();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
