@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -61,6 +62,7 @@ import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.Preferences;
+import com.welvirel.tl.ss.music.songCutter.Ringdroid.RingdroidPermissions;
 import com.welvirel.music.search.SearchActivity;
 import com.welvirel.tl.ss.music.songlist.SongListFragment;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
@@ -806,9 +808,16 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
         adsHelper.init(this);
 
-        if (MediaStoreQueries.shouldScanOnLaunch()) {
+        if (RingdroidPermissions.hasLaunchPermissions(this) && MediaStoreQueries.shouldScanOnLaunch()) {
             startActivity(new Intent(this, ScanMusicLibrary.class));
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted: the pages load again, and onCreate starts the first-launch scan.
+        if (RingdroidPermissions.hasPermissions(this, false)) recreate();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.welvirel.tl.ss.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -229,6 +232,19 @@ public class SSmusicActivityTest {
         service.playNext();
         settle();
         assertEquals(0xff3d405b, centre(R.id.bg_main));
+    }
+
+    @Test
+    public void launchAsksForTheAudioPermissionAndScansOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        start();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+        assertThrows(AssertionError.class, () -> started(ScanMusicLibrary.class.getName()));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        settle();
+        started(ScanMusicLibrary.class.getName());
     }
 
     @Test

@@ -20,14 +20,13 @@ import java.util.ArrayList;
  */
 public class RingdroidPermissions {
 
+    // The first permission is the one needed; any others are asked for in the same request.
     private static boolean check(Activity activity, boolean request, String... permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                if (request) {
-                    ActivityCompat.requestPermissions(activity, permissions, 0);
-                }
-                return false;
+        if (ContextCompat.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (request) {
+                ActivityCompat.requestPermissions(activity, permissions, 0);
             }
+            return false;
         }
         return true;
     }
@@ -35,6 +34,12 @@ public class RingdroidPermissions {
     public static boolean hasPermissions(Activity activity, boolean requestIfMissing) {
         return check(activity, requestIfMissing, Build.VERSION.SDK_INT >= 33
                 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    // The launcher's request; from API 33 it also asks for the notifications of the player and the edge panel.
+    public static boolean hasLaunchPermissions(Activity activity) {
+        return Build.VERSION.SDK_INT >= 33 ? check(activity, true, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.POST_NOTIFICATIONS) : hasPermissions(activity, true);
     }
 
     public static boolean checkRecordPermission(Activity activity) {
