@@ -27,7 +27,8 @@ import java.util.ArrayList;
 /**
  * The equalizer: on/off, the presets of the database, seven bands (0..31, 16 = flat) mapped onto
  * the device equalizer's bands, bass boost, virtualizer and reverb, all on the playing service's
- * audio session; the current values can be saved as a new preset.
+ * audio session; the current values can be saved as a new preset. The playback service puts the
+ * saved setting on each new session.
  */
 public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
 
@@ -66,7 +67,6 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         for (SeekBar seekBar : seekBars) {
             seekBar.setOnSeekBarChangeListener(this);
         }
-        attachEffects();
         eqSwitch = findViewById(R.id.eq_switch);
         eqSwitch.setChecked(Preferences.getInstance().getBoolean("EQ_ENABLED", false));
         eqSwitch.setOnCheckedChangeListener((button, checked) -> {
@@ -91,39 +91,52 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         findViewById(R.id.eq_save).setOnClickListener(view -> askPresetName());
     }
 
-    private void attachEffects() {
+    private void applyEffects() {
         Common app = (Common) getApplicationContext();
         if (!app.isServiceRunning()) {
             return;
         }
-        int id = app.getService().getMediaPlayer().getAudioSessionId();
-        if (id == session) {
-            return;
+        int[] levels = new int[10];
+        for (int i = 0; i < 10; i++) {
+            levels[i] = seekBars[i].getProgress();
         }
-        if (equalizer != null) {
-            equalizer.release();
-            bassBoost.release();
-            virtualizer.release();
-            reverb.release();
-        }
-        try {
-            equalizer = new Equalizer(0, id);
-            bassBoost = new BassBoost(0, id);
-            virtualizer = new Virtualizer(0, id);
-            reverb = new PresetReverb(0, id);
-            session = id;
-        } catch (RuntimeException e) {
-            // the device offers no such effect
-            e.printStackTrace();
-            equalizer = null;
+        applyEffects(app.getService().getMediaPlayer().getAudioSessionId(), eqSwitch.isChecked(), levels);
+    }
+
+    // The saved setting, EQ_ENABLED and the EQ_PRESET row, for the playback service's new session.
+    public static void applySavedEffects(Common app, int id) {
+        ArrayList<int[]> values = new ArrayList<>();
+        readPresets(app, new ArrayList<>(), values);
+        if (!values.isEmpty()) {
+            int preset = Math.min(Preferences.getInstance().getInt("EQ_PRESET", 0), values.size() - 1);
+            applyEffects(id, Preferences.getInstance().getBoolean("EQ_ENABLED", false), values.get(preset));
         }
     }
 
-    private void applyEffects() {
+    // Puts the effects on the session, then sets them from band1..band7, bass boost, virtualizer, reverb.
+    private static void applyEffects(int id, boolean on, int[] levels) {
+        if (id != session) {
+            if (equalizer != null) {
+                equalizer.release();
+                bassBoost.release();
+                virtualizer.release();
+                reverb.release();
+            }
+            try {
+                equalizer = new Equalizer(0, id);
+                bassBoost = new BassBoost(0, id);
+                virtualizer = new Virtualizer(0, id);
+                reverb = new PresetReverb(0, id);
+                session = id;
+            } catch (RuntimeException e) {
+                // the device offers no such effect
+                e.printStackTrace();
+                equalizer = null;
+            }
+        }
         if (equalizer == null) {
             return;
         }
-        boolean on = eqSwitch.isChecked();
         equalizer.setEnabled(on);
         bassBoost.setEnabled(on);
         virtualizer.setEnabled(on);
@@ -131,18 +144,26 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         short[] range = equalizer.getBandLevelRange();
         short count = equalizer.getNumberOfBands();
         for (short band = 0; band < count; band++) {
-            int level = seekBars[band * 7 / count].getProgress();
+            int level = levels[band * 7 / count];
             equalizer.setBandLevel(band, (short) (range[0] + (range[1] - range[0]) * level / 31));
         }
-        bassBoost.setStrength((short) seekBars[7].getProgress());
-        virtualizer.setStrength((short) seekBars[8].getProgress());
-        reverb.setPreset((short) seekBars[9].getProgress());
+        bassBoost.setStrength((short) levels[7]);
+        virtualizer.setStrength((short) levels[8]);
+        reverb.setPreset((short) levels[9]);
     }
 
     private void loadPresets(int selection) {
         names.clear();
         values.clear();
-        try (Cursor c = ((Common) getApplicationContext()).getDatabaseHelper().getEqPresets()) {
+        readPresets((Common) getApplicationContext(), names, values);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        presets.setAdapter(adapter);
+        presets.setSelection(Math.min(selection, names.size() - 1));
+    }
+
+    private static void readPresets(Common app, ArrayList<String> names, ArrayList<int[]> values) {
+        try (Cursor c = app.getDatabaseHelper().getEqPresets()) {
             while (c.moveToNext()) {
                 names.add(c.getString(c.getColumnIndex("presetName")));
                 int[] preset = new int[10];
@@ -152,10 +173,6 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 values.add(preset);
             }
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        presets.setAdapter(adapter);
-        presets.setSelection(Math.min(selection, names.size() - 1));
     }
 
     private void askPresetName() {

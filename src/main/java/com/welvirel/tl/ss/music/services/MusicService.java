@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
+import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.edge.provider.PrefsHelper;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
@@ -129,6 +130,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        EqualizerActivity.applySavedEffects(app, player.getAudioSessionId());
 
         session = new MediaSession(this, "MusicService");
         session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);

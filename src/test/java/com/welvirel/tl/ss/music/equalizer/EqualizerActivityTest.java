@@ -1,14 +1,20 @@
 package com.welvirel.tl.ss.music.equalizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.Common;
@@ -26,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
+import host.Services;
 
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerActivityTest {
@@ -80,14 +87,37 @@ public class EqualizerActivityTest {
     }
 
     @Test
+    public void savedSettingReachesPlaybackStartedAfterTheScreenCloses() {
+        EqualizerActivity eq = open();
+        ((SwitchCompat) eq.findViewById(R.id.eq_switch)).setChecked(true);
+        ((SeekBar) eq.findViewById(R.id.eq_bass)).setProgress(700);
+        ((SeekBar) eq.findViewById(R.id.eq_virtualizer)).setProgress(300);
+        save(eq, "Mine");
+        eq.finish();
+        // a song played from the Tracks page starts the service
+        app.getPlaybackController().playSongAt(MediaStoreQueries.querySongs("SONGS", ""), 0);
+        Services.run();
+        // the chosen preset's effects sit on the new player's session
+        assertEquals(app.getService().getMediaPlayer().getAudioSessionId(), (int) ReflectionHelpers.getStaticField(EqualizerActivity.class, "session"));
+        assertTrue(((Equalizer) ReflectionHelpers.getStaticField(EqualizerActivity.class, "equalizer")).getEnabled());
+        assertEquals(700, ((BassBoost) ReflectionHelpers.getStaticField(EqualizerActivity.class, "bassBoost")).getRoundedStrength());
+        assertEquals(300, ((Virtualizer) ReflectionHelpers.getStaticField(EqualizerActivity.class, "virtualizer")).getRoundedStrength());
+        Services.stopAll();
+    }
+
+    private static void save(EqualizerActivity eq, String name) {
+        eq.findViewById(R.id.eq_save).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void savedPresetIsListedAfterARestart() {
         EqualizerActivity eq = open();
         ((SeekBar) eq.findViewById(R.id.eq_band1)).setProgress(30);
-        eq.findViewById(R.id.eq_save).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Mine");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        save(eq, "Mine");
         eq.finish();
 
         EqualizerActivity again = open();
