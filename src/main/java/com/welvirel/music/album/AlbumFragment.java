@@ -59,6 +59,8 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
     private CompositeDisposable imageLoader;
     private PopupMenu sortMenu;
     private int position;
+    // The edit bar's delete, kept for its retry once the storage grant (request 29) comes back.
+    private ArrayList<Song> pendingDelete;
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
@@ -157,18 +159,17 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
     }
 
     /**
-     * Request 29 deletes the album at position, so position must still point to the same album
-     * when the result arrives.
+     * Request 29 retries the delete that asked for the storage grant, with the songs it kept.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        // Request 29: access to the storage location was granted, so the album's songs can be deleted
+        // Request 29: access to the storage location was granted, so the chosen songs can be deleted
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             // Persisting both grants keeps access to the location after a restart, so a later
             // deletion need not ask again.
             app.getContentResolver().takePersistableUriPermission(resultData.getData(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
-                MusicUtils.deleteSongs(this, MediaStoreQueries.querySongs("ALBUMS", "" + albums.get(position).id), this);
+                MusicUtils.deleteSongs(this, pendingDelete, this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -399,7 +400,8 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
                     try {
                         // This fragment is passed as the callback, so onDeleteComplete runs when
                         // the deletion finishes.
-                        MusicUtils.deleteSongs(AlbumFragment.this, adapter.getSelectedSongs(), AlbumFragment.this);
+                        pendingDelete = adapter.getSelectedSongs();
+                        MusicUtils.deleteSongs(AlbumFragment.this, pendingDelete, AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

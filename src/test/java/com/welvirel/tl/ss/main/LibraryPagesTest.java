@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -231,6 +234,13 @@ public class LibraryPagesTest {
 
     @Test
     public void editBarActsOnTheSelection() {
+        // "River Song" lives on a removable card, outside the primary storage
+        File card = new File(app.getFilesDir(), "1A2B-3C4D/Music/River Song.wav");
+        card.getParentFile().mkdirs();
+        assertTrue(new File(MediaStoreQueries.querySongs("SONGS", "").get(5).path).renameTo(card));
+        ContentValues moved = new ContentValues();
+        moved.put(MediaStore.Audio.Media.DATA, card.getPath());
+        app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, moved, MediaStore.Audio.Media.TITLE + "=?", new String[]{"River Song"});
         View tracks = start(SongListFragment.class, 2);
         select(tracks, "Neon Rain", "Paper Boats");
         bar(R.id.bot_play);
@@ -258,6 +268,24 @@ public class LibraryPagesTest {
         assertFalse(new File(path).exists());
         assertEquals(4, MediaStoreQueries.querySongs("SONGS", "").size());
         assertEquals(asList("Morning Light", "Night Drive", "Old Harbor", "River Song"), texts(tracks, R.id.listViewTitleText));
+
+        // the card's folder is granted first, then the chosen song is the one offered and deleted
+        select(tracks, "River Song");
+        bar(R.id.bot_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        ShadowActivity.IntentForResult pick;
+        do pick = shadowOf(activity).getNextStartedActivityForResult(); while (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(pick.intent.getAction()));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1A2B-3C4D:")));
+        settle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("River Song.wav"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(card.exists());
+        assertEquals(asList("Morning Light", "Night Drive", "Old Harbor"), texts(tracks, R.id.listViewTitleText));
+        assertEquals(3, MediaStoreQueries.querySongs("SONGS", "").size());
     }
 
     // opens the main screen on the page last used

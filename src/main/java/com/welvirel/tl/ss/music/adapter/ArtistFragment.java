@@ -60,6 +60,8 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
     private PopupMenu sortMenu;
     BroadcastReceiver receiver;
     private int position;
+    // The edit bar's delete, kept for its retry once the storage grant (request 29) comes back.
+    private ArrayList<Song> pendingDelete;
     private FragmentHost host;
     private FastScroller fastScroller;
 
@@ -155,15 +157,13 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
         // Only request code 29 with RESULT_OK is handled. The tree URI grant is persisted for read
-        // and write before songs of the artist at position are deleted. position must still index
-        // that artist in artists.
+        // and write before the songs the edit bar's delete kept are deleted.
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             Uri treeUri = resultData.getData();
             app.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            ArrayList<Song> songList = MediaStoreQueries.querySongs("ARTIST", artists.get(position).id + "");
             try {
-                MusicUtils.deleteSongs(ArtistFragment.this, songList, this);
+                MusicUtils.deleteSongs(ArtistFragment.this, pendingDelete, this);
             } catch (IndexOutOfBoundsException ex) {
                 ex.printStackTrace();
             }
@@ -390,7 +390,8 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
                     adapter.shareSelectedSongs();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MusicUtils.deleteSongs(ArtistFragment.this, adapter.collectSelectedSongs(), ArtistFragment.this);
+                        pendingDelete = adapter.collectSelectedSongs();
+                        MusicUtils.deleteSongs(ArtistFragment.this, pendingDelete, ArtistFragment.this);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

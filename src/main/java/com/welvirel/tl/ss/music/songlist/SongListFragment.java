@@ -80,6 +80,8 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
     private ImageView gotoTopButton;
     private Common app;
     private int position;
+    // The edit bar's delete, kept for its retry once the storage grant (request 29) comes back.
+    private ArrayList<Song> pendingDelete;
 
     /**
      * Top-level mode: listType and listId stay null, so any listType check must come after a
@@ -216,12 +218,8 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                     // Persisting the read and write grant keeps access to the chosen tree after
                     // the app restarts, so the prompt need not repeat.
                     app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    // Only the single song at `position` is retried here, not an edit-mode
-                    // selection.
-                    ArrayList<Song> songss = new ArrayList<>();
-                    songss.add(songs.get(position));
                     try {
-                        MusicUtils.deleteSongs(this, songss, this);
+                        MusicUtils.deleteSongs(this, pendingDelete, this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -537,7 +535,8 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                 try {
                     // Deletion reads the selection first, and edit mode is stopped afterwards.
-                    MusicUtils.deleteSongs(SongListFragment.this, adapter.getSelectedSongs(), SongListFragment.this);
+                    pendingDelete = adapter.getSelectedSongs();
+                    MusicUtils.deleteSongs(SongListFragment.this, pendingDelete, SongListFragment.this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
