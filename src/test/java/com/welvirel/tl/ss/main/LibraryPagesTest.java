@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,7 +63,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import host.Host;
@@ -83,8 +81,6 @@ public class LibraryPagesTest {
         ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         ReflectionHelpers.setStaticField(PlaylistManager.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // FileProvider keeps the storage paths of the first test's device
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         app = (Common) Host.install();
         MediaStoreQueries.scanArtists(null, app);
     }

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.music.album.AlbumFragment;
@@ -61,7 +60,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 import host.Host;
 
@@ -81,8 +79,6 @@ public class SSmusicActivityTest {
         ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         ReflectionHelpers.setStaticField(PlaylistManager.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // FileProvider keeps the storage paths of the first test's device
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         app = (Common) Host.install();
     }
 

@@ -330,6 +330,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             case R.id.delete:
                 ArrayList<Song> songss = new ArrayList<>();
                 songss.add(songs.get(position));
+                pendingDelete = songss;
                 try {
                     MusicUtils.deleteSongs(SongListFragment.this, songss, SongListFragment.this);
                 } catch (IndexOutOfBoundsException e) {
