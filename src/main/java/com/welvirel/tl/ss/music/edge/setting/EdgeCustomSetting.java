@@ -128,16 +128,15 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // The color and both slider positions are saved so that loadSavedValues can put the slider
         // back.
         colorSlider.setOnColorChangeListener((position, alphaPosition, color) -> {
+            // Prefs are written before the live update, so a missing overlay still keeps the color.
+            PrefsHelper.putInt(EdgeCustomSetting.this, "SET_EDGE_COLOR", color);
+            PrefsHelper.putInt(EdgeCustomSetting.this, "SET_EDGE_COLOR_POS", position);
+            PrefsHelper.putInt(EdgeCustomSetting.this, "SET_EDGE_COLOR_A_POS", alphaPosition);
             try {
-                // Both bars are recolored before anything is saved. An exception here, such as the
-                // service views being absent, also skips the save.
                 GradientDrawable gradientDrawable = (GradientDrawable) MainService.edgeViews.primaryBar.getBackground();
                 gradientDrawable.setColor(color);
                 GradientDrawable gradientDrawable1 = (GradientDrawable) MainService.edgeViews.secondaryBar.getBackground();
                 gradientDrawable1.setColor(color);
-                PrefsHelper.putInt(EdgeCustomSetting.this, "SET_EDGE_COLOR", color);
-                PrefsHelper.putInt(EdgeCustomSetting.this, "SET_EDGE_COLOR_POS", position);
-                PrefsHelper.putInt(EdgeCustomSetting.this, "SET_EDGE_COLOR_A_POS", alphaPosition);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -131,7 +131,7 @@ public class EdgeSettingFragment extends Fragment implements  View.OnClickListen
         // Progress is in minutes, so 15 on the seek bar becomes 900 seconds. The same value drives
         // the local countdown and is sent to MainService.
         remainingSeconds = seekBar.getProgress() * 60;
-        handler.post(countdownTask);
+        handler.postDelayed(countdownTask, 1000);
         Intent intent = new Intent(getContext(), MainService.class);
         intent.setAction("SET_TIME_PAUSE");
         intent.putExtra("INTENT_SET_TIME", remainingSeconds);
@@ -228,9 +228,9 @@ public class EdgeSettingFragment extends Fragment implements  View.OnClickListen
     }
 
     /**
-     * Calling setChecked from inside this listener re-enters it whenever the state actually
-     * changes. So when overlay permission is missing, unchecking the switch also runs the off
-     * branch below, which stores SERVICE_ON as "false" and stops MainService.
+     * Calling setChecked on edgeSwitch from inside this listener does not re-enter it: the switch
+     * skips its listener while that is running. So when overlay permission is missing, the switch
+     * is only unchecked and the off branch below does not run.
      */
     private void onServiceToggled(CompoundButton buttonView, boolean isChecked){
 

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -133,6 +134,15 @@ public class EdgeSettingFragmentTest {
     }
 
     @Test
+    public void recreatedSettingsListenOnce() {
+        main.recreate();
+        int listening = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.getIntentFilter().hasAction("ACTION_UPDATE_SETTING_UI")) listening++;
+        assertEquals(1, listening);
+    }
+
+    @Test
     public void panelPlaysFromSongsTabAndShowsTheSong() {
         View panel = openPanel();
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -203,6 +213,17 @@ public class EdgeSettingFragmentTest {
         assertEquals(PrefsHelper.getInt(app, "SET_EDGE_WIDTH"), 13);
         assertEquals(ImageUtils.dpToPx(app, 13f), MainService.edgeLayoutParams.width);
         ((com.welvirel.music.edge.model.ColorSeekBar) custom.findViewById(R.id.colorSlider)).setColorBarPosition(20);
+        int color = PrefsHelper.getInt(app, "SET_EDGE_COLOR");
+        assertEquals(color, ((GradientDrawable) MainService.edgeViews.primaryBar.getBackground()).getColor().getDefaultColor());
+    }
+
+    @Test
+    public void colourPickedWhileEdgeOffIsKept() {
+        EdgeCustomSetting custom = Robolectric.buildActivity(EdgeCustomSetting.class).setup().get();
+        ((com.welvirel.music.edge.model.ColorSeekBar) custom.findViewById(R.id.colorSlider)).setColorBarPosition(20);
+        assertEquals(20, PrefsHelper.getInt(app, "SET_EDGE_COLOR_POS"));
+        settings.edgeSwitch.performClick();
+        Services.run();
         int color = PrefsHelper.getInt(app, "SET_EDGE_COLOR");
         assertEquals(color, ((GradientDrawable) MainService.edgeViews.primaryBar.getBackground()).getColor().getDefaultColor());
     }

@@ -108,7 +108,9 @@ public class ArtistTab extends RelativeLayout{
                     tracksNumber = c.getInt(c.getColumnIndex("noOfTracksByArtist"));
                     albumNumber = c.getInt(c.getColumnIndex("noOfAlbumsByArtist"));
                     Artist artist = new Artist(artistId, artistName, albumArt, tracksNumber, albumNumber);
-                    artistArrayList.add(artist);
+                    synchronized (artistArrayList) {
+                        artistArrayList.add(artist);
+                    }
                     // The same growing list is published once per row. onProgressUpdate takes one
                     // new element per call by index.
                     publishProgress(artistArrayList);
@@ -129,7 +131,9 @@ public class ArtistTab extends RelativeLayout{
                 // Takes the element at the current size, which is the next row not yet shown. This
                 // relies on one update per published row, delivered in order. An index out of
                 // range is logged, and that update is dropped.
-                artists.add(values[0].get(artists.size()));
+                synchronized (values[0]) {
+                    artists.add(values[0].get(artists.size()));
+                }
                 artistAdapter.setItems(artists);
             } catch (Exception e) {
                 Log.d("onProgressUpdate","  update fail  ");

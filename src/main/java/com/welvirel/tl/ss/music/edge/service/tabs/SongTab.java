@@ -121,7 +121,9 @@ public class SongTab extends RelativeLayout{
                     trackNumber = c.getInt(c.getColumnIndex(MediaStore.Audio.Media.TRACK));
                     duration = c.getLong(c.getColumnIndex(MediaStore.Audio.Media.DURATION));
                     song = new Song(songId, title, album, albumId, artist, artistId, data, trackNumber, duration);
-                    songArrayList.add(song);
+                    synchronized (songArrayList) {
+                        songArrayList.add(song);
+                    }
                     // One publish per song. onProgressUpdate depends on this one-to-one count to
                     // pick the next element.
                     publishProgress(songArrayList);
@@ -154,7 +156,9 @@ public class SongTab extends RelativeLayout{
             try {
                 // Index songs.size() is the first song not yet shown. If it is out of range, the
                 // failure is logged and that update is skipped.
-                songs.add(values[0].get(songs.size()));
+                synchronized (values[0]) {
+                    songs.add(values[0].get(songs.size()));
+                }
                 songAdapter.replaceSongs(songs);
             } catch (Exception e) {
                 Log.d("onProgressUpdate","  update fail  ");
