@@ -153,6 +153,22 @@ public class ActivityCommonTest {
         assertTrue(picker.isFinishing());
     }
 
+    @Test
+    public void recentlyAddedOkWithoutSlidingKeepsTheShownWeeks() {
+        Preferences.getInstance().putInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 3);
+        tool(open("PlaylistFragment", "-1"), "Recently added: weeks to include");
+        confirm();
+        assertEquals(3, Preferences.getInstance().getInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1));
+    }
+
+    @Test
+    public void songPickerWithoutTheAudioPermissionSaysSo() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
+        AddSongToPlayList picker = Robolectric.buildActivity(AddSongToPlayList.class,
+                new Intent(app, AddSongToPlayList.class).putExtra("ID_PLAYLIST", 1L)).setup().get();
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.empty_view).getVisibility());
+    }
+
     private String playlist(Song... members) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.NAME, "Road Trip");

@@ -75,7 +75,8 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
         }
 
         String input = repeatCountInput.getText().toString();
-        // Only the exact strings "" and "0" are caught; "00" passes here and parses to 0.
+        // Only the exact strings "" and "0" are caught here; "00" or a negative count is caught
+        // once parsed.
         if (input.equalsIgnoreCase("") || input.equalsIgnoreCase("0")) {
             Toast.makeText(getContext(), "Please set repeat time !", Toast.LENGTH_LONG).show();
             return;
@@ -88,6 +89,10 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
             value = Integer.valueOf(repeatCountInput.getText().toString());
         } catch (NumberFormatException nfe) {
             Log.d("LOG_AHIHI", nfe.getMessage());
+            return;
+        }
+        if (value <= 0) {
+            Toast.makeText(getContext(), "Please set repeat time !", Toast.LENGTH_LONG).show();
             return;
         }
 

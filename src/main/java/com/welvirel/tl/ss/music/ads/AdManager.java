@@ -368,13 +368,18 @@ public class AdManager extends AdsBase {
             }
             Log.d("CreateAds", msg);
         }catch (Exception e){
+            showPendingIntent = false;
             startIntent(intent);
             e.printStackTrace();
         }
     }
 
+    /**
+     * Drops the shared interstitial, whose listener holds this manager and its context; the next
+     * init creates it again.
+     */
     public void release(){
-
+        interstitial = null;
     }
 
     /**

@@ -112,7 +112,7 @@ public class CreatePlaylistDialog extends DialogFragment {
     }
 
 
-    // Returns 111 when no playlist with the given name exists
+    // Returns -1 when no playlist with the given name exists
     private long findPlaylistId(String playlistName) {
         try {
             // The cursor reads are positional: index 1 is read as the id and index 2 as the name,
@@ -126,41 +126,38 @@ public class CreatePlaylistDialog extends DialogFragment {
 
             ContentResolver contentResolver = context.getContentResolver();
             Uri intenalLocation = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-            // Results are sorted by name and compared case-insensitively, so the first
-            // case-insensitive match in sort order wins.
+            // Results are sorted by name and compared exactly, as idForPlaylist matches the name
+            // that savePlaylist wrote.
             cursor = contentResolver.query(intenalLocation, projection, null, null, MediaStore.Audio.Playlists.NAME);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     Playlist playlist = new Playlist(cursor.getLong(1), cursor.getString(2));
-                    if (playlist.name.equalsIgnoreCase(playlistName)) {
+                    if (playlist.name.equals(playlistName)) {
                         return playlist.id;
                     }
                 } while (cursor.moveToNext());
             }
-
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             if (cursor != null) {
                 cursor.close();
                 cursor = null;
             }
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
-        return 111;
+        return -1;
     }
 
     /**
      * savePlaylist must run first so the playlist already exists when findPlaylistId looks it up
-     * by name.
+     * by name. When saving fails or finds no playlist, no songs are added and nothing opens.
      */
     private void onSaveClicked(DialogInterface dialogInterface, int i) {
-       savePlaylist();
-
-        if (songs != null) {
+        if (savePlaylist() && songs != null) {
             long favId = findPlaylistId(nameInput.getText().toString());
+            if (favId < 0) return;
             MusicUtils.addSongsToPlaylist(getContext(), favId, songs);
             Intent intent = new Intent(getContext(), ActivityCommon.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -180,9 +177,9 @@ public class CreatePlaylistDialog extends DialogFragment {
 
     /**
      * The name is not trimmed here. Whitespace-only names cannot arrive through the save button,
-     * because the watcher keeps it disabled for them.
+     * because the watcher keeps it disabled for them. Returns false when saving threw.
      */
-    private void savePlaylist() {
+    private boolean savePlaylist() {
         try {
 
             // The service is started with UPDATE_LIST_DATA on every save, even when the name is
@@ -226,7 +223,9 @@ public class CreatePlaylistDialog extends DialogFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 

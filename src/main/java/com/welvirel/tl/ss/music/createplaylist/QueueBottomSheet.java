@@ -68,13 +68,15 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
      */
     private boolean handleMenuItem(MenuItem item) {
         try {
-            // Clearing empties the live list, resets the index and stops the service. It then
-            // zeroes the stored position and seek values so no later start resumes the old queue.
-            // Finally it finishes getActivity().
+            // Clearing empties the live list, resets the index and stops the service, or empties
+            // the stored queue when no service runs. It then zeroes the stored position and seek
+            // values so no later start resumes the old queue. Finally it finishes getActivity().
             if (item.getItemId()==R.id.menu_clear){
-                app.getService().getQueue().clear();
-                app.getService().setCurrentSongIndex(0);
-                app.getService().stopSelf();
+                if (app.isServiceRunning()) {
+                    app.getService().getQueue().clear();
+                    app.getService().setCurrentSongIndex(0);
+                    app.getService().stopSelf();
+                } else app.getDatabaseHelper().saveQueue(new ArrayList<>());
                 Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0);
@@ -82,7 +84,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
             }else if(item.getItemId()==R.id.menu_save){
                 CreatePlaylistDialog createPlaylistDialog = new CreatePlaylistDialog();
                 Bundle args = new Bundle();
-                args.putLongArray("PLAYLIST_IDS", MusicUtils.getSongIds(app.getService().getQueue()));
+                args.putLongArray("PLAYLIST_IDS", MusicUtils.getSongIds(songs));
                 createPlaylistDialog.setArguments(args);
                 createPlaylistDialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
             }

@@ -24,7 +24,7 @@ public class RecentlyAddedDialog extends DialogFragment {
     private int weeks;
 
     /**
-     * Saves the week count last reported by the slider.
+     * Saves the week count last reported by the slider, or the stored one when it has not moved.
      */
     private void saveWeeks(DialogInterface dialog, int which) {
         Preferences.getInstance().putInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, weeks);
@@ -74,6 +74,7 @@ public class RecentlyAddedDialog extends DialogFragment {
         else
             builder.setMessage(String.format("%s Weeks", Preferences.getInstance().getInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1)));
 
+        weeks = Preferences.getInstance().getInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1);
         rangeSlider.setOnSlideListener(weekChangeListener);
         builder.setPositiveButton(R.string.ok, (dialog, which) -> saveWeeks(dialog,which));
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dismissWeeks(dialog,which));

@@ -92,7 +92,8 @@ public class ImageUtils {
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            return circleCrop(bitmap, width);
+            int size = Math.min(width, height);
+            return circleCrop(Bitmap.createBitmap(bitmap, (width - size) / 2, (height - size) / 2, size, size), size);
         } catch (NullPointerException e) {
             e.printStackTrace();
             return bitmap;

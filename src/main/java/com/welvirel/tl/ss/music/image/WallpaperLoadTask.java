@@ -22,6 +22,7 @@ public class WallpaperLoadTask extends AsyncTask<Void, Void, Drawable> {
     public WallpaperLoadTask(Context context, ImageView iv) {
         imageView = iv;
         this.context = context;
+        resources = context.getResources();
     }
 
     private Drawable loadWallpaper() {

@@ -192,7 +192,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), albumUri);
                                 return BitmapBlur.blur(bitmap, blurScale, blurRadius);
                             }
-
+                            // the same album: the shown art stays
+                            return background;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -358,6 +359,12 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     protected void onResume() {
         super.onResume();
         loadBackground();
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 
     public void updateBackground() {

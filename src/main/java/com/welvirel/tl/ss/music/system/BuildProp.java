@@ -20,9 +20,9 @@ public class BuildProp {
      */
     private BuildProp() throws IOException {
         properties = new Properties();
-        FileInputStream fis = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
-        properties.load(fis);
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            properties.load(fis);
+        }
     }
 
     /**

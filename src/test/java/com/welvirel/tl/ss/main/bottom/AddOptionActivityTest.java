@@ -62,11 +62,7 @@ public class AddOptionActivityTest {
     @Test
     public void songsGoToANewPlaylistWhichOpens() {
         AddOptionActivity sheet = open();
-        tap(sheet, 0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.edit_text_playlist)).setText("Road Trip");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        newPlaylist(sheet, "Road Trip");
         int id = MusicUtils.idForPlaylist(app, "Road Trip");
         assertEquals(2, MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(id)).size());
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -100,5 +96,22 @@ public class AddOptionActivityTest {
         ArrayList<Song> members = MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(MusicUtils.idForPlaylist(app, "Evening")));
         assertEquals(picked.get(0).title, members.get(0).title);
         assertEquals(2, members.size());
+    }
+
+    @Test
+    public void aNewPlaylistIsNotMistakenForOneNamedInOtherCase() {
+        newPlaylist(open(), "EVENING");
+        newPlaylist(open(), "Evening");
+        assertEquals(2, MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(MusicUtils.idForPlaylist(app, "Evening"))).size());
+        assertEquals(2, MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(MusicUtils.idForPlaylist(app, "EVENING"))).size());
+    }
+
+    // The new-playlist row, named and saved.
+    private void newPlaylist(AddOptionActivity sheet, String name) {
+        tap(sheet, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text_playlist)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 }

@@ -198,6 +198,25 @@ public class NowPlayingActivityTest {
     }
 
     @Test
+    public void queueSheetSavesAndClearsTheStoredQueueWithoutTheService() {
+        Services.stopAll();
+        advance(0);
+        click(R.id.now_queue);
+        QueueBottomSheet sheet = (QueueBottomSheet) activity.getSupportFragmentManager().findFragmentByTag("queue");
+        menuItem(sheet, 1);
+        AlertDialog save = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG")).getDialog();
+        ((EditText) save.findViewById(R.id.edit_text_playlist)).setText("Stored");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(0);
+        assertEquals(titles(songs), titles(MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(MusicUtils.idForPlaylist(app, "Stored")))));
+
+        menuItem(sheet, 0);
+        assertTrue(app.getDatabaseHelper().getQueue().isEmpty());
+        assertEquals(0, Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void favouriteOnAndOffShowsInFavourites() {
         View heart = page().getView().findViewById(R.id.favorite_song);
         touch(heart);

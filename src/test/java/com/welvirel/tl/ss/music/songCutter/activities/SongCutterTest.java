@@ -146,4 +146,15 @@ public class SongCutterTest {
         assertTrue(activity.isFinishing());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "media/audio").exists());
     }
+
+    @Test
+    public void backOnTheRecordingDialogEndsTheRecording() throws Exception {
+        RecordActivity activity = fromSettings(R.id.record_layout, RecordActivity.class);
+        activity.findViewById(R.id.btn_record).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread recording = ReflectionHelpers.getField(activity, "recordThread");
+        recording.join(5000);
+        assertFalse(recording.isAlive());
+    }
 }
