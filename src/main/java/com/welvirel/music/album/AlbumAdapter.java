@@ -168,6 +168,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
             this.albums = songs;
 
             selectedFlags = new int[songs.size()];
+            selectedCount = 0;
             notifyDataSetChanged();
         }
         catch (Exception e){
@@ -323,6 +324,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
         @Override
         public void onClick(View v) {
             if (inEditMode){
+                // A tap before the list is laid out again has no position yet.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // Taps in edit mode toggle the album's flag and keep selectedCount in step with
                 // it. Only the new count is sent, so the title text is left unchanged.
                 if (selectedFlags[getAdapterPosition() - 1] == 1){

@@ -61,6 +61,8 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
     private int position;
     // The edit bar's delete, kept for its retry once the storage grant (request 29) comes back.
     private ArrayList<Song> pendingDelete;
+    // The newest load; rows that an older one still publishes are dropped.
+    private AlbumLoadTask loadTask;
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
@@ -231,7 +233,7 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
                 // it fades out after a 1500 ms delay.
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        gotoTopButton.clearAnimation();
+                        gotoTopButton.animate().cancel();
                         gotoTopButton.setAlpha(1.0f);
                         gotoTopButton.setVisibility(View.VISIBLE);
                         break;
@@ -314,6 +316,7 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
             // The fragment's list is emptied when the task is created, before loading begins, so
             // onProgressUpdate can refill it from index 0.
             albums.clear();
+            loadTask = this;
         }
 
         private ArrayList<Album> loadAlbums() {
@@ -339,7 +342,9 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
                     Album album = new Album(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
                     // Albums whose songs are all hidden are left out of the list.
                     if (!MediaStoreQueries.allSongsHidden("ALBUMS", "" + album.id)) {
-                        albums.add(album);
+                        synchronized (albums) {
+                            albums.add(album);
+                        }
                         // The same growing list is published after each album, so the UI can fill
                         // in while the cursor is still being read.
                         publishProgress(albums);
@@ -367,11 +372,14 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
         @Override
         protected final void onProgressUpdate(ArrayList<Album>... aloumUpdate) {
             super.onProgressUpdate(aloumUpdate);
+            if (loadTask != this) return;
             try {
                 // The next album is taken at index albums.size(). For example, with 3 albums
                 // already shown, get(3) adds the fourth. Any failure is only logged and that
                 // update is skipped.
-                albums.add(aloumUpdate[0].get(albums.size()));
+                synchronized (aloumUpdate[0]) {
+                    albums.add(aloumUpdate[0].get(albums.size()));
+                }
                 adapter.setAlbums(albums);
             } catch (Exception e) {
                 Log.d("onProgressUpdate", "  update fail  ");

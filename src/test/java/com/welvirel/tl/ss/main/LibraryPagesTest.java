@@ -391,4 +391,32 @@ public class LibraryPagesTest {
         settle();
         return app.getService().getCurrentSong();
     }
+
+    @Test
+    public void picksWhileTheListIsUpdating() {
+        View artists = start(ArtistFragment.class, 4);
+        pickTwoOrders(artists, R.id.num_track, R.id.name);
+        assertEquals(asList("Aria Fields", "Ben Carver"), texts(artists, R.id.listViewTitleText));
+        // in edit mode a second tap before the list is laid out again is dropped
+        row(artists, "Aria Fields").performLongClick();
+        settle();
+        row(artists, "Ben Carver").performClick();
+        row(artists, "Ben Carver").performClick();
+        bar(R.id.bot_share);
+        assertEquals(6, shared().size());
+
+        View albums = start(AlbumFragment.class, 3);
+        pickTwoOrders(albums, R.id.release, R.id.name);
+        assertEquals(asList("City Lines", "Open Sky", "Stone Road"), texts(albums, R.id.gridViewTitleText));
+    }
+
+    // the second order is picked while the first one's rows are still arriving
+    private static void pickTwoOrders(View list, int first, int second) {
+        for (int item : new int[]{first, second}) {
+            list.findViewById(R.id.sort_song).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        }
+        settle();
+    }
 }

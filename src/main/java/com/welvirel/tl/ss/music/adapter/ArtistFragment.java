@@ -64,6 +64,8 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
     private ArrayList<Song> pendingDelete;
     private FragmentHost host;
     private FastScroller fastScroller;
+    // The newest load; rows that an older one still publishes are dropped.
+    private ArtistLoadTask loadTask;
 
 
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
@@ -224,7 +226,7 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
                     // that fade and shows it fully opaque.
                     gotoTopButton.animate().alpha(0f).setStartDelay(1500);
                 } else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    gotoTopButton.clearAnimation();
+                    gotoTopButton.animate().cancel();
                     gotoTopButton.setAlpha(1f);
                     gotoTopButton.setVisibility(View.VISIBLE);
                 } else if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
@@ -305,6 +307,7 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
          */
         ArtistLoadTask() {
             artists.clear();
+            loadTask = this;
         }
 
         private ArrayList<Artist> queryArtists() {
@@ -324,11 +327,15 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
                     Artist artist = new Artist(cursor.getLong(cursor.getColumnIndex("artistId")), cursor.getString(cursor.getColumnIndex("artistName")), cursor.getString(cursor.getColumnIndex("artistAlbumArt")), cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist")), cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist")));
                     // Artists whose songs are all hidden are skipped and never published.
                     if (!MediaStoreQueries.allSongsHidden("ARTIST", "" + artist.id)) {
-                        artistList.add(artist);
+                        synchronized (artistList) {
+                            artistList.add(artist);
+                        }
                         // Artists reach the adapter only through these progress updates.
                         publishProgress(artistList);
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -355,9 +362,12 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
         @Override
         protected final void onProgressUpdate(ArrayList<Artist>... values) {
             super.onProgressUpdate(values);
+            if (loadTask != this) return;
             try {
                 // Append the next artist from the growing background list
-                artists.add(values[0].get(artists.size()));
+                synchronized (values[0]) {
+                    artists.add(values[0].get(artists.size()));
+                }
                 adapter.setItems(artists);
             } catch (Exception e) {
                 Log.d("onProgressUpdate", "  update fail  ");

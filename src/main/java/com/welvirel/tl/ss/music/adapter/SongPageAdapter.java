@@ -262,6 +262,7 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
         try {
             this.items = items;
             selected = new int[items.size()];
+            selectedCount = 0;
             notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -372,6 +373,8 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
             // Each toggle keeps selectedCount in step with the flags and broadcasts the new count
             // for the title.
             if (editMode) {
+                // A tap before the list is laid out again has no position yet.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (selected[getAdapterPosition() - 1] == 1) {
                     selectedCount--;
                     selected[getAdapterPosition() - 1] = 0;
