@@ -145,6 +145,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
                     // line is hidden.
                     String subText = String.valueOf(MediaStoreQueries.querySongs("GENRES", String.valueOf(genres.get(genresPosition).id)).size()) + " " + context.getResources().getString(R.string.track_count);
                     holder.subText.setText(subText);
+                    holder.subText.setVisibility(View.VISIBLE);
                 } catch (Exception e){
                     e.printStackTrace();
                     holder.subText.setVisibility(View.INVISIBLE);
@@ -328,6 +329,8 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
             // In edit mode a tap toggles the genre's selection instead of opening it, then
             // broadcasts the new count.
             if (editMode) {
+                // A tap before the list is laid out again has no position yet.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // selectedFlags is indexed by genre, which is one less than the adapter position
                 // because of the header row.
                 if (selectedFlags[getAdapterPosition() - 1] == 1) {
@@ -426,6 +429,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
             genres = ag ;
             // Recreating the flags at the new size drops any earlier selection.
             selectedFlags = new int[genres.size()];
+            selectedCount = 0;
             notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();

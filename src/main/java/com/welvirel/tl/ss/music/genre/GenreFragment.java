@@ -34,6 +34,7 @@ import com.welvirel.tl.ss.music.callbacks.DeleteCallback;
 import com.welvirel.tl.ss.music.callbacks.FragmentHost;
 import com.welvirel.tl.ss.music.model.Album;
 import com.welvirel.tl.ss.music.model.Genre;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.query.DebugLog;
 import com.welvirel.tl.ss.music.query.MusicUtils;
 import com.welvirel.tl.ss.music.query.MediaStoreQueries;
@@ -56,6 +57,10 @@ public class GenreFragment extends Fragment implements DeleteCallback {
     private FastScroller fastScroller;
     private RecyclerView recyclerView;
     private int selectedPosition;
+    // The edit bar's delete, kept for its retry once the storage grant (request 29) comes back.
+    private ArrayList<Song> pendingDelete;
+    // The newest load; rows that an older one still publishes are dropped.
+    private LoadGenresTask loadTask;
     private ImageView gotoTopButton;
 
     BroadcastReceiver editModeReceiver;
@@ -151,15 +156,13 @@ public class GenreFragment extends Fragment implements DeleteCallback {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        // request code 29: storage access granted, retry deleting the selected genre's songs
+        // request code 29: storage access granted, retry deleting the selected genres' songs
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             // The read and write grant is persisted before the delete is retried, so it remains
             // valid across later app launches.
             app.getContentResolver().takePersistableUriPermission(resultData.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             try {
-                // selectedPosition must still index the genre chosen before the permission
-                // request. An out-of-range index is caught and no delete happens.
-                MusicUtils.deleteSongs(this, MediaStoreQueries.querySongs("GENRES", genres.get(selectedPosition).id + ""), this);
+                MusicUtils.deleteSongs(this, pendingDelete, this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -218,9 +221,9 @@ public class GenreFragment extends Fragment implements DeleteCallback {
                 super.onScrollStateChanged(recyclerView, newState);
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        // Clearing the animation cancels a pending fade from an earlier idle
+                        // Cancelling the animator cancels a pending fade from an earlier idle
                         // state, so the button stays visible while dragging.
-                        gotoTopButton.clearAnimation();
+                        gotoTopButton.animate().cancel();
                         // falls through
                     case RecyclerView.SCROLL_STATE_SETTLING:
                         gotoTopButton.setAlpha(1f);
@@ -256,8 +259,10 @@ public class GenreFragment extends Fragment implements DeleteCallback {
 
     @Override
     public void onDeleteComplete() {
-        // Relies on selectedPosition pointing at the genre whose songs were just deleted.
-        genres.remove(selectedPosition);
+        // The genres left without songs are the ones whose songs were just deleted.
+        for (int i = genres.size() - 1; i >= 0; i--) {
+            if (MediaStoreQueries.querySongs("GENRES", genres.get(i).id + "").isEmpty()) genres.remove(i);
+        }
         adapter.setGenres(genres);
     }
 
@@ -304,6 +309,7 @@ public class GenreFragment extends Fragment implements DeleteCallback {
          */
         LoadGenresTask() {
             genres.clear();
+            loadTask = this;
         }
 
         @Override
@@ -338,12 +344,14 @@ public class GenreFragment extends Fragment implements DeleteCallback {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        genres.add(new Genre(
-                                cursor.getLong(cursor.getColumnIndex("genreId")),
-                                cursor.getString(cursor.getColumnIndex("genreName")),
-                                cursor.getString(cursor.getColumnIndex("genreAlbumArt")),
-                                cursor.getInt(cursor.getColumnIndex("noOfAlbumsInGenre")),
-                                cursor.getInt(cursor.getColumnIndex("NO_OF_SONG_IN_GENRE"))));
+                        synchronized (genres) {
+                            genres.add(new Genre(
+                                    cursor.getLong(cursor.getColumnIndex("genreId")),
+                                    cursor.getString(cursor.getColumnIndex("genreName")),
+                                    cursor.getString(cursor.getColumnIndex("genreAlbumArt")),
+                                    cursor.getInt(cursor.getColumnIndex("noOfAlbumsInGenre")),
+                                    cursor.getInt(cursor.getColumnIndex("NO_OF_SONG_IN_GENRE"))));
+                        }
                         publishProgress(genres);
                     } while (cursor.moveToNext());
                 }
@@ -355,13 +363,16 @@ public class GenreFragment extends Fragment implements DeleteCallback {
         @Override
         protected final void onProgressUpdate(ArrayList<Genre>... progress) {
             super.onProgressUpdate(progress);
+            if (loadTask != this) return;
             try {
                 // The field lags the published list, so the item at index genres.size() is the
                 // next one not yet shown. For example, after three rows the published list has 3
                 // items and the field 2, so index 2 is added. One item is added per update, and
                 // there is one update per row, so every row is shown even if the background list
                 // has moved further ahead by then.
-                genres.add(progress[0].get(genres.size()));
+                synchronized (progress[0]) {
+                    genres.add(progress[0].get(genres.size()));
+                }
                 adapter.setGenres(genres);
             } catch (Exception e) {
                 Log.d("onProgressUpdate", "  update fail  ");
@@ -387,7 +398,8 @@ public class GenreFragment extends Fragment implements DeleteCallback {
                     adapter.shareSelectedSongs();
                 } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MusicUtils.deleteSongs(GenreFragment.this, adapter.collectSelectedTracks(), GenreFragment.this);
+                        pendingDelete = adapter.collectSelectedTracks();
+                        MusicUtils.deleteSongs(GenreFragment.this, pendingDelete, GenreFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
