@@ -24,8 +24,8 @@ public class MediaStoreQueries {
 
 	/**
 	 * Rebuilds ArtistTable from the media store. The service is told to refresh first, and default
-	 * equaliser presets are seeded before the table is touched. Errors inside the inner try are
-	 * only logged, so the method still returns true; false comes only from the preset step or from
+	 * equaliser presets are seeded before the table is touched. An error inside the inner
+	 * try rolls the table back and returns false, as does a failure in the preset step or in
 	 * opening the transaction.
 	 */
 	public static Boolean scanArtists(LibraryProgressListener scannerActivity,Context context) {
@@ -38,6 +38,7 @@ public class MediaStoreQueries {
 		{
 			insertDefaultEqPresets(databaseState);
 			databaseState.getDatabaseHelper().getWritableDatabase().beginTransaction();
+			Cursor cursor = null;
 			try
 			{
 			final String[] columns = {MediaStore.Audio.Artists._ID,
@@ -45,7 +46,7 @@ public class MediaStoreQueries {
                     MediaStore.Audio.Artists.NUMBER_OF_TRACKS,
                     MediaStore.Audio.Artists.NUMBER_OF_ALBUMS};
 			final String sortOrder = MediaStore.Audio.Artists.ARTIST_KEY;
-		    Cursor cursor = Common.getInstance().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+		    cursor = Common.getInstance().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
 		            columns, null, null, sortOrder);
 			// The delete runs inside the same transaction as the inserts below, so the emptied
 			// table and the new rows commit together.
@@ -83,14 +84,15 @@ public class MediaStoreQueries {
 		            }
 		        } while (cursor.moveToNext());
 			}
-		    if (cursor != null) cursor.close();
+			databaseState.getDatabaseHelper().getWritableDatabase().setTransactionSuccessful();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 				DebugLog.log("CAUSE "+e.getCause());
+				return false;
 			}
 			finally {
-				databaseState.getDatabaseHelper().getWritableDatabase().setTransactionSuccessful();
+				if (cursor != null) cursor.close();
 				databaseState.getDatabaseHelper().getWritableDatabase().endTransaction();
 				// Runs in finally, so the first-launch flag is cleared even when the scan threw.
 				Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, false);
@@ -159,8 +161,7 @@ public class MediaStoreQueries {
 		String[] selectionArgs = null;
 		Uri uri = null;
 		if (id.equalsIgnoreCase("ALBUMS")) {
-			selection = "is_music=1" + " AND " + Media.TITLE + " != ''";
-					selection += " AND " + Media.ALBUM_ID + "=?";
+			selection = MediaStore.Audio.Albums._ID + "=?";
 					selectionArgs = new String[] { selector };
 			uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 				sortOrder = Media.ALBUM_KEY;
@@ -258,11 +259,13 @@ public class MediaStoreQueries {
 				DebugLog.log("I "+cur.getString(cur.getColumnIndex(Audio.Genres._ID)));
 			} while (cur.moveToNext());
 		}
+		String genreId = "";
 		if (cur != null && cur.getCount() >0 && cur.moveToFirst())
 		{
-			return cur.getString(cur.getColumnIndex(Audio.Genres._ID));
+			genreId = cur.getString(cur.getColumnIndex(Audio.Genres._ID));
 		}
-		return "";
+		if (cur != null) cur.close();
+		return genreId;
 	}
 
 	public static ArrayList<Song> querySongs(String id, String selector) {
@@ -445,6 +448,7 @@ public class MediaStoreQueries {
 				String parent = new File(item.path).getParent();
 				String status = Preferences.getInstance().getFolderStatus(parent);
 				if (!status.equalsIgnoreCase("hide")) {
+					cur.close();
 					return false;
 				}
 			} while (cur.moveToNext());

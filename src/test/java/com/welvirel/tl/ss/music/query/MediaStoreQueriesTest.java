@@ -12,12 +12,14 @@ import android.provider.MediaStore;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.database.PlaylistManager;
 import com.welvirel.tl.ss.music.listener.LibraryProgressListener;
+import com.welvirel.tl.ss.music.model.Album;
 import com.welvirel.tl.ss.music.model.Song;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -102,5 +104,21 @@ public class MediaStoreQueriesTest {
         Cursor presets = app.getDatabaseHelper().getEqPresets();
         assertEquals(16, presets.getCount());
         presets.close();
+    }
+
+    @Test
+    public void anAlbumIsFoundByItsId() {
+        ArrayList<Album> albums = MediaStoreQueries.queryAlbums("ALBUMS", String.valueOf(songs.get(4).albumId));
+        assertEquals(1, albums.size());
+        assertEquals(songs.get(4).album, albums.get(0).name);
+        assertEquals(songs.get(4).artist, albums.get(0).artist);
+    }
+
+    @Test
+    public void queriesCloseTheirCursors() {
+        int open = ShadowCloseGuard.getErrors().size();
+        assertFalse(MediaStoreQueries.allSongsHidden("ALBUMS", String.valueOf(songs.get(0).albumId)));
+        assertFalse(MediaStoreQueries.getGenreIdForAudio(String.valueOf(songs.get(0).id)).isEmpty());
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 }
