@@ -169,6 +169,16 @@ public class ActivityCommonTest {
         assertEquals(View.VISIBLE, picker.findViewById(R.id.empty_view).getVisibility());
     }
 
+    @Test
+    public void ownListPlaysAllItsSongs() {
+        app.getDatabaseHelper().addToFavorites(new ArrayList<>(songs.subList(4, 6)));
+        ActivityCommon screen = open(ActivityCommon.callSource, "");
+        screen.findViewById(R.id.common_play_all).performClick();
+        MusicService service = runService(app);
+        assertEquals(2, service.getQueue().size());
+        assertEquals(app.getDatabaseHelper().getFavoriteSongs().get(0).title, service.getCurrentSong().title);
+    }
+
     private String playlist(Song... members) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.NAME, "Road Trip");

@@ -102,7 +102,7 @@ public class TrackInfo {
         app = (Common) context.getApplicationContext();
         // Index i must be valid for whichever list is read, since List.get throws
         // IndexOutOfBoundsException otherwise.
-        if (songs != null || !app.isServiceRunning() || app.getService() == null) {
+        if (songs != null) {
             // This branch leaves cover and color as they were, which is null and 0 on a new
             // object.
             this.setSongId(songs.get(i).id);
@@ -114,7 +114,7 @@ public class TrackInfo {
             // duration holds the album-art URI string for the song's albumId, not a time. The
             // service branch reads it back through getDuration() to load the cover.
             this.setDuration(String.valueOf(MusicUtils.getAlbumArtUri(songs.get(i).albumId)));
-        } else {
+        } else if (app.isServiceRunning() && app.getService() != null) {
             this.setSongId(app.getService().getQueue().get(i).id);
             this.setTitle(app.getService().getQueue().get(i).title);
             this.setAlbum(app.getService().getQueue().get(i).album);

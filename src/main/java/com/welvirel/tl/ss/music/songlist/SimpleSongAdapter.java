@@ -107,10 +107,9 @@ public class SimpleSongAdapter extends RecyclerView.Adapter<SimpleSongAdapter.Si
         @Override
         public void onClick(View view) {
             try {
-                // There is no header, so the adapter position is the song index directly. The
-                // adapter's own list is passed on and stored by PlaybackController, so a later
-                // replaceSongs changes that stored list too.
-                app.getPlaybackController().playSongAt(songs, getAdapterPosition());
+                // There is no header, so the adapter position is the song index directly. A copy
+                // is passed on, so a later replaceSongs leaves the list PlaybackController stored.
+                app.getPlaybackController().playSongAt(new ArrayList<>(songs), getAdapterPosition());
 
                 // Sent after playback is requested so the now-playing screen picks up the new
                 // list.

@@ -462,6 +462,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
 
             try {
 
@@ -507,7 +508,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
             try {
                 int position = getAdapterPosition() - 1;
 
-                if (listener != null && position != RecyclerView.NO_POSITION) {
+                if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     if (selectionMode) selectAllMode = true;
                     selectionMode = true;
 

@@ -385,7 +385,13 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
 
         if (!topLevel) {
             if (listType.equalsIgnoreCase(ActivityCommon.callSource)) {
-                PlaylistManager.getInstance(getContext()).new PlaylistLoadTask(adapter, listType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                PlaylistManager.getInstance(getContext()).new PlaylistLoadTask(adapter, listType) {
+                    @Override
+                    protected void onPostExecute(ArrayList<Song> loaded) {
+                        super.onPostExecute(loaded);
+                        songs = loaded;
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (listType.equalsIgnoreCase(GenreAdapter.callSource)) {
                 songs.clear();
                 songs.addAll(MediaStoreQueries.querySongs("GENRES", listId));
@@ -656,7 +662,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
         public ArrayList<Song> loadFavorites() {
             ArrayList<Song> songs = new ArrayList<>();
             String sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
-            PlaylistManager favoriteDb = new PlaylistManager(getContext());
+            PlaylistManager favoriteDb = PlaylistManager.getInstance(getContext());
             SQLiteDatabase db = favoriteDb.getReadableDatabase();
             // sortOrder is spliced into the SQL as a column name, so SONG_SORT_ORDER_FAV must hold
             // a FavoritesTable column: songTitle or songArtist, as the sort menu writes.
@@ -825,7 +831,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                             mediaStoreCursor.getInt(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.TRACK)),
                             mediaStoreCursor.getLong(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
                     songs.add(song);
-                    publishProgress(new ArrayList[]{});
+                    publishProgress(songs);
                 } while (mediaStoreCursor.moveToNext());
             }
 

@@ -193,6 +193,25 @@ public class MusicServiceTest {
         assertEquals(1500, service.getMediaPlayer().getCurrentPosition());
     }
 
+    @Test
+    public void restartsTheSongAndStopsThroughTheController() {
+        app.getPlaybackController().playSongAt(songs, 3);
+        MusicService service = runStartedServices();
+        advance(1500);
+        app.getPlaybackController().restartTrack();
+        advance(0);
+        assertTrue(service.getMediaPlayer().getCurrentPosition() < 1500);
+        assertTrue(service.getMediaPlayer().isPlaying());
+
+        system.destroy();
+        system = null;
+        // a stop while the service is down starts it, but does not play the saved queue
+        app.getPlaybackController().stopPlayback();
+        service = runStartedServices();
+        assertEquals(songs.get(3).title, service.getCurrentSong().title);
+        assertFalse(service.isPlaying());
+    }
+
     // What the system does with startService: creates the service once, then hands it each command.
     private MusicService runStartedServices() {
         Intent intent;

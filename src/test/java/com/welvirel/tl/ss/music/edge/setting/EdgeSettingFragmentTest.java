@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -195,6 +196,21 @@ public class EdgeSettingFragmentTest {
         playRow(panel, R.id.playlist_tab);
         assertEquals(6, player().getCurrentSong().id);
         assertEquals(1, player().getQueue().size());
+    }
+
+    @Test
+    public void songTappedBeforeTheListReloadsIsPlayed() {
+        View panel = openPanel();
+        RecyclerView list = panel.findViewById(R.id.song_tab).findViewById(R.id.recyclerView);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        String tapped = ((TextView) row.findViewById(R.id.listViewTitleText)).getText().toString();
+        row.performClick();
+        // the panel's lists reload, in another order, before the player has started
+        Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_TYPE, " DESC");
+        app.sendBroadcast(new Intent("UPDATE_PLAYLIST"));
+        idle();
+        Services.run();
+        assertEquals(tapped, player().getCurrentSong().title);
     }
 
     @Test
