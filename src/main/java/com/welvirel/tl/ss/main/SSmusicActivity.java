@@ -792,6 +792,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         // current.
         mainPager.setOffscreenPageLimit(6);
         mainPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
+        currentPage = mainPager.getCurrentItem();
 
         mainPager.addOnPageChangeListener(new PageChangeListener());
         // Looked up by tag, so the layout must declare the fragment as "bottom_fragment". The

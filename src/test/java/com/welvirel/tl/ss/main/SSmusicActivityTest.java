@@ -45,6 +45,7 @@ import com.welvirel.tl.ss.music.query.MediaStoreQueries;
 import com.welvirel.tl.ss.music.query.Preferences;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.songlist.SongListFragment;
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +101,11 @@ public class SSmusicActivityTest {
         swipe(300);
         start();
         assertEquals(5, pager.getCurrentItem());
+        // the tab strip, moved without a touch, settles back on the reopened page
+        DiscreteScrollView strip = activity.findViewById(R.id.main_tab_trip);
+        strip.smoothScrollBy(-strip.getWidth(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(5, strip.getCurrentItem());
     }
 
     @Test
