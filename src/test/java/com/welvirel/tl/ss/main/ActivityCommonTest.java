@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -99,6 +100,21 @@ public class ActivityCommonTest {
 
         screen.findViewById(R.id.common_favorite).performClick();
         assertEquals("FROM_ARTIST", app.getDatabaseHelper().getFavoriteItems().get(0).source);
+    }
+
+    @Test
+    public void artistOutlivesAnEarlySongChangeAndARecreate() {
+        Intent intent = new Intent(app, ActivityCommon.class).putExtra("TITLE_FRAGMENT", "List")
+                .putExtra("CALL_FROM_CLASS", "FROM_ARTIST").putExtra("ADAPTER_VALUE", String.valueOf(songs.get(0).artistId));
+        ActivityController<ActivityCommon> controller = Robolectric.buildActivity(ActivityCommon.class, intent).create().start();
+        // the song changes before the artist's pages are laid out
+        app.sendBroadcast(new Intent(MusicService.UPDATE_NOW_PLAYING_UI));
+        settle();
+        controller.postCreate(null).resume().visible();
+        settle();
+        controller.recreate();
+        settle();
+        assertTrue(texts(controller.get().findViewById(R.id.common_container)).contains("Night Drive"));
     }
 
     @Test

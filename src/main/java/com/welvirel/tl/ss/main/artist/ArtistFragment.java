@@ -40,10 +40,17 @@ public class ArtistFragment extends Fragment {
     private SongListAdapter listAdapter;
     private ArtistGridAdapter gridAdapter;
 
+    public ArtistFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public ArtistFragment(String artistName) {
-        // The name is kept only in this field, and it is the sole filter for both page loads.
+        // The name is the sole filter for both page loads; the arguments keep it for a recreated
+        // fragment.
         this.artistName = artistName;
+        Bundle args = new Bundle();
+        args.putString("ARTIST_NAME", artistName);
+        setArguments(args);
     }
 
     private void loadListPage(RelativeLayout layout) {
@@ -72,6 +79,7 @@ public class ArtistFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        artistName = getArguments().getString("ARTIST_NAME");
         rootView = inflater.inflate(R.layout.fragment_artist_ss, container, false);
         pager = rootView.findViewById(R.id.artist_vp);
         ArtistFragment.ArtistPagerAdapter pagerAdapter = new ArtistFragment.ArtistPagerAdapter(getContext().getApplicationContext());
@@ -170,8 +178,9 @@ public class ArtistFragment extends Fragment {
                     if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
                     }
                     // Only the now-playing update reaches here. listAdapter is assigned in
-                    // loadListPage, so this relies on page 0 having been instantiated.
-                    listAdapter.notifyDataSetChanged();
+                    // loadListPage, once page 0 has been instantiated.
+                    if (listAdapter != null)
+                        listAdapter.notifyDataSetChanged();
                 }
             }
         }

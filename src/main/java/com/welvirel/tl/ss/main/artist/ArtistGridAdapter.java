@@ -106,6 +106,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
         // Every new list clears all selections. list_temp must be non-null because its size is
         // read at once.
         selected = new int[items.size()];
+        selectedCount = 0;
         notifyDataSetChanged();
     }
 
