@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -418,5 +419,28 @@ public class LibraryPagesTest {
             shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         }
         settle();
+    }
+
+    @Test
+    public void playlistHeldSelectsAndATapDuringAReloadIsIgnored() {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Playlists.NAME, "Road Trip");
+        app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+        View road = row(start(PlaylistFragment.class, 1), "Road Trip");
+        long t = SystemClock.uptimeMillis();
+        road.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        road.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+        TextView title = activity.findViewById(R.id.title_edit);
+        assertEquals("1", title.getText().toString());
+        // a tap that lands after a reload, before the next frame lays the list out
+        ShadowChoreographer.setPaused(true);
+        app.sendBroadcast(new Intent("UPDATE_PLAYLIST"));
+        shadowOf(Looper.getMainLooper()).idle();
+        road.performClick();
+        ShadowChoreographer.setPaused(false);
+        settle();
+        assertEquals("1", title.getText().toString());
     }
 }

@@ -207,6 +207,8 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
 
         @Override
         public void onClick(View v) {
+            // Returns before any row lookup when getAdapterPosition() gives -1.
+            if(getAdapterPosition() == -1) return;
             if(fragment != null) {
                 if(editMode){
                     if(selections[getAdapterPosition()] == 1) {
@@ -233,8 +235,6 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
                     ((SSmusicActivity) context).handleIntent(intent);
                 }
             } else {
-                // Returns before any row lookup when getAdapterPosition() gives -1.
-                if(getAdapterPosition() == -1) return;
                 if (getAdapterPosition() == 0) {
                     // Creating a playlist does not finish the activity here, unlike the other
                     // targets.
@@ -261,8 +261,9 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
         public boolean onLongClick(View v) {
             // A long press enters edit mode and toggles that row at once. NEED_UPDATE_TITLE is
             // only sent on the first press after a reset, because titleUpdated stays true until
-            // resetSelection. Returning false leaves the event unconsumed.
-            if (fragment != null ) {
+            // resetSelection. The press is consumed there, so no click follows it to toggle the row
+            // back; elsewhere it is left unconsumed.
+            if (fragment != null && getAdapterPosition() != -1) {
                 editMode = true;
                 if (selections[getAdapterPosition()] == 1) {
                     selectedCount--;
@@ -282,7 +283,7 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
                 context.sendBroadcast(intent);
                 notifyDataSetChanged();
             }
-            return false;
+            return fragment != null;
         }
     }
 
@@ -291,6 +292,7 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
         if(fragment != null){
             // A new list drops all earlier selections. In add mode selections is not allocated.
             selections = new int[playlists.size()];
+            selectedCount = 0;
         }
         notifyDataSetChanged();
     }
