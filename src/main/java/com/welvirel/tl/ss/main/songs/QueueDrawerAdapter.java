@@ -86,12 +86,11 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
                     }
                 }
             } else {
-                // The saved queue is loaded, edited and written back whole. An empty result closes
-                // the activity.
-                ArrayList<Song> songs = app.getDatabaseHelper().getQueue();
-                songs.remove(position);
-                app.getDatabaseHelper().saveQueue(songs);
-                if (songs.size() == 0)
+                // The shown list, loaded from the saved queue, is edited and written back whole. An
+                // empty result closes the activity.
+                queue.remove(position);
+                app.getDatabaseHelper().saveQueue(queue);
+                if (queue.size() == 0)
                     activity.finish();
             }
 
@@ -120,7 +119,6 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
                     app.getService().setCurrentSongIndex(i - 1);
                 }
             } else {
-                ArrayList<Song> queue = app.getDatabaseHelper().getQueue();
                 Collections.swap(queue, fromPosition, toPosition);
                 app.getDatabaseHelper().saveQueue(queue);
             }
@@ -226,10 +224,10 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
                 }
             } else {
                 // Without the service, the stored CURRENT_SONG_POSITION picks the playing row,
-                // defaulting to 0. Matching is by title, so rows sharing that title also show the
-                // visualizer.
+                // defaulting to 0; a position past the end marks no row. Matching is by title, so
+                // rows sharing that title also show the visualizer.
                 int position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                if (!queue.get(position).title
+                if (position >= queue.size() || !queue.get(position).title
                         .equalsIgnoreCase(currentTitle)) {
                     queueViewHolder.visualizer.setVisibility(View.INVISIBLE);
                 } else {

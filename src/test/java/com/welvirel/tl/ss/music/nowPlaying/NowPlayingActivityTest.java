@@ -198,17 +198,32 @@ public class NowPlayingActivityTest {
     }
 
     @Test
-    public void queueSheetSavesAndClearsTheStoredQueueWithoutTheService() {
+    public void queueSheetEditsSavesAndClearsTheStoredQueueOnceTheServiceEnds() {
+        service.playSongAtPosition(5);
         Services.stopAll();
         advance(0);
         click(R.id.now_queue);
         QueueBottomSheet sheet = (QueueBottomSheet) activity.getSupportFragmentManager().findFragmentByTag("queue");
+        // a drag of the second row onto the first, then a swipe of the first away
+        sheet.getAdapter().onItemMove(1, 0);
+        sheet.getAdapter().onItemDismiss(0);
+        RecyclerView list = sheet.getDialog().findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.queue_song_title)).getText().toString());
+        List<String> expected = titles(songs.subList(2, 6));
+        expected.add(0, songs.get(0).title);
+        assertEquals(expected, shown);
+        assertEquals(expected, titles(app.getDatabaseHelper().getQueue()));
+
         menuItem(sheet, 1);
         AlertDialog save = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG")).getDialog();
         ((EditText) save.findViewById(R.id.edit_text_playlist)).setText("Stored");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         advance(0);
-        assertEquals(titles(songs), titles(MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(MusicUtils.idForPlaylist(app, "Stored")))));
+        assertEquals(expected, titles(MediaStoreQueries.querySongs("PLAYLISTS", String.valueOf(MusicUtils.idForPlaylist(app, "Stored")))));
 
         menuItem(sheet, 0);
         assertTrue(app.getDatabaseHelper().getQueue().isEmpty());
