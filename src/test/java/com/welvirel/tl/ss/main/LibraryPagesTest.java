@@ -427,6 +427,7 @@ public class LibraryPagesTest {
         values.put(MediaStore.Audio.Playlists.NAME, "Road Trip");
         app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
         View road = row(start(PlaylistFragment.class, 1), "Road Trip");
+        // a press held past the long-press time selects the row; no click follows to toggle it
         long t = SystemClock.uptimeMillis();
         road.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

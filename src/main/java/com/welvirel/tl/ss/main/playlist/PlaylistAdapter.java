@@ -62,7 +62,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     public void onBindViewHolder(PlaylistViewHolder playlistViewHolder, int position) {
 
         playlistViewHolder.titleView.setText(playlists.get(position).name);
-        // Only the first four positions get fixed default artwork. Later rows set no image here.
+        // Only the first four positions get fixed default artwork. Later rows show none, whatever
+        // a recycled row held.
         switch (position) {
             case 0:
                 playlistViewHolder.imageView.setImageResource(R.drawable.def1);
@@ -76,6 +77,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             case 3:
                 playlistViewHolder.imageView.setImageResource(R.drawable.def4);
                 return;
+            default:
+                playlistViewHolder.imageView.setImageDrawable(null);
         }
 
     }

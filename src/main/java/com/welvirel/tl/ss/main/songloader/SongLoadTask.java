@@ -147,9 +147,12 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
                     if (Preferences.getInstance().getFolderStatus(folderPath)
                             .equalsIgnoreCase("hide")) {
                     } else {
-                        tempAudioList.add(song);
+                        synchronized (tempAudioList) {
+                            tempAudioList.add(song);
+                        }
                         // The same growing list is published after every add, so each publish
-                        // stands for exactly one new song.
+                        // stands for exactly one new song. Both sides lock it, as they run on
+                        // different threads.
                         this.publishProgress(tempAudioList);
                     }
                 }
@@ -181,7 +184,10 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
         try {
             // Index songs.size() picks the next song not yet copied. With one update per added
             // song, every song is appended once, in order. An out-of-range read is only logged.
-            Song m = values[0].get(songs.size());
+            Song m;
+            synchronized (values[0]) {
+                m = values[0].get(songs.size());
+            }
             songs.add(m);
             fragment.setSongs(songs);
         } catch (Exception e) {
