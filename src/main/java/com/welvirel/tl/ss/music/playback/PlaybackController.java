@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class PlaybackController implements MusicService.ServiceCallback {
     /**
      * Code of the last request. It is read by onServiceConnected when the service was not yet
-     * running, and reset once it has run.
+     * running, and reset once it has run, or at once when the running service takes the request.
      */
     private Context context;
     private int pendingAction = 0;
@@ -155,6 +155,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().playSongs(this.songs);
         }
     }
@@ -165,6 +166,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().playNext();
         }
     }
@@ -188,6 +190,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().playPrevious();
         }
     }
@@ -208,6 +211,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().getMediaPlayer().seekTo(0);
         }
     }
@@ -218,6 +222,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().stopPlayback();
         }
 
@@ -236,6 +241,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().setPlaylist(this.songs);
             app.getService().playSongAtPosition(this.seekPosition);
 
@@ -256,6 +262,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().setPlaylist(this.songs);
             app.getService().randomizeOrder();
             app.getService().playSongAtPosition(0);
@@ -269,6 +276,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().playSongNext(song);
         }
     }
@@ -280,6 +288,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().enqueueSong(song);
         }
     }
@@ -291,6 +300,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().enqueueSongs(songs);
         }
     }
@@ -301,6 +311,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().clearQueue();
         }
     }
@@ -312,6 +323,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         if (!app.isServiceRunning()) {
             startMusicService();
         } else {
+            pendingAction = 0;
             app.getService().setPlaylist(this.songs);
             app.getService().enableShuffle();
             app.getService().playSongAtPosition(0);

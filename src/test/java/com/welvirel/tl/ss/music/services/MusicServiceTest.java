@@ -102,6 +102,11 @@ public class MusicServiceTest {
         advance(songs.get(1).duration + 100);
         assertEquals(songs.get(2).title, service.getCurrentSong().title);
         assertTrue(service.getMediaPlayer().isPlaying());
+        // the service ends, the edge panel starts it again: the earlier previous is not run again
+        system.destroy();
+        system = null;
+        send(MusicService.ACTION_PAUSE);
+        assertEquals(songs.get(2).title, runStartedServices().getCurrentSong().title);
     }
 
     @Test
