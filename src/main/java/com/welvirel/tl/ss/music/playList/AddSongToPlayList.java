@@ -192,7 +192,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), albumUri);
                                 return BitmapBlur.blur(bitmap, blurScale, blurRadius);
                             }
-                            // the same album: the shown art stays
+                            // The same album: the art already shown stays.
                             return background;
                         } catch (Exception e) {
                             e.printStackTrace();
