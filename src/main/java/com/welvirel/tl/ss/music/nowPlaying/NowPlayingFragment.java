@@ -183,7 +183,7 @@ public class NowPlayingFragment extends Fragment {
                     }
                 } else {
                     // The cover is stored on trackInfo so other code can reuse the loaded bitmap.
-                    ImageLoader.getInstance().displayImage(trackInfo.getDuration(), coverArtView, new ImageLoadingListener() {
+                    ImageLoader.getInstance().displayImage(trackInfo.getAlbumArtUri(), coverArtView, new ImageLoadingListener() {
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             defaultImageView.setImageResource(R.drawable.def2);
@@ -219,7 +219,7 @@ public class NowPlayingFragment extends Fragment {
             } else {
                 // The failure callback picks def2 for style 2 and def4 otherwise. The success
                 // callback mirrors the pro branch.
-                ImageLoader.getInstance().displayImage(trackInfo.getDuration(), coverArtView, new ImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(trackInfo.getAlbumArtUri(), coverArtView, new ImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         int def;

@@ -23,7 +23,7 @@ public class TrackInfo {
     private String title;
     private String artist;
     private String album;
-    private String duration;
+    private String albumArtUri;
     private Bitmap cover;
     private long songId;
     private String path;
@@ -38,8 +38,8 @@ public class TrackInfo {
         return cover;
     }
 
-    public String getDuration() {
-        return duration;
+    public String getAlbumArtUri() {
+        return albumArtUri;
     }
 
     public String getArtist() {
@@ -70,8 +70,8 @@ public class TrackInfo {
         this.cover = cover;
     }
 
-    public void setDuration(String duration) {
-        this.duration = duration;
+    public void setAlbumArtUri(String albumArtUri) {
+        this.albumArtUri = albumArtUri;
     }
 
     public void setArtist(String artist) {
@@ -111,9 +111,9 @@ public class TrackInfo {
             this.setArtist(songs.get(i).artist);
             this.setYear(songs.get(i).year);
             this.setPath(songs.get(i).path);
-            // duration holds the album-art URI string for the song's albumId, not a time. The
-            // service branch reads it back through getDuration() to load the cover.
-            this.setDuration(String.valueOf(MusicUtils.getAlbumArtUri(songs.get(i).albumId)));
+            // The album-art URI string for the song's albumId. The service branch reads it back
+            // through getAlbumArtUri() to load the cover.
+            this.setAlbumArtUri(String.valueOf(MusicUtils.getAlbumArtUri(songs.get(i).albumId)));
         } else if (app.isServiceRunning() && app.getService() != null) {
             this.setSongId(app.getService().getQueue().get(i).id);
             this.setTitle(app.getService().getQueue().get(i).title);
@@ -121,10 +121,10 @@ public class TrackInfo {
             this.setArtist(app.getService().getQueue().get(i).artist);
             this.setYear(app.getService().getQueue().get(i).year);
             this.setPath(app.getService().getQueue().get(i).path);
-            this.setDuration(String.valueOf(MusicUtils.getAlbumArtUri(app.getService().getQueue().get(i).albumId)));
+            this.setAlbumArtUri(String.valueOf(MusicUtils.getAlbumArtUri(app.getService().getQueue().get(i).albumId)));
 
             // Load the cover image synchronously through the image loader
-            Bitmap cover = ImageLoader.getInstance().loadImageSync(getDuration());
+            Bitmap cover = ImageLoader.getInstance().loadImageSync(getAlbumArtUri());
 
             if (cover != null) {
                 setCover(cover);
