@@ -17,11 +17,11 @@ import java.util.ArrayList;
   This data received , is sent to MusicService for further execution
  */
 public class PlaybackController implements MusicService.ServiceCallback {
+    private Context context;
     /**
      * Code of the last request. It is read by onServiceConnected when the service was not yet
      * running, and reset once it has run, or at once when the running service takes the request.
      */
-    private Context context;
     private int pendingAction = 0;
     private Common app;
     /**
@@ -29,8 +29,8 @@ public class PlaybackController implements MusicService.ServiceCallback {
      * onServiceConnected reads them later.
      */
     private ArrayList<Song> songs;
-    private Song currentSong;
-    private int seekPosition;
+    private Song requestedSong;
+    private int songPosition;
 
     public PlaybackController(Context context) {
         this.context = context;
@@ -39,7 +39,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
 
     /**
      * startService returns before the service is connected. The request is carried out later, in
-     * onServiceConnected, from pendingAction, songs, currentSong and seekPosition.
+     * onServiceConnected, from pendingAction, songs, requestedSong and songPosition.
      */
     private void startMusicService() {
         Intent serviceIntent = new Intent(context, MusicService.class);
@@ -68,11 +68,11 @@ public class PlaybackController implements MusicService.ServiceCallback {
                 }
                 break;
                 case 227: {
-                    app.getService().enqueueSong(currentSong);
+                    app.getService().enqueueSong(requestedSong);
                 }
                 break;
                 case 226: {
-                    app.getService().playSongNext(currentSong);
+                    app.getService().playSongNext(requestedSong);
                 }
                 break;
                 case 236: {
@@ -89,7 +89,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
                 break;
                 case 231: {
                     app.getService().setPlaylist(songs);
-                    app.getService().playSongAtPosition(seekPosition);
+                    app.getService().playSongAtPosition(songPosition);
                 }
                 break;
                 // Set by shuffleSongs. The SHUFFLE_MODE preference is written before the service
@@ -234,7 +234,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
     public void playSongAt(ArrayList<Song> songs, int pos) {
         Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
         this.songs = songs;
-        this.seekPosition = pos;
+        this.songPosition = pos;
         Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
         this.pendingAction = 231;
 
@@ -243,7 +243,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
         } else {
             pendingAction = 0;
             app.getService().setPlaylist(this.songs);
-            app.getService().playSongAtPosition(this.seekPosition);
+            app.getService().playSongAtPosition(this.songPosition);
 
             // On the running path, shuffle is turned back on after the new list starts, but only
             // when the saved SHUFFLE_MODE is 1.
@@ -270,7 +270,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
     }
 
     public void playSongNext(Song song) {
-        this.currentSong = song;
+        this.requestedSong = song;
         this.pendingAction = 226;
 
         if (!app.isServiceRunning()) {
@@ -282,7 +282,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
     }
 
     public void enqueueSong(Song song) {
-        this.currentSong = song;
+        this.requestedSong = song;
         this.pendingAction = 227;
 
         if (!app.isServiceRunning()) {
