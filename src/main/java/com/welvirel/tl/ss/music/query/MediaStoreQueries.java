@@ -30,14 +30,14 @@ public class MediaStoreQueries {
 	 */
 	public static Boolean scanArtists(LibraryProgressListener scannerActivity,Context context) {
 
-		Common databaseState = (Common)Common.getInstance().getApplicationContext();
+		Common app = (Common)Common.getInstance().getApplicationContext();
 		Intent serviceIntent = new Intent(context, MainService.class);
 		serviceIntent.setAction("UPDATE_LIST_DATA");
 		context.startService(serviceIntent);
 		try
 		{
-			insertDefaultEqPresets(databaseState);
-			databaseState.getDatabaseHelper().getWritableDatabase().beginTransaction();
+			insertDefaultEqPresets(app);
+			app.getDatabaseHelper().getWritableDatabase().beginTransaction();
 			Cursor cursor = null;
 			try
 			{
@@ -50,7 +50,7 @@ public class MediaStoreQueries {
 		            columns, null, null, sortOrder);
 			// The delete runs inside the same transaction as the inserts below, so the emptied
 			// table and the new rows commit together.
-			databaseState.getDatabaseHelper().getWritableDatabase().delete("ArtistTable",null,null);
+			app.getDatabaseHelper().getWritableDatabase().delete("ArtistTable",null,null);
 		    if (cursor != null && cursor.moveToFirst()) {
 		    	int i=0;
 		        if(scannerActivity != null)
@@ -77,14 +77,14 @@ public class MediaStoreQueries {
 		        		File thumb = new File(thumbnailDir + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
 		        		cv.put("artistAlbumArt", thumb.exists() ? "file://" + thumb.getAbsolutePath() : MusicUtils.getAlbumArtUri(albums.get(0).id).toString());
 		        	}
-		        	databaseState.getDatabaseHelper().getWritableDatabase().insert("ArtistTable", null, cv);
+		        	app.getDatabaseHelper().getWritableDatabase().insert("ArtistTable", null, cv);
 		            if(scannerActivity != null)
 		            {
 		            	scannerActivity.setProgress(i++);
 		            }
 		        } while (cursor.moveToNext());
 			}
-			databaseState.getDatabaseHelper().getWritableDatabase().setTransactionSuccessful();
+			app.getDatabaseHelper().getWritableDatabase().setTransactionSuccessful();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -93,7 +93,7 @@ public class MediaStoreQueries {
 			}
 			finally {
 				if (cursor != null) cursor.close();
-				databaseState.getDatabaseHelper().getWritableDatabase().endTransaction();
+				app.getDatabaseHelper().getWritableDatabase().endTransaction();
 				// Runs in finally, so the first-launch flag is cleared even when the scan threw.
 				Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, false);
 			}
@@ -148,11 +148,11 @@ public class MediaStoreQueries {
 	}
 	
 	/**
-	 * id picks the mode (case-insensitive) and selector is the album, artist, genre or playlist
+	 * mode (case-insensitive) picks the query and selector is the album, artist, genre or playlist
 	 * id, or "-1" for recently added. A non-numeric selector throws in parseLong and is caught, so
 	 * the result is empty rather than an exception.
 	 */
-	public static ArrayList<Album> queryAlbums(String id, String selector) {
+	public static ArrayList<Album> queryAlbums(String mode, String selector) {
 		ArrayList<Album> items = new ArrayList<Album>();
 		try
 		{
@@ -160,15 +160,15 @@ public class MediaStoreQueries {
 		String sortOrder = null;
 		String[] selectionArgs = null;
 		Uri uri = null;
-		if (id.equalsIgnoreCase("ALBUMS")) {
+		if (mode.equalsIgnoreCase("ALBUMS")) {
 			selection = MediaStore.Audio.Albums._ID + "=?";
 					selectionArgs = new String[] { selector };
 			uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 				sortOrder = Media.ALBUM_KEY;
-		} else if (id.equalsIgnoreCase("ARTIST")) {
+		} else if (mode.equalsIgnoreCase("ARTIST")) {
 			uri = MediaStore.Audio.Artists.Albums.getContentUri("external", Long.parseLong(selector));
 			sortOrder = Audio.Media.ALBUM_KEY;
-		} else if (id.equalsIgnoreCase("GENRES")) {
+		} else if (mode.equalsIgnoreCase("GENRES")) {
 			uri = Audio.Albums.getContentUri("external");
 				// Matches albums that have at least one track in the given genre, through the
 				// audio_meta and audio_genres_map tables.
@@ -177,7 +177,7 @@ public class MediaStoreQueries {
 							+ " AND audio_genres_map.genre_id=?)";
 				sortOrder = Audio.Media.ALBUM_KEY;
 				selectionArgs = new String[] { String.valueOf(selector) };
-		} else if (id.equalsIgnoreCase("PLAYLISTS")) {
+		} else if (mode.equalsIgnoreCase("PLAYLISTS")) {
 			if(selector.equalsIgnoreCase("-1"))
 			{
 				uri = Media.EXTERNAL_CONTENT_URI;
@@ -211,7 +211,7 @@ public class MediaStoreQueries {
 	 * Returns only the first member of the playlist, or null when it is empty.
 	 */
 	public static Song getPlaylistSong(String selector) {
-		Common databaseState = (Common) Common.getInstance();
+		Common app = Common.getInstance();
 		final String[] columns = { Audio.Media._ID, Audio.Media.TITLE,
 				Audio.Media.ARTIST, Audio.Media.DURATION, Audio.Media.DATA,
 				Audio.Media.ALBUM, Audio.Media.ALBUM_ID,
@@ -268,8 +268,8 @@ public class MediaStoreQueries {
 		return genreId;
 	}
 
-	public static ArrayList<Song> querySongs(String id, String selector) {
-		Common databaseState = (Common) Common.getInstance();
+	public static ArrayList<Song> querySongs(String mode, String selector) {
+		Common app = Common.getInstance();
 		final String[] columns = { Audio.Media._ID, Audio.Media.TITLE,
 				Audio.Media.ARTIST, Audio.Media.DURATION, Audio.Media.DATA,
 				Audio.Media.ALBUM, Audio.Media.ALBUM_ID,
@@ -281,14 +281,14 @@ public class MediaStoreQueries {
 		String id_string = Audio.Media._ID;
 
 		// QUERYING FOR ALL THE SONGS OF A PARTICULAR ALBUM //
-		if (id.equalsIgnoreCase("ALBUMS")) {
+		if (mode.equalsIgnoreCase("ALBUMS")) {
 			selection = Audio.Media.IS_MUSIC + "=1" + " AND "
 					+ Audio.Media.TITLE + " != ''" + " AND " + Audio.Media.ALBUM_ID + "=?";
 			selectionArgs = new String[] { selector };
 			sortOrder = Audio.Media.TITLE_KEY;
 		}
 		// QUERYING FOR ALL THE SONGS OF A PARTICULAR ARTIST //
-		else if (id.equalsIgnoreCase("ARTIST")) {
+		else if (mode.equalsIgnoreCase("ARTIST")) {
 			selection = Audio.Media.IS_MUSIC + "=1" + " AND "
 					+ Audio.Media.TITLE + " != ''";
 			selection = selection + " AND " + Audio.Media.ARTIST_ID + "=?";
@@ -296,7 +296,7 @@ public class MediaStoreQueries {
 			sortOrder = Audio.Media.TITLE_KEY;
 		}
 		// QUERYING FOR ALL THE SONGS OF A PARTICULAR PLAYLIST //
-		else if (id.equalsIgnoreCase("PLAYLISTS")) {
+		else if (mode.equalsIgnoreCase("PLAYLISTS")) {
 				if(selector.equalsIgnoreCase("-1"))
 				{
 					// The product is computed in int, so the weeks setting must stay below 3551.
@@ -311,15 +311,15 @@ public class MediaStoreQueries {
 				{
 					// The -2 to -4 lists come from the app's own database and skip the
 					// hidden-folder filter below.
-					return databaseState.getDatabaseHelper().getFavoriteSongs();
+					return app.getDatabaseHelper().getFavoriteSongs();
 				}
 				else if(selector.equalsIgnoreCase("-3"))
 				{
-					return databaseState.getDatabaseHelper().getTopTracks();
+					return app.getDatabaseHelper().getTopTracks();
 				}
 				else if(selector.equalsIgnoreCase("-4"))
 				{
-					return databaseState.getDatabaseHelper().getRecentSongs();
+					return app.getDatabaseHelper().getRecentSongs();
 				}
 				else
 				{
@@ -329,12 +329,12 @@ public class MediaStoreQueries {
 				}
 		}
 		// QUERYING FOR ALL THE SONGS OF A PARTICULAR GENRE   //
-		else if (id.equalsIgnoreCase("GENRES")) {
+		else if (mode.equalsIgnoreCase("GENRES")) {
 			audioUri = Audio.Genres.Members.getContentUri("external", Long.parseLong(selector));
 			sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, "title");
 		}
 		// QUERYING FOR ALL THE SONGS OF STORAGE DEVICE      //
-		else if (id.equalsIgnoreCase("SONGS")) {
+		else if (mode.equalsIgnoreCase("SONGS")) {
             selection = Audio.Media.IS_MUSIC + "=1" + " AND "
                     + Audio.Media.TITLE + " != ''";
             // The stored sort type is appended directly, so it must start with a space, e.g.
@@ -353,7 +353,7 @@ public class MediaStoreQueries {
 		int loc = cur.getColumnIndex(id_string);
 		if(!selector.equalsIgnoreCase("-1")) {
 
-			if(id.equalsIgnoreCase("PLAYLISTS"))
+			if(mode.equalsIgnoreCase("PLAYLISTS"))
 			{
 				loc = cur.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
 			}
@@ -389,7 +389,7 @@ public class MediaStoreQueries {
 	 * Returns true when no song is visible, including when the query yields no rows. It stops at
 	 * the first song outside a hidden folder.
 	 */
-	public static boolean allSongsHidden(String id, String selector) {
+	public static boolean allSongsHidden(String mode, String selector) {
 		final String[] columns = { Audio.Media._ID, Audio.Media.TITLE,
 				Audio.Media.ARTIST, Audio.Media.DURATION, Audio.Media.DATA,
 				Audio.Media.ALBUM, Audio.Media.ALBUM_ID,
@@ -401,14 +401,14 @@ public class MediaStoreQueries {
 		String id_string = Audio.Media._ID;
 
 		// QUERYING FOR ALL THE SONGS OF A PARTICULAR ALBUM //
-		if (id.equalsIgnoreCase("ALBUMS")) {
+		if (mode.equalsIgnoreCase("ALBUMS")) {
 			selection = Audio.Media.IS_MUSIC + "=1" + " AND "
 					+ Audio.Media.TITLE + " != ''" + " AND " + Audio.Media.ALBUM_ID + "=?";
 			selectionArgs = new String[] { selector };
 			sortOrder = Audio.Media.TITLE_KEY;
 		}
 		// QUERYING FOR ALL THE SONGS OF A PARTICULAR ARTIST //
-		else if (id.equalsIgnoreCase("ARTIST")) {
+		else if (mode.equalsIgnoreCase("ARTIST")) {
 			selection = Audio.Media.IS_MUSIC + "=1" + " AND "
 					+ Audio.Media.TITLE + " != ''";
 			selection = selection + " AND " + Audio.Media.ARTIST_ID + "=?";
@@ -416,7 +416,7 @@ public class MediaStoreQueries {
 			sortOrder = Audio.Media.TITLE_KEY;
 		}
 		// QUERYING FOR ALL THE SONGS OF A PARTICULAR GENRE  //
-		else if (id.equalsIgnoreCase("GENRES")) {
+		else if (mode.equalsIgnoreCase("GENRES")) {
 			audioUri = Audio.Genres.Members.getContentUri("external", Long.parseLong(selector));
 			sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, "title");
 		}
@@ -428,7 +428,7 @@ public class MediaStoreQueries {
 
 		if(!selector.equalsIgnoreCase("-1")) {
 
-			if(id.equalsIgnoreCase("PLAYLISTS"))
+			if(mode.equalsIgnoreCase("PLAYLISTS"))
 			{
 				loc = cur.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
 			}
@@ -478,26 +478,26 @@ public static Cursor queryAlbumCursor(Context context, String selection,String[]
  * Seeds presets only when the table is empty, so repeated scans never add duplicates. Each preset
  * has seven level values, 0 to 31 in these rows, then three zero shorts.
  */
-private static void insertDefaultEqPresets(Common databaseState) {
-	Cursor cur = databaseState.getDatabaseHelper().getEqPresets();
+private static void insertDefaultEqPresets(Common app) {
+	Cursor cur = app.getDatabaseHelper().getEqPresets();
 	if (cur != null && cur.getCount() == 0) {
-		short x = 0;
-        databaseState.getDatabaseHelper().addEqPreset("Flat",16,16,16,16,16,16,16,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Bass Only",31,31,31,0,0,0,31,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Treble Only",0,0,0,31,31,31,0,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Rock",16,18,16,17,19,20,22,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Grunge",13,16,18,19,20,17,13,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Metal",12,16,16,16,20,24,16,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Dance",14,18,20,17,16,20,23,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Country",16,16,18,20,17,19,20,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Jazz",16,16,18,18,18,16,20,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Speech",14,16,17,14,13,15,16,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Classical",16,18,18,16,16,17,18,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Blues",16,18,19,20,17,18,16,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Opera",16,17,19,20,16,24,18,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Swing",15,16,18,20,18,17,16,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("Acoustic",17,18,16,19,17,17,14,x,x,x);
-        databaseState.getDatabaseHelper().addEqPreset("New Age",16,19,15,18,16,16,18,x,x,x);
+		short off = 0;
+        app.getDatabaseHelper().addEqPreset("Flat",16,16,16,16,16,16,16,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Bass Only",31,31,31,0,0,0,31,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Treble Only",0,0,0,31,31,31,0,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Rock",16,18,16,17,19,20,22,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Grunge",13,16,18,19,20,17,13,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Metal",12,16,16,16,20,24,16,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Dance",14,18,20,17,16,20,23,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Country",16,16,18,20,17,19,20,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Jazz",16,16,18,18,18,16,20,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Speech",14,16,17,14,13,15,16,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Classical",16,18,18,16,16,17,18,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Blues",16,18,19,20,17,18,16,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Opera",16,17,19,20,16,24,18,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Swing",15,16,18,20,18,17,16,off,off,off);
+        app.getDatabaseHelper().addEqPreset("Acoustic",17,18,16,19,17,17,14,off,off,off);
+        app.getDatabaseHelper().addEqPreset("New Age",16,19,15,18,16,16,18,off,off,off);
         
 	}
 	if (cur != null) {
@@ -511,10 +511,10 @@ private static void insertDefaultEqPresets(Common databaseState) {
 	 * count to 0. The setting defaults to 3.
 	 */
 	public static boolean shouldScanOnLaunch(){
-		boolean b = false;
+		boolean scan = false;
 		if(Preferences.getInstance().getBoolean(Preferences.PrefKey.FIRST_LAUNCH, true))
 		{
-			b = true;
+			scan = true;
 		}
 		else {
 			final int SCANSET = Preferences.getInstance().getInt(
@@ -523,15 +523,15 @@ private static void insertDefaultEqPresets(Common databaseState) {
 			final int COUNT = Preferences.getInstance().getInt(
 					Preferences.PrefKey.LAUNCH_COUNT,
 					0);
-			if(SCANSET == 0) b = true;
+			if(SCANSET == 0) scan = true;
 			else if(SCANSET == COUNT) {
-				b = true;
+				scan = true;
 				Preferences.getInstance().putInt(
 						Preferences.PrefKey.LAUNCH_COUNT,
 						0);
 			}
 		}
-		return b;
+		return scan;
 	}
 
 	public static void saveTitles(String[] titles) {
