@@ -212,17 +212,17 @@ public class PlaylistManager extends SQLiteOpenHelper {
         return getWritableDatabase().query("EqPresetsTable", null, null, null, null, null, "_id");
     }
 
-    public void addEqPreset(String name, int b1, int b2, int b3, int b4, int b5, int b6, int b7,
+    public void addEqPreset(String name, int band1, int band2, int band3, int band4, int band5, int band6, int band7,
                             short bassBoost, short virtualizer, short reverb) {
         ContentValues cv = new ContentValues();
         cv.put("presetName", name);
-        cv.put("band1", b1);
-        cv.put("band2", b2);
-        cv.put("band3", b3);
-        cv.put("band4", b4);
-        cv.put("band5", b5);
-        cv.put("band6", b6);
-        cv.put("band7", b7);
+        cv.put("band1", band1);
+        cv.put("band2", band2);
+        cv.put("band3", band3);
+        cv.put("band4", band4);
+        cv.put("band5", band5);
+        cv.put("band6", band6);
+        cv.put("band7", band7);
         cv.put("bassBoost", bassBoost);
         cv.put("virtualizer", virtualizer);
         cv.put("reverb", reverb);
