@@ -157,7 +157,7 @@ public class MusicUtils {
     }
 
     public static void setRingtone(AppCompatActivity activity, long songId) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
             new WriteSettingsDialog().show(activity.getSupportFragmentManager(), "WriteSettingsDialog");
             return;
         }
@@ -194,7 +194,7 @@ public class MusicUtils {
 
     // Saving a recording needs write access below API 29; asks for it when missing.
     public static boolean checkStoragePermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
