@@ -108,39 +108,39 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
      */
     private void highlightSortOption(PopupMenu sortMenu) {
 
-        MenuItem item1;
+        MenuItem selected;
         SpannableString spanString;
         ForegroundColorSpan foregroundColorSpan;
 
         if (topLevel) {
-            String PrefKey_SONG_SORT_ORDER = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER, "_display_name");
+            String sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER, "_display_name");
 
             // Reset every title to black first so at most one option ends up highlighted.
             for (int i = 0; i < sortMenu.getMenu().size(); i++) {
                 MenuItem item = sortMenu.getMenu().getItem(i);
-                SpannableString spanString1 = new SpannableString(item.getTitle());
-                spanString1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString1.length(), 0);
-                item.setTitle(spanString1);
+                SpannableString plainTitle = new SpannableString(item.getTitle());
+                plainTitle.setSpan(new ForegroundColorSpan(Color.BLACK), 0, plainTitle.length(), 0);
+                item.setTitle(plainTitle);
             }
 
             // The compared values must be the exact strings sortMenuListener stores. An
             // unrecognised stored value returns early with every item left black.
-            if (PrefKey_SONG_SORT_ORDER.equalsIgnoreCase("_display_name")) {
+            if (sortOrder.equalsIgnoreCase("_display_name")) {
 
-                item1 = sortMenu.getMenu().findItem(R.id.song_name);
-                spanString = new SpannableString(item1.getTitle());
+                selected = sortMenu.getMenu().findItem(R.id.song_name);
+                spanString = new SpannableString(selected.getTitle());
                 foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
 
             } else {
-                if (PrefKey_SONG_SORT_ORDER.equalsIgnoreCase("date_added")) {
+                if (sortOrder.equalsIgnoreCase("date_added")) {
 
-                    item1 = sortMenu.getMenu().findItem(R.id.song_date);
-                    spanString = new SpannableString(item1.getTitle());
+                    selected = sortMenu.getMenu().findItem(R.id.song_date);
+                    spanString = new SpannableString(selected.getTitle());
                     foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
-                } else if (PrefKey_SONG_SORT_ORDER.equalsIgnoreCase("artist")) {
+                } else if (sortOrder.equalsIgnoreCase("artist")) {
 
-                    item1 = sortMenu.getMenu().findItem(R.id.song_artist);
-                    spanString = new SpannableString(item1.getTitle());
+                    selected = sortMenu.getMenu().findItem(R.id.song_artist);
+                    spanString = new SpannableString(selected.getTitle());
                     foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                 } else {
                     return;
@@ -154,18 +154,18 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
 
             for (int i = 0; i < sortMenu.getMenu().size(); i++) {
                 MenuItem item = sortMenu.getMenu().getItem(i);
-                SpannableString spanString1 = new SpannableString(item.getTitle());
-                spanString1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString1.length(), 0);
-                item.setTitle(spanString1);
+                SpannableString plainTitle = new SpannableString(item.getTitle());
+                plainTitle.setSpan(new ForegroundColorSpan(Color.BLACK), 0, plainTitle.length(), 0);
+                item.setTitle(plainTitle);
             }
 
             if (sortOrder.equalsIgnoreCase("songTitle")) {
-                item1 = sortMenu.getMenu().findItem(R.id.song_name_child);
-                spanString = new SpannableString(item1.getTitle());
+                selected = sortMenu.getMenu().findItem(R.id.song_name_child);
+                spanString = new SpannableString(selected.getTitle());
                 foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else if (sortOrder.equalsIgnoreCase("songArtist")) {
-                item1 = sortMenu.getMenu().findItem(R.id.song_artist_child);
-                spanString = new SpannableString(item1.getTitle());
+                selected = sortMenu.getMenu().findItem(R.id.song_artist_child);
+                spanString = new SpannableString(selected.getTitle());
                 foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else {
                 return;
@@ -176,18 +176,18 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
 
             for (int i = 0; i < sortMenu.getMenu().size(); i++) {
                 MenuItem item = sortMenu.getMenu().getItem(i);
-                SpannableString spanString1 = new SpannableString(item.getTitle());
-                spanString1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString1.length(), 0);
-                item.setTitle(spanString1);
+                SpannableString plainTitle = new SpannableString(item.getTitle());
+                plainTitle.setSpan(new ForegroundColorSpan(Color.BLACK), 0, plainTitle.length(), 0);
+                item.setTitle(plainTitle);
             }
 
             if (sortOrder.equalsIgnoreCase(MediaStore.Audio.Media.TITLE)) {
-                item1 = sortMenu.getMenu().findItem(R.id.song_name_child);
-                spanString = new SpannableString(item1.getTitle());
+                selected = sortMenu.getMenu().findItem(R.id.song_name_child);
+                spanString = new SpannableString(selected.getTitle());
                 foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else if (sortOrder.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
-                item1 = sortMenu.getMenu().findItem(R.id.song_artist_child);
-                spanString = new SpannableString(item1.getTitle());
+                selected = sortMenu.getMenu().findItem(R.id.song_artist_child);
+                spanString = new SpannableString(selected.getTitle());
                 foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else {
                 return;
@@ -197,7 +197,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
         }
 
         spanString.setSpan(foregroundColorSpan, 0, spanString.length(), 0);
-        item1.setTitle(spanString);
+        selected.setTitle(spanString);
 
     }
 
@@ -328,20 +328,20 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 app.getDatabaseHelper().addToFavorites(songs.get(position));
                 break;
             case R.id.delete:
-                ArrayList<Song> songss = new ArrayList<>();
-                songss.add(songs.get(position));
-                pendingDelete = songss;
+                ArrayList<Song> toDelete = new ArrayList<>();
+                toDelete.add(songs.get(position));
+                pendingDelete = toDelete;
                 try {
-                    MusicUtils.deleteSongs(SongListFragment.this, songss, SongListFragment.this);
+                    MusicUtils.deleteSongs(SongListFragment.this, toDelete, SongListFragment.this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.edit_tag:
-                Intent i = new Intent(getActivity(), Id3TagEditorActivity.class);
-                i.putExtra("SONG_PATH", songs.get(position).path);
-                i.putExtra("ALBUM_ID", songs.get(position).albumId);
-                startActivityForResult(i, 3565);
+                Intent tagEditor = new Intent(getActivity(), Id3TagEditorActivity.class);
+                tagEditor.putExtra("SONG_PATH", songs.get(position).path);
+                tagEditor.putExtra("ALBUM_ID", songs.get(position).albumId);
+                startActivityForResult(tagEditor, 3565);
                 break;
             case R.id.share:
                 MusicUtils.shareSong(getActivity(), songs.get(position).path);
@@ -444,11 +444,11 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
 
     class SongAdapterListener implements SongListAdapter.SongListListener {
         @Override
-        public void onSelectionChanged(boolean isChecked, int itemAtCheckedPosition, int sumItemChecked) {
+        public void onSelectionChanged(boolean selectAllMode, int position, int selectedSongCount) {
             Intent intent = new Intent();
             intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
-            intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", sumItemChecked);
-            if (!isChecked) {
+            intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedSongCount);
+            if (!selectAllMode) {
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
             // SUM_ITEM is the adapter's item count less one. For example, 21 rows sends 20.
@@ -457,12 +457,12 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
         }
 
         @Override
-        public void onSongClicked(boolean editMode, int itemAtCheckedPosition, int sumItemChecked, TextView item, TextView duration, Song song) {
+        public void onSongClicked(boolean selectionMode, int selectedSongCount, int clickedPosition, TextView titleText, TextView subText, Song clickedSong) {
             // Outside edit mode nothing is broadcast.
-            if (editMode) {
+            if (selectionMode) {
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
-                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", itemAtCheckedPosition);
+                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedSongCount);
                 getContext().sendBroadcast(intent);
             }
         }
@@ -535,9 +535,9 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 // sendBroadcast is asynchronous, so the stop-edit-mode broadcast reaches this
                 // receiver only after onReceive returns. That is why the adapter's selection is
                 // still there for the next call. The same holds for the ADD and REMOVE branches.
-                Intent intent1 = new Intent();
-                intent1.setAction("ACTION_STOP_EDITMODE");
-                SongListFragment.this.context.sendBroadcast(intent1);
+                Intent stopEditMode = new Intent();
+                stopEditMode.setAction("ACTION_STOP_EDITMODE");
+                SongListFragment.this.context.sendBroadcast(stopEditMode);
                 adapter.openTagEditor();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                 try {
@@ -547,18 +547,18 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
-                Intent intent1 = new Intent();
-                intent1.setAction("ACTION_STOP_EDITMODE");
-                SongListFragment.this.context.sendBroadcast(intent1);
+                Intent stopEditMode = new Intent();
+                stopEditMode.setAction("ACTION_STOP_EDITMODE");
+                SongListFragment.this.context.sendBroadcast(stopEditMode);
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
-                Intent intent1 = new Intent();
-                intent1.setAction("ACTION_STOP_EDITMODE");
-                SongListFragment.this.context.sendBroadcast(intent1);
+                Intent stopEditMode = new Intent();
+                stopEditMode.setAction("ACTION_STOP_EDITMODE");
+                SongListFragment.this.context.sendBroadcast(stopEditMode);
                 adapter.openAddOptions();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
-                Intent intent1 = new Intent();
-                intent1.setAction("ACTION_STOP_EDITMODE");
-                SongListFragment.this.context.sendBroadcast(intent1);
+                Intent stopEditMode = new Intent();
+                stopEditMode.setAction("ACTION_STOP_EDITMODE");
+                SongListFragment.this.context.sendBroadcast(stopEditMode);
                 // With a null listId nothing is removed, but the list is still reloaded.
                 if (listId != null) {
                     adapter.removeSelectedFromList(listId);
@@ -732,7 +732,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             String selection, sortOrder;
             String[] selectionArg = null;
 
-            Common application = (Common) Common.getInstance();
+            Common application = Common.getInstance();
 
             String[] projection = new String[]{
                     MediaStore.Audio.Media._ID,
@@ -811,17 +811,17 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
             ArrayList<Song> songs = new ArrayList<>();
 
             Cursor mediaStoreCursor = Common.getInstance().getContentResolver().query(uri, projection, selection, selectionArg, sortOrder);
-            int id = mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media._ID);
+            int idColumn = mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media._ID);
 
             // For member-table playlists the song id comes from AUDIO_ID. The -1 list queries the
             // media table, so it keeps _ID.
             if (!typeId.equalsIgnoreCase("-1") && mediaStoreType.equalsIgnoreCase("PLAYLISTS")) {
-                id = mediaStoreCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
+                idColumn = mediaStoreCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
             }
 
             if (mediaStoreCursor != null && mediaStoreCursor.moveToFirst()) {
                 do {
-                    Song song = new Song(mediaStoreCursor.getLong(id),
+                    Song song = new Song(mediaStoreCursor.getLong(idColumn),
                             mediaStoreCursor.getString(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)),
                             mediaStoreCursor.getString(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)),
                             mediaStoreCursor.getLong(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)),
@@ -891,14 +891,14 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
 
                 selection = MediaStore.Audio.Media.IS_MUSIC + "=1 AND " +
                         MediaStore.Audio.Media.TITLE + " != ''";
-                ArrayList<Song> songs1 = new ArrayList<>();
-                ArrayList<Song> songs2 = new ArrayList<>();
+                ArrayList<Song> visibleSongs = new ArrayList<>();
+                ArrayList<Song> allSongs = new ArrayList<>();
                 Cursor mediaStoreCursor = Common.getInstance().getContentResolver().query(uri, projection, selection, null, sortOrder);
-                int song_id = mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media._ID);
+                int idColumn = mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media._ID);
 
                 if (mediaStoreCursor != null && mediaStoreCursor.moveToFirst()) {
                     do {
-                        Song song = new Song(mediaStoreCursor.getLong(song_id),
+                        Song song = new Song(mediaStoreCursor.getLong(idColumn),
                                 mediaStoreCursor.getString(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)),
                                 mediaStoreCursor.getString(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)),
                                 mediaStoreCursor.getLong(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)),
@@ -913,10 +913,10 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                         if (Preferences.getInstance().getFolderStatus(newPath).equalsIgnoreCase("hide")) {
 
                         } else {
-                            songs1.add(song);
-                            publishProgress(songs1);
+                            visibleSongs.add(song);
+                            publishProgress(visibleSongs);
                         }
-                        songs2.add(song);
+                        allSongs.add(song);
                     } while (mediaStoreCursor.moveToNext());
                 }
 
@@ -926,7 +926,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 // This returns every song, hidden ones included, for the folder list. The
                 // displayed list comes only from the progress updates, which carry visible songs,
                 // and onPostExecute does not replace it.
-                return songs2;
+                return allSongs;
             } catch (NullPointerException e) {
                 return null;
             }
@@ -942,16 +942,16 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                 for (int num = 0; num < audioList.size(); num++) {
                     File file = new File(audioList.get(num).path);
                     if (folderPaths.size() != 0) {
-                        boolean inId3 = true;
+                        boolean newFolder = true;
                         for (int i = 0; i < folderPaths.size(); i++) {
                             // Folders are compared ignoring case, so "/Music/A" and "/music/a"
                             // count as one. For example, songs in /a, /a and /b give two folders.
                             if (folderPaths.get(i).equalsIgnoreCase(file.getParent())) {
-                                inId3 = false;
+                                newFolder = false;
                                 break;
                             }
                         }
-                        if (inId3)
+                        if (newFolder)
                             folderPaths.add(file.getParent());
                     } else {
                         folderPaths.add(file.getParent());
