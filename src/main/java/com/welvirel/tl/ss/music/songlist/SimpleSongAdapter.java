@@ -34,22 +34,22 @@ public class SimpleSongAdapter extends RecyclerView.Adapter<SimpleSongAdapter.Si
     }
 
     @Override
-    public void onBindViewHolder(SimpleBaseViewHolder baseViewHolder, int i) {
+    public void onBindViewHolder(SimpleBaseViewHolder baseViewHolder, int position) {
         baseViewHolder.getItemViewType();
 
         SimpleSongViewHolder holder = (SimpleSongViewHolder) baseViewHolder;
 
-        holder.titleText.setText(songs.get(i).title);
+        holder.titleText.setText(songs.get(position).title);
 
-        holder.subText.setText(songs.get(i).artist);
+        holder.subText.setText(songs.get(position).artist);
 
         // Integer division drops the remainder, e.g. 215999 becomes 215.
-        holder.rightSubText.setText(MusicUtils.formatDuration(context, songs.get(i).duration / 1000L));
+        holder.rightSubText.setText(MusicUtils.formatDuration(context, songs.get(position).duration / 1000L));
 
     }
 
     @Override
-    public SimpleBaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SimpleBaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_view_item_song_page_sv, viewGroup, false);
         return new SimpleSongViewHolder(view);
     }
@@ -113,9 +113,9 @@ public class SimpleSongAdapter extends RecyclerView.Adapter<SimpleSongAdapter.Si
 
                 // Sent after playback is requested so the now-playing screen picks up the new
                 // list.
-                Intent UpdateUIIntent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-                UpdateUIIntent.putExtra("CHANGE_LIST_SONG", true);
-                context.sendBroadcast(UpdateUIIntent);
+                Intent updateUiIntent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+                updateUiIntent.putExtra("CHANGE_LIST_SONG", true);
+                context.sendBroadcast(updateUiIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -40,9 +40,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
      */
     public interface SongListListener {
 
-        void onSelectionChanged(boolean selectAllMode, int i, int selectedSongCount);
+        void onSelectionChanged(boolean selectAllMode, int position, int selectedSongCount);
 
-        void onSongClicked(boolean selectionMode, int selectedSongCount, int clickedPosition, TextView titleText, TextView rightSubText, Song clickedSong);
+        void onSongClicked(boolean selectionMode, int selectedSongCount, int clickedPosition, TextView titleText, TextView subText, Song clickedSong);
 
         void onHeaderClicked(ImageView sortButton, TextView playAllButton, TextView shuffleButton);
     }
@@ -89,21 +89,21 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
     }
 
     @Override
-    public void onBindViewHolder(SongListBaseViewHolder baseViewHolder, int i) {
+    public void onBindViewHolder(SongListBaseViewHolder baseViewHolder, int adapterPosition) {
         // Shifts past the header, e.g. adapter position 3 is songs index 2. The header branch
         // never reads it, so its -1 there is unused.
-        int position = i - 1;
-        int model = this.getItemViewType(i);
+        int position = adapterPosition - 1;
+        int viewType = this.getItemViewType(adapterPosition);
 
-        switch (model) {
+        switch (viewType) {
             case ITEM_VIEW_TYPE_HEADER: {
                 HeaderViewHolder holder = (HeaderViewHolder) baseViewHolder;
                 if (selectionMode) {
                     holder.floatView.setVisibility(View.VISIBLE);
-                    holder.header.setAlpha((float) 0.3);
+                    holder.header.setAlpha(0.3f);
                 } else {
                     holder.floatView.setVisibility(View.GONE);
-                    holder.header.setAlpha((float) 1);
+                    holder.header.setAlpha(1f);
                 }
             }
             break;
@@ -150,7 +150,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
                 } else {
                     holder.titleText.setTextColor(context.getResources().getColor(R.color.white));
                     holder.subText.setTextColor(context.getResources().getColor(R.color.white));
-                    holder.subText.setAlpha((float) 0.7);
+                    holder.subText.setAlpha(0.7f);
                     holder.visualizer.setVisibility(View.GONE);
                 }
 
@@ -169,13 +169,13 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongLi
     }
 
     @Override
-    public SongListBaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SongListBaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_view_item_song_page_pro, viewGroup, false);
 
         // Any view type other than the header falls back to a song row.
-        if (i == ITEM_VIEW_TYPE_SONG) {
+        if (viewType == ITEM_VIEW_TYPE_SONG) {
             return new SongViewHolder(view);
-        } else if (i == ITEM_VIEW_TYPE_HEADER) {
+        } else if (viewType == ITEM_VIEW_TYPE_HEADER) {
             View headerView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.song_header, viewGroup, false);
             return new HeaderViewHolder(headerView);
         }
