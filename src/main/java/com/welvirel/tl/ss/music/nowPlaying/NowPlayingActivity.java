@@ -85,8 +85,8 @@ public class NowPlayingActivity extends AppCompatActivity {
         repeatButton = findViewById(R.id.now_repeat);
 
         ControlButtons.bindControlTouch(playPauseButton, app, "playpause");
-        ControlButtons.bindControlTouch((ImageView) findViewById(R.id.now_previous), app, "previous");
-        ControlButtons.bindControlTouch((ImageView) findViewById(R.id.now_next), app, "next");
+        ControlButtons.bindControlTouch(findViewById(R.id.now_previous), app, "previous");
+        ControlButtons.bindControlTouch(findViewById(R.id.now_next), app, "next");
         ControlButtons.bindControlTouch(shuffleButton, app, "shuff");
         ControlButtons.bindControlTouch(repeatButton, app, "repeat");
         shuffleButton.setImageResource(Preferences.getInstance().getInt(Preferences.PrefKey.SHUFFLE_MODE, 0) == 0 ? R.drawable.shuff_off : R.drawable.shuff_on);

@@ -110,32 +110,32 @@ public class NowPlayingFragment extends Fragment {
             styleMode = 2;
             rootView = inflater.inflate(R.layout.fragment_playlist_pager_fill_pro, container, false);
         }
-        RelativeLayout rel = (RelativeLayout) rootView.findViewById(R.id.songInfoLayout);
+        RelativeLayout songInfoLayout = rootView.findViewById(R.id.songInfoLayout);
         // A non-zero offset lifts the song info block off the bottom edge. setMargins also sets
         // left, top and right to 0. With an offset of 0, the margins from the layout are kept.
-        int n = ImageUtils.getNavigationBarHeight(getActivity());
-        if (n != 0) {
-            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) rel.getLayoutParams();
-            lp.setMargins(0, 0, 0, n);
-            rel.setLayoutParams(lp);
+        int navigationBarHeight = ImageUtils.getNavigationBarHeight(getActivity());
+        if (navigationBarHeight != 0) {
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) songInfoLayout.getLayoutParams();
+            lp.setMargins(0, 0, 0, navigationBarHeight);
+            songInfoLayout.setLayoutParams(lp);
         }
         appContext = getActivity().getApplicationContext();
         Bundle bundlePos = getArguments();
         // POSITION indexes into the activity's songList when trackInfo is populated. A missing key
         // reads as 0, the first song.
         position = bundlePos.getInt("POSITION");
-        songNameText = (TextView) rootView.findViewById(R.id.songName);
-        artistAlbumText = (TextView) rootView.findViewById(R.id.artistAlbumName);
-        favoriteButton = (ImageView) rootView.findViewById(R.id.favorite_song);
+        songNameText = rootView.findViewById(R.id.songName);
+        artistAlbumText = rootView.findViewById(R.id.artistAlbumName);
+        favoriteButton = rootView.findViewById(R.id.favorite_song);
         setupFavoriteTouch(favoriteButton);
-        coverArtView = (ImageView) rootView.findViewById(R.id.coverArt);
-        defaultImageView = (ImageView) rootView.findViewById(R.id.image_def);
+        coverArtView = rootView.findViewById(R.id.coverArt);
+        defaultImageView = rootView.findViewById(R.id.image_def);
         songNameText.setTypeface(FontCache.getTypeface(appContext, "Futura-Bold-Font"));
         artistAlbumText.setTypeface(FontCache.getTypeface(appContext, "Futura-Book-Font"));
-        overflowButton = (ImageButton) rootView.findViewById(R.id.now_playing_overflow_icon);
+        overflowButton = rootView.findViewById(R.id.now_playing_overflow_icon);
         overflowMenu = new PopupMenu(getActivity(), overflowButton);
-        MenuInflater inflater1 = overflowMenu.getMenuInflater();
-        inflater1.inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
+        MenuInflater menuInflater = overflowMenu.getMenuInflater();
+        menuInflater.inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
         // Anything that throws from here on is only logged. The marquee and overflow setup below
         // still runs, so the buttons work even when the track fails to load.
         try {
@@ -374,10 +374,10 @@ public class NowPlayingFragment extends Fragment {
                                 // MainService receives the new state in the is_love extra under
                                 // the UPDATE_FAVORITE_UI action. Any failure in this block is only
                                 // logged and the icon keeps its previous image.
-                                Intent i = new Intent(getContext(), MainService.class);
-                                i.setAction("UPDATE_FAVORITE_UI");
-                                i.putExtra("is_love", isFavorite);
-                                getActivity().startService(i);
+                                Intent favoriteUpdate = new Intent(getContext(), MainService.class);
+                                favoriteUpdate.setAction("UPDATE_FAVORITE_UI");
+                                favoriteUpdate.putExtra("is_love", isFavorite);
+                                getActivity().startService(favoriteUpdate);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
