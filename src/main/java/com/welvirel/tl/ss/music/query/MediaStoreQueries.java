@@ -28,7 +28,7 @@ public class MediaStoreQueries {
 	 * try rolls the table back and returns false, as does a failure in the preset step or in
 	 * opening the transaction.
 	 */
-	public static Boolean scanArtists(LibraryProgressListener scannerActivity,Context context) {
+	public static Boolean scanArtists(LibraryProgressListener progressListener,Context context) {
 
 		Common app = (Common)Common.getInstance().getApplicationContext();
 		Intent serviceIntent = new Intent(context, MainService.class);
@@ -53,11 +53,11 @@ public class MediaStoreQueries {
 			app.getDatabaseHelper().getWritableDatabase().delete("ArtistTable",null,null);
 		    if (cursor != null && cursor.moveToFirst()) {
 		    	int i=0;
-		        if(scannerActivity != null)
+		        if(progressListener != null)
 		        {
 		        	// Progress runs from 0 to count-1, because i is post-incremented after each
 		        	// insert.
-		        	scannerActivity.setMaxProgress(cursor.getCount());
+		        	progressListener.setMaxProgress(cursor.getCount());
 		        }
 		        File cacheFile =  new File(Common.getInstance().getCacheDir(), "artistThumbnails");
 		        // Thumbnails are looked up as files named by the artist id inside the
@@ -78,9 +78,9 @@ public class MediaStoreQueries {
 		        		cv.put("artistAlbumArt", thumb.exists() ? "file://" + thumb.getAbsolutePath() : MusicUtils.getAlbumArtUri(albums.get(0).id).toString());
 		        	}
 		        	app.getDatabaseHelper().getWritableDatabase().insert("ArtistTable", null, cv);
-		            if(scannerActivity != null)
+		            if(progressListener != null)
 		            {
-		            	scannerActivity.setProgress(i++);
+		            	progressListener.setProgress(i++);
 		            }
 		        } while (cursor.moveToNext());
 			}
