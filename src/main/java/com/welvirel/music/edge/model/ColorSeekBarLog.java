@@ -1,6 +1,7 @@
 package com.welvirel.music.edge.model;
 
 import android.util.Log;
+import android.view.View;
 
 /**
  * Every method returns at once while debugEnabled is false, which it always is here.
@@ -12,15 +13,13 @@ class ColorSeekBarLog {
         if(!debugEnabled) return;
         String modeStr = "";
         switch (mode) {
-            case 0:
+            case View.MeasureSpec.UNSPECIFIED:
                 modeStr = "UNSPECIFIED";
                 break;
-            // These match View.MeasureSpec EXACTLY (1 << 30) and AT_MOST (1 << 31, negative as an
-            // int).
-            case 1073741824:
+            case View.MeasureSpec.EXACTLY:
                 modeStr = "EXACTLY";
                 break;
-            case -2147483648:
+            case View.MeasureSpec.AT_MOST:
                 modeStr = "AT_MOST";
                 break;
             default:
