@@ -16,7 +16,6 @@ public class DampedCosineInterpolator implements Interpolator {
      * gives about 0.96.
      */
     public final float getInterpolation(float input) {
-        double pow = 2.718281828459045D;
-        return (float)(1.0D + -1.0D * Math.cos(this.frequency * (double)input) * Math.pow(pow, -(double)input / this.damping));
+        return (float)(1.0D + -1.0D * Math.cos(this.frequency * input) * Math.pow(Math.E, -input / this.damping));
     }
 }
