@@ -39,11 +39,11 @@ public class ControlButtons{
         }
     }
     /**
-     * b chooses between the shuffle on and off drawables; it does not read or write the shuffle
-     * preference.
+     * shuffleOn chooses between the shuffle on and off drawables; it does not read or write the
+     * shuffle preference.
      */
-    private static void updateShuffleIcon(ImageView imageView,boolean b,Context context){
-        if (b){
+    private static void updateShuffleIcon(ImageView imageView,boolean shuffleOn,Context context){
+        if (shuffleOn){
             imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.shuff_on));
         }else{
             imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.shuff_off));
@@ -51,7 +51,7 @@ public class ControlButtons{
     }
     @SuppressLint("ClickableViewAccessibility")
     public static void bindEditModeTouch(final View layoutView, final Context context , final String id){
-        final Interpolator smComp = new DampedCosineInterpolator();
+        final Interpolator interpolator = new DampedCosineInterpolator();
         layoutView.setOnTouchListener(new View.OnTouchListener() {
             long downTime;
             private float downX, downY;
@@ -63,12 +63,12 @@ public class ControlButtons{
                         downX = event.getX();
                         downY = event.getY();
                         Log.d("LayoutClickAnimation", "t1 " + downTime+"x1 = "+downX+" y1= " + downY);
-                        layoutView.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100).setInterpolator(smComp);
+                        layoutView.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100).setInterpolator(interpolator);
                         break;
                     }
 
                     case MotionEvent.ACTION_UP: {
-                        layoutView.animate().scaleX(1f).scaleY(1f).setDuration(300).setInterpolator(smComp);
+                        layoutView.animate().scaleX(1f).scaleY(1f).setDuration(300).setInterpolator(interpolator);
                         // One Intent serves every branch; the ids are distinct, so at most one
                         // branch sets an action and sends it.
                         Intent intent = new Intent();
@@ -111,7 +111,7 @@ public class ControlButtons{
     }
     @SuppressLint("ClickableViewAccessibility")
     public static void bindControlTouch(final ImageView imageView, final Context context , final String id){
-        final Interpolator smComp = new DampedCosineInterpolator();
+        final Interpolator interpolator = new DampedCosineInterpolator();
         imageView.setOnTouchListener(new View.OnTouchListener() {
             long downTime;
             private float downX, downY;
@@ -124,12 +124,12 @@ public class ControlButtons{
                         downX = event.getX();
                         downY = event.getY();
                         Log.d("LayoutClickAnimation", "t1 " + downTime+"x1 = "+downX+" y1= " + downY);
-                        imageView.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100).setInterpolator(smComp);
+                        imageView.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100).setInterpolator(interpolator);
                         break;
                     }
 
                     case MotionEvent.ACTION_UP: {
-                        imageView.animate().scaleX(1f).scaleY(1f).setDuration(300).setInterpolator(smComp);
+                        imageView.animate().scaleX(1f).scaleY(1f).setDuration(300).setInterpolator(interpolator);
                         // "playpause" is mapped to the PAUSE action string.
                         if(id.equalsIgnoreCase("next")){
                             Intent intent = new Intent(context,MusicService.class);
@@ -210,8 +210,8 @@ public class ControlButtons{
                                 } else {
                                     imageView.setImageResource(R.drawable.love);
                                 }
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             // The same intent both starts MainService and is broadcast, carrying
                             // the post-toggle state in is_love.
