@@ -256,15 +256,15 @@ public class MusicMainView extends RelativeLayout {
         common = (Common) context;
         handler = new Handler();
 
-        albumArtView = (ImageView) rootView.findViewById(R.id.imageView_sv);
-        songTitle = (TextView) rootView.findViewById(R.id.text_song_sv);
+        albumArtView = rootView.findViewById(R.id.imageView_sv);
+        songTitle = rootView.findViewById(R.id.text_song_sv);
         songTitle.setSelected(true);
         swipeDownLayout = rootView.findViewById(R.id.swipe_down_layout);
         setOnTouchDown(swipeDownLayout);
-        progressSeekBar = (SeekBar) rootView.findViewById(R.id.nowPlayingSeekBar_sv);
+        progressSeekBar = rootView.findViewById(R.id.nowPlayingSeekBar_sv);
 
-        currentTimeText = (TextView) rootView.findViewById(R.id.duration_text_sv);
-        totalTimeText = (TextView) rootView.findViewById(R.id.duration_text_sv_sum);
+        currentTimeText = rootView.findViewById(R.id.duration_text_sv);
+        totalTimeText = rootView.findViewById(R.id.duration_text_sv_sum);
         volumeDialog = rootView.findViewById(R.id.sv_volum_dialog);
         volumeDialog.hide();
         timePauseDialog = rootView.findViewById(R.id.sv_timeset_dialog);
@@ -274,12 +274,12 @@ public class MusicMainView extends RelativeLayout {
         updateSongInfo();
         updateDurationTexts();
 
-        repeatButton = (ImageView) rootView.findViewById(R.id.image_repeat_sv);
-        nextButton = (ImageView) rootView.findViewById(R.id.image_next_sv);
-        backButton = (ImageView) rootView.findViewById(R.id.image_back_sv);
-        playPauseButton = (ImageView) rootView.findViewById(R.id.image_playpause_sv);
-        shuffleButton = (ImageView) rootView.findViewById(R.id.image_nextRandom_sv);
-        visualizer = (MusicVisualizerCustom) rootView.findViewById(R.id.visualizer);
+        repeatButton = rootView.findViewById(R.id.image_repeat_sv);
+        nextButton = rootView.findViewById(R.id.image_next_sv);
+        backButton = rootView.findViewById(R.id.image_back_sv);
+        playPauseButton = rootView.findViewById(R.id.image_playpause_sv);
+        shuffleButton = rootView.findViewById(R.id.image_nextRandom_sv);
+        visualizer = rootView.findViewById(R.id.visualizer);
 
         // Must stay after playPauseButton and visualizer are found, and likewise for the repeat
         // and shuffle buttons.
@@ -287,14 +287,14 @@ public class MusicMainView extends RelativeLayout {
         updateRepeatIcon();
         updateShuffleIcon();
 
-        songTabText = (TextView) rootView.findViewById(R.id.id_song_sv);
-        artistTabText = (TextView) rootView.findViewById(R.id.id_artist_sv);
-        playlistTabText = (TextView) rootView.findViewById(R.id.id_playlist_sv);
-        timeSetButton = (ImageView) rootView.findViewById(R.id.id_time_set);
-        volumeSetButton = (ImageView) rootView.findViewById(R.id.id_volume_set);
-        songTab = (SongTab) rootView.findViewById(R.id.song_tab);
-        artistTab = (ArtistTab) rootView.findViewById(R.id.artist_tab);
-        playListTab = (PlayListTab) rootView.findViewById(R.id.playlist_tab);
+        songTabText = rootView.findViewById(R.id.id_song_sv);
+        artistTabText = rootView.findViewById(R.id.id_artist_sv);
+        playlistTabText = rootView.findViewById(R.id.id_playlist_sv);
+        timeSetButton = rootView.findViewById(R.id.id_time_set);
+        volumeSetButton = rootView.findViewById(R.id.id_volume_set);
+        songTab = rootView.findViewById(R.id.song_tab);
+        artistTab = rootView.findViewById(R.id.artist_tab);
+        playListTab = rootView.findViewById(R.id.playlist_tab);
         // The song tab is the one shown first, so its label starts highlighted.
         songTabText.setTextColor(getContext().getResources().getColor(R.color.pink));
         artistTabText.setTextColor(getContext().getResources().getColor(R.color.font_color_main));
@@ -350,7 +350,7 @@ public class MusicMainView extends RelativeLayout {
             try {
                 // Position in ms becomes whole seconds, e.g. 83500 ms gives 83. The text is then
                 // formatted from 83000 ms.
-                int currentSec = (int) common.getService().getMediaPlayer().getCurrentPosition() / 1000;
+                int currentSec = common.getService().getMediaPlayer().getCurrentPosition() / 1000;
                 progressSeekBar.setProgress(currentSec);
                 currentTimeText.setText(MusicUtils.formatDuration(currentSec * 1000));
                 // Reschedules itself every second. If anything above throws, the loop stops until
@@ -383,7 +383,7 @@ public class MusicMainView extends RelativeLayout {
                 if (common.getService().isPrepared()) {
                     // While the player is prepared, every progress change resets the max to the
                     // track length in seconds.
-                    seekBar.setMax((int) common.getService().getMediaPlayer().getDuration() / 1000);
+                    seekBar.setMax(common.getService().getMediaPlayer().getDuration() / 1000);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
