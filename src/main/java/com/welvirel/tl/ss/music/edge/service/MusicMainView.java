@@ -103,11 +103,10 @@ public class MusicMainView extends RelativeLayout {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 boolean loveit = false;
                 int action = motionEvent.getAction();
-                // Action 0 is ACTION_DOWN and 1 is ACTION_UP; other actions such as MOVE only fall
-                // through to return true.
-                if (action != 0) {
-                    if (action == 1) {
-                        // ACTION_UP (1): spring the view back to normal size over 400 ms, then act
+                // Actions other than DOWN and UP, such as MOVE, only fall through to return true.
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action == MotionEvent.ACTION_UP) {
+                        // ACTION_UP: spring the view back to normal size over 400 ms, then act
                         // on which view was released.
                         view.animate()
                                 .scaleX(1f)
@@ -423,8 +422,8 @@ public class MusicMainView extends RelativeLayout {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 int action = motionEvent.getAction();
-                if (action != 0) {
-                    if (action == 1) {
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action == MotionEvent.ACTION_UP) {
                         y2 = motionEvent.getY();
                         // Up and down on this layout are more than 30 px apart vertically, in
                         // either direction, which counts as a swipe.
