@@ -416,23 +416,23 @@ public class MusicMainView extends RelativeLayout {
     // Swiping vertically on the view collapses it
     private void setOnTouchDown(View v) {
         v.setOnTouchListener(new OnTouchListener() {
-            private float y;
-            private float y2;
+            private float downY;
+            private float upY;
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 int action = motionEvent.getAction();
                 if (action != MotionEvent.ACTION_DOWN) {
                     if (action == MotionEvent.ACTION_UP) {
-                        y2 = motionEvent.getY();
+                        upY = motionEvent.getY();
                         // Up and down on this layout are more than 30 px apart vertically, in
                         // either direction, which counts as a swipe.
-                        if (Math.abs(y2 - y) > 30) {
+                        if (Math.abs(upY - downY) > 30) {
                             collapseToMain();
                         }
                     }
                 } else
-                    y = motionEvent.getY();
+                    downY = motionEvent.getY();
                 // Returns false so the view's own touch handling still runs. The UP event reaches
                 // this listener only if that handling consumes the DOWN.
                 return false;
@@ -442,8 +442,8 @@ public class MusicMainView extends RelativeLayout {
 
     }
 
-    public void setFavoriteIcon(boolean objective) {
-        if (objective)
+    public void setFavoriteIcon(boolean isLoved) {
+        if (isLoved)
             favoriteView.setImageResource(R.drawable.no_love);
         else
             favoriteView.setImageResource(R.drawable.love);
