@@ -190,9 +190,6 @@ public class MusicMainView extends RelativeLayout {
                     }
                 } else {
                     // ACTION_DOWN: quickly grow the view to 1.2x over 70 ms as press feedback.
-                    long downTime = System.currentTimeMillis();
-                    int x = (int) motionEvent.getX();
-                    int y = (int) motionEvent.getY();
                     view.animate()
                             .scaleX(1.2f)
                             .scaleY(1.2f)
