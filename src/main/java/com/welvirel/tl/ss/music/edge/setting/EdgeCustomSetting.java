@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
@@ -101,7 +102,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
                 try {
                     Intent i = new Intent(EdgeCustomSetting.this, MainService.class);
                     i.setAction("ACTION_RIGHT");
-                    i.addFlags(268435456);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startService(i);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -115,7 +116,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
                 try {
                     Intent i = new Intent(EdgeCustomSetting.this, MainService.class);
                     i.setAction("ACTION_LEFT");
-                    i.addFlags(268435456);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startService(i);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -163,8 +164,9 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        getWindow().setFlags(512, 512);
-        getWindow().getDecorView().setSystemUiVisibility(2320);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_setting_edg);
         helper.init(getApplicationContext());
@@ -221,7 +223,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         if (seekBar.getId() == R.id.set_width) {
             try {
                 MainService.edgeViews.widthPreview.setAlpha(1.0f);
-                MainService.edgeViews.widthPreview.setVisibility(0);
+                MainService.edgeViews.widthPreview.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
