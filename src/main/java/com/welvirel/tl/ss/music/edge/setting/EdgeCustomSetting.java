@@ -1,6 +1,5 @@
 package com.welvirel.tl.ss.music.edge.setting;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -170,7 +169,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_setting_edg);
         helper.init(getApplicationContext());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -181,9 +180,9 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // initViews runs before scrollContainer is found. Nothing it does may touch
         // scrollContainer.
         initViews();
-        fullScrollButton = (ImageView) findViewById(R.id.full_scroll);
+        fullScrollButton = findViewById(R.id.full_scroll);
         fullScrollButton.setOnClickListener(this);
-        scrollContainer = (ScrollView) findViewById(R.id.layout_container);
+        scrollContainer = findViewById(R.id.layout_container);
         // The scroll area ends above the navigation bar. The scroll button sits 20 dp from the
         // right edge and 20 dp above the navigation bar.
         int navigationBarHeight = ImageUtils.getNavigationBarHeight(this);
@@ -191,7 +190,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         layoutParams.setMargins(0, 0, 0, navigationBarHeight);
         this.scrollContainer.setLayoutParams(layoutParams);
         layoutParams = (RelativeLayout.LayoutParams)this.fullScrollButton.getLayoutParams();
-        layoutParams.setMargins(0, 0, ImageUtils.dpToPx((Context)this, 20.0F), navigationBarHeight + ImageUtils.dpToPx((Context)this, 20.0F));
+        layoutParams.setMargins(0, 0, ImageUtils.dpToPx(this, 20.0F), navigationBarHeight + ImageUtils.dpToPx(this, 20.0F));
         this.fullScrollButton.setLayoutParams(layoutParams);
     }
 
@@ -202,15 +201,15 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     public void onProgressChanged(SeekBar seekBar, int progress, boolean z) {
         if (seekBar.getId() == R.id.set_position) {
             this.positionProgress = progress;
-            this.positionValue = (((float) progress) / 100.0f) * ((float) MainService.getScreenSize(this).y);
+            this.positionValue = (progress / 100.0f) * MainService.getScreenSize(this).y;
         }
         if (seekBar.getId() == R.id.set_width) {
             this.widthProgress = progress;
-            this.widthValue = (((float) progress) / 100.0f) * 13.0f;
+            this.widthValue = (progress / 100.0f) * 13.0f;
         }
         if (seekBar.getId() == R.id.set_height) {
             this.heightProgress = progress;
-            this.heightValue = (((float) progress) / 100.0f) * 150.0f;
+            this.heightValue = (progress / 100.0f) * 150.0f;
         }
         int id = seekBar.getId();
     }
@@ -254,7 +253,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             PrefsHelper.putInt(this, "SEE_BAR_WIDTH_VALUE", this.widthProgress);
             try {
                 MainService.edgeViews.widthPreview.animate().alpha(0.0f).setDuration(1000);
-                MainService.edgeLayoutParams.width = ImageUtils.dpToPx((Context) this, this.widthValue);
+                MainService.edgeLayoutParams.width = ImageUtils.dpToPx(this, this.widthValue);
                 MainService.windowManager.updateViewLayout(MainService.edgeRootView, MainService.edgeLayoutParams);
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -265,7 +264,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             PrefsHelper.putInt(this, "SEE_BAR_HEIGHT_VALUE", this.heightProgress);
             try {
                 // The height is likewise converted from dp using the untruncated value.
-                MainService.edgeLayoutParams.height = ImageUtils.dpToPx((Context) this, this.heightValue);
+                MainService.edgeLayoutParams.height = ImageUtils.dpToPx(this, this.heightValue);
                 MainService.windowManager.updateViewLayout(MainService.edgeRootView, MainService.edgeLayoutParams);
             } catch (Exception e3) {
                 e3.printStackTrace();
