@@ -133,10 +133,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             PrefsHelper.putInt(EdgeCustomSetting.this, "SET_EDGE_COLOR_POS", position);
             PrefsHelper.putInt(EdgeCustomSetting.this, "SET_EDGE_COLOR_A_POS", alphaPosition);
             try {
-                GradientDrawable gradientDrawable = (GradientDrawable) MainService.edgeViews.primaryBar.getBackground();
-                gradientDrawable.setColor(color);
-                GradientDrawable gradientDrawable1 = (GradientDrawable) MainService.edgeViews.secondaryBar.getBackground();
-                gradientDrawable1.setColor(color);
+                GradientDrawable primaryShape = (GradientDrawable) MainService.edgeViews.primaryBar.getBackground();
+                primaryShape.setColor(color);
+                GradientDrawable secondaryShape = (GradientDrawable) MainService.edgeViews.secondaryBar.getBackground();
+                secondaryShape.setColor(color);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -198,7 +198,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
      * Only computes the values. Nothing is saved or applied until the touch ends. At progress 50:
      * position is half the screen height (960 px on a 1920 px screen), width 6.5, height 75.
      */
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar.getId() == R.id.set_position) {
             this.positionProgress = progress;
             this.positionValue = (progress / 100.0f) * MainService.getScreenSize(this).y;
@@ -211,7 +211,6 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             this.heightProgress = progress;
             this.heightValue = (progress / 100.0f) * 150.0f;
         }
-        int id = seekBar.getId();
     }
 
     /**
@@ -255,8 +254,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
                 MainService.edgeViews.widthPreview.animate().alpha(0.0f).setDuration(1000);
                 MainService.edgeLayoutParams.width = ImageUtils.dpToPx(this, this.widthValue);
                 MainService.windowManager.updateViewLayout(MainService.edgeRootView, MainService.edgeLayoutParams);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (seekBar.getId() == R.id.set_height) {
@@ -266,8 +265,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
                 // The height is likewise converted from dp using the untruncated value.
                 MainService.edgeLayoutParams.height = ImageUtils.dpToPx(this, this.heightValue);
                 MainService.windowManager.updateViewLayout(MainService.edgeRootView, MainService.edgeLayoutParams);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
