@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -157,7 +158,7 @@ public class MainService extends Service {
         shape.setColor(color);
         View bar = new View(handle.getContext());
         bar.setBackground(shape);
-        handle.addView(bar, new LinearLayout.LayoutParams(0, -1, 1f));
+        handle.addView(bar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         return bar;
     }
 
@@ -185,7 +186,7 @@ public class MainService extends Service {
                 return true;
             }
         };
-        expanded.addView(pager, -1, -1);
+        expanded.addView(pager, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         expanded.setVisibility(View.GONE);
         expandedLayout = expanded;
 
@@ -199,14 +200,14 @@ public class MainService extends Service {
         edgeViews.widthPreview.setBackgroundColor(0x55FFFFFF);
         edgeViews.widthPreview.setAlpha(0f);
         FrameLayout root = new FrameLayout(app);
-        root.addView(edgeViews.widthPreview, -1, -1);
-        root.addView(handle, -1, -1);
+        root.addView(edgeViews.widthPreview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        root.addView(handle, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.setOnClickListener(v -> expand());
         edgeRootView = root;
 
         edgeLayoutParams = new WindowManager.LayoutParams(0, 0, type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
-        WindowManager.LayoutParams expandedParams = new WindowManager.LayoutParams(-1, -1, type,
+        WindowManager.LayoutParams expandedParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, type,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
         if (Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false)) {
             edgeLayoutParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;

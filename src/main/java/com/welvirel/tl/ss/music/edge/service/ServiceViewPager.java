@@ -22,7 +22,7 @@ public class ServiceViewPager extends FrameLayout {
         backgroundView = new View(context);
         backgroundView.setBackgroundColor(0x99000000);
         backgroundView.setAlpha(0f);
-        addView(backgroundView, -1, -1);
+        addView(backgroundView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         viewPager = new ViewPager(context);
         viewPager.setAdapter(new PagerAdapter() {
             @Override
@@ -48,6 +48,6 @@ public class ServiceViewPager extends FrameLayout {
             }
         });
         containerLayout = viewPager;
-        addView(viewPager, -1, -1);
+        addView(viewPager, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }
