@@ -75,7 +75,7 @@ public class SongTab extends RelativeLayout{
          * as soon as it is read.
          */
         private ArrayList<Song> querySongs(){
-            Common app = (Common) Common.getInstance();
+            Common app = Common.getInstance();
             String[] projection = new String[]{
                     BaseColumns._ID,
                     MediaStore.Audio.AudioColumns.TITLE,
