@@ -94,11 +94,11 @@ public class ArtistTab extends RelativeLayout{
             // The sort preferences are joined straight into the SQL. The direction default starts
             // with a space, so the defaults give "ORDER BY artistName ASC". Stored values must
             // keep that form.
-            String q = "SELECT * FROM ArtistTable ORDER BY "
+            String query = "SELECT * FROM ArtistTable ORDER BY "
                     + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_ORDER, "artistName")
                     + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_TYPE, " ASC");
             PlaylistManager manager = PlaylistManager.getInstance(context);
-            Cursor c = manager.getDatabase().rawQuery(q, null);
+            Cursor c = manager.getDatabase().rawQuery(query, null);
 
             if (c != null && c.moveToFirst()) {
                 do {
