@@ -56,7 +56,7 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
     private Context context;
     private ArrayList<Album> albums;
     private Common app;
-    private CompositeDisposable imageLoader;
+    private CompositeDisposable disposables;
     private PopupMenu sortMenu;
     private int position;
     // The edit bar's delete, kept for its retry once the storage grant (request 29) comes back.
@@ -192,13 +192,13 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
         context = getContext();
         setHasOptionsMenu(true);
-        imageLoader = new CompositeDisposable();
+        disposables = new CompositeDisposable();
         albums = new ArrayList<>();
         adapter = new AlbumAdapter(this);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        fastScroller = (FastScroller) rootView.findViewById(R.id.fast_scroller);
-        gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        fastScroller = rootView.findViewById(R.id.fast_scroller);
+        gotoTopButton = rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,8 +265,8 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
     @Override
     public void onDetach() {
         super.onDetach();
-        imageLoader.clear();
-        imageLoader.dispose();
+        disposables.clear();
+        disposables.dispose();
     }
 
     @Override
@@ -370,15 +370,15 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
 
         // Appends the next album from the list being filled in the background
         @Override
-        protected final void onProgressUpdate(ArrayList<Album>... aloumUpdate) {
-            super.onProgressUpdate(aloumUpdate);
+        protected final void onProgressUpdate(ArrayList<Album>... loadedAlbums) {
+            super.onProgressUpdate(loadedAlbums);
             if (loadTask != this) return;
             try {
                 // The next album is taken at index albums.size(). For example, with 3 albums
                 // already shown, get(3) adds the fourth. Any failure is only logged and that
                 // update is skipped.
-                synchronized (aloumUpdate[0]) {
-                    albums.add(aloumUpdate[0].get(albums.size()));
+                synchronized (loadedAlbums[0]) {
+                    albums.add(loadedAlbums[0].get(albums.size()));
                 }
                 adapter.setAlbums(albums);
             } catch (Exception e) {
@@ -413,11 +413,11 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
-                    Intent intent2 = new Intent();
+                    Intent stopEditMode = new Intent();
                     // This broadcast comes back to this same receiver, which then takes the
                     // adapter out of edit mode.
-                    intent2.setAction("ACTION_STOP_EDITMODE");
-                    AlbumFragment.this.context.sendBroadcast(intent2);
+                    stopEditMode.setAction("ACTION_STOP_EDITMODE");
+                    AlbumFragment.this.context.sendBroadcast(stopEditMode);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                     adapter.sendSelectionToOptions();
                 }
