@@ -163,11 +163,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
         }
     }
 
-    public void setAlbums(ArrayList<Album> songs) {
+    public void setAlbums(ArrayList<Album> albums) {
         try {
-            this.albums = songs;
+            this.albums = albums;
 
-            selectedFlags = new int[songs.size()];
+            selectedFlags = new int[albums.size()];
             selectedCount = 0;
             notifyDataSetChanged();
         }
@@ -205,13 +205,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View pakeIngOli = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_view_item_pro, viewGroup, false);
+        View albumView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_view_item_pro, viewGroup, false);
         // Type 1 is an album row and type 0 is the header; any other type also gets an album row.
-        if (viewType == 1) return new AlbumViewHolder(pakeIngOli);
+        if (viewType == 1) return new AlbumViewHolder(albumView);
         else if (viewType == 0) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.song_header, viewGroup, false);
             return new HeaderViewHolder(view);
-        } else return new AlbumViewHolder(pakeIngOli);
+        } else return new AlbumViewHolder(albumView);
 
     }
 
@@ -221,14 +221,14 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
         int fixPosition = position - 1;
         switch (getItemViewType(position)) {
             case 0: {
-                HeaderViewHolder vH = (HeaderViewHolder) baseViewHolder;
+                HeaderViewHolder headerHolder = (HeaderViewHolder) baseViewHolder;
                 // In edit mode the header is dimmed and floatView is shown over it.
                 if (this.inEditMode) {
-                    vH.floatView.setVisibility(View.VISIBLE);
-                    vH.headerLayout.setAlpha(0.3f);
+                    headerHolder.floatView.setVisibility(View.VISIBLE);
+                    headerHolder.headerLayout.setAlpha(0.3f);
                 } else {
-                    vH.floatView.setVisibility(View.GONE);
-                    vH.headerLayout.setAlpha(1.0f);
+                    headerHolder.floatView.setVisibility(View.GONE);
+                    headerHolder.headerLayout.setAlpha(1.0f);
                 }
 
                 break;
@@ -305,12 +305,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
             // Its height is the same, minus dpToPx(20).
             final int size = Resources.getSystem().getDisplayMetrics().widthPixels/ Common.getGridColumnCount();
 
-            titleView = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            subTextView = (TextView) itemView.findViewById(R.id.gridViewSubText);
-            imageView = (ImageView) itemView.findViewById(R.id.gridViewImage);
-            cardView = (CardView) itemView.findViewById(R.id.gridViewImage1);
-            checkedIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            uncheckedIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            titleView = itemView.findViewById(R.id.gridViewTitleText);
+            subTextView = itemView.findViewById(R.id.gridViewSubText);
+            imageView = itemView.findViewById(R.id.gridViewImage);
+            cardView = itemView.findViewById(R.id.gridViewImage1);
+            checkedIcon = itemView.findViewById(R.id.has_choose);
+            uncheckedIcon = itemView.findViewById(R.id.has_not_choose);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             params.width = size;
@@ -423,13 +423,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerLayout = (RelativeLayout) itemView.findViewById(R.id.header);
-            sortButton = (ImageView) itemView.findViewById(R.id.sort_song);
-            playAllText = (TextView) itemView.findViewById(R.id.song_playall);
+            headerLayout = itemView.findViewById(R.id.header);
+            sortButton = itemView.findViewById(R.id.sort_song);
+            playAllText = itemView.findViewById(R.id.song_playall);
             // This list hides play-all and shuffle in the header; only the sort button has a click
             // listener.
             playAllText.setVisibility(View.GONE);
-            shuffleText = (TextView) itemView.findViewById(R.id.song_shuffall);
+            shuffleText = itemView.findViewById(R.id.song_shuffall);
             shuffleText.setVisibility(View.GONE);
             floatView = itemView.findViewById(R.id.float_view);
 
@@ -439,7 +439,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
         @Override
         public void onClick(View v) {
             try {
-                if (getAdapterPosition() != -1) {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                     if(v.getId() ==  R.id.sort_song){
                         host.showSortMenu(v);
                     }
