@@ -49,7 +49,7 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
 
     private SongPageAdapter adapter;
 
-    private CompositeDisposable loader;
+    private CompositeDisposable disposables;
 
     private Common app;
     private ImageView gotoTopButton;
@@ -105,7 +105,7 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
     private void loadArtists() {
 
         // execute() runs on the serial executor, so a reload queues behind other AsyncTasks. The
-        // first load in f0 uses the thread pool.
+        // first load in onCreateView uses the thread pool.
         new ArtistLoadTask().execute();
     }
 
@@ -194,7 +194,7 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
         // the list.
         artists = new ArrayList<>();
 
-        loader = new CompositeDisposable();
+        disposables = new CompositeDisposable();
         app = (Common) context.getApplicationContext();
 
         gotoTopButton = rootView.findViewById(R.id.goto_top);
@@ -250,7 +250,7 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        loader.dispose();
+        disposables.dispose();
     }
 
     @Override
