@@ -49,7 +49,7 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
      * Set by the first long press so that only that broadcast carries NEED_UPDATE_TITLE. Cleared
      * by exitEditMode.
      */
-    boolean titleNeedsUpdate = false;
+    boolean titleSent = false;
     int selectedCount = 0;
     /**
      * Reused buffer, cleared at the start of every collect, play and share.
@@ -160,15 +160,16 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
 
     @Override
     public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // v1 is inflated on every call and is used for item rows and for any unknown view type.
-        View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_item_song_page_pro, parent, false);
+        // artistView is inflated on every call and is used for item rows and for any unknown view
+        // type.
+        View artistView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_item_song_page_pro, parent, false);
         if (viewType == TYPE_ITEM)
-            return new ItemHolder(v1);
+            return new ItemHolder(artistView);
         else if (viewType == TYPE_HEADER) {
-            View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_header, parent, false);
-            return new HeaderHolder(v2);
+            View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_header, parent, false);
+            return new HeaderHolder(headerView);
         }
-        return new ItemHolder(v1);
+        return new ItemHolder(artistView);
     }
 
     /**
@@ -248,7 +249,7 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
      */
     void exitEditMode() {
         editMode = false;
-        titleNeedsUpdate = false;
+        titleSent = false;
         selected = new int[items.size()];
         selectedCount = 0;
         notifyDataSetChanged();
@@ -318,11 +319,11 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
 
         public HeaderHolder(View v) {
             super(v);
-            headerLayout = (RelativeLayout) v.findViewById(R.id.header);
-            sortButton = (ImageView) v.findViewById(R.id.sort_song);
-            playAllText = (TextView) v.findViewById(R.id.song_playall);
+            headerLayout = v.findViewById(R.id.header);
+            sortButton = v.findViewById(R.id.sort_song);
+            playAllText = v.findViewById(R.id.song_playall);
             playAllText.setVisibility(View.GONE);
-            shuffleText = (TextView) v.findViewById(R.id.song_shuffall);
+            shuffleText = v.findViewById(R.id.song_shuffall);
             shuffleText.setVisibility(View.GONE);
             floatView = v.findViewById(R.id.float_view);
             sortButton.setOnClickListener(this);
@@ -358,12 +359,12 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
 
         public ItemHolder(View v) {
             super(v);
-            titleText = (TextView) v.findViewById(R.id.listViewTitleText);
-            subText = (TextView) v.findViewById(R.id.listViewSubText);
-            leftIcon = (ImageView) v.findViewById(R.id.listViewLeftIcon);
-            checkedIcon = (ImageView) v.findViewById(R.id.has_choose);
-            uncheckedIcon = (ImageView) v.findViewById(R.id.has_not_choose);
-            selectLayout = (RelativeLayout) v.findViewById(R.id.select_song);
+            titleText = v.findViewById(R.id.listViewTitleText);
+            subText = v.findViewById(R.id.listViewSubText);
+            leftIcon = v.findViewById(R.id.listViewLeftIcon);
+            checkedIcon = v.findViewById(R.id.has_choose);
+            uncheckedIcon = v.findViewById(R.id.has_not_choose);
+            selectLayout = v.findViewById(R.id.select_song);
             v.setOnLongClickListener(this);
             v.setOnClickListener(this);
         }
@@ -426,8 +427,8 @@ public class SongPageAdapter extends RecyclerView.Adapter<SongPageAdapter.BaseHo
                 broad.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 broad.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
                 // NEED_UPDATE_TITLE is added only on the first long press of an edit session.
-                if (!titleNeedsUpdate) {
-                    titleNeedsUpdate = true;
+                if (!titleSent) {
+                    titleSent = true;
                     broad.putExtra("NEED_UPDATE_TITLE", true);
                 }
                 broad.putExtra("SUM_ITEM", items.size());
