@@ -28,8 +28,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder> im
     private Common app;
     private ArrayList<Artist> items;
 
-    public GridAdapter(Context fragment) {
-        this.context = fragment;
+    public GridAdapter(Context context) {
+        this.context = context;
         // Common is taken from Common.getInstance(), not from the context passed in.
         app= (Common) Common.getInstance().getApplicationContext();
     }
@@ -46,8 +46,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder> im
 
     @Override
     public GridHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_sv, parent, false);
-        return new GridHolder(v1);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_sv, parent, false);
+        return new GridHolder(view);
     }
 
     public void setItems(ArrayList<Artist> items) {
@@ -77,8 +77,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder> im
 
         public GridHolder(View v) {
             super(v);
-            titleText = (TextView) v.findViewById(R.id.gridViewTitleText);
-            subText = (TextView) v.findViewById(R.id.gridViewSubText);
+            titleText = v.findViewById(R.id.gridViewTitleText);
+            subText = v.findViewById(R.id.gridViewSubText);
             // Both texts use the typeface FontCache returns for "Futura-Book-Font".
             titleText.setTypeface(FontCache.getTypeface(v.getContext().getApplicationContext(), "Futura-Book-Font"));
             subText.setTypeface(FontCache.getTypeface(v.getContext().getApplicationContext(), "Futura-Book-Font"));
@@ -91,9 +91,9 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder> im
                 // Plays all songs of the tapped artist from the first one. The now-playing
                 // broadcast with CHANGE_LIST_SONG goes out only when the artist has songs. Any
                 // exception is printed and the tap does nothing further.
-                ArrayList<Song> temp = MediaStoreQueries.querySongs("ARTIST", String.valueOf(items.get(getAdapterPosition()).id));
-                if (temp.size() > 0) {
-                    app.getPlaybackController().playSongAt(temp, 0);
+                ArrayList<Song> songs = MediaStoreQueries.querySongs("ARTIST", String.valueOf(items.get(getAdapterPosition()).id));
+                if (songs.size() > 0) {
+                    app.getPlaybackController().playSongAt(songs, 0);
                     Intent broad = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
                     broad.putExtra("CHANGE_LIST_SONG", true);
                     context.sendBroadcast(broad);
