@@ -71,9 +71,9 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
     public void openAddOptions() {
         // The selection is read before the ACTION_STOP_EDITMODE broadcast goes out.
         ArrayList<Song> selected = collectSelectedTracks();
-        Intent cloes = new Intent();
-        cloes.setAction("ACTION_STOP_EDITMODE");
-        context.sendBroadcast(cloes);
+        Intent stopEditMode = new Intent();
+        stopEditMode.setAction("ACTION_STOP_EDITMODE");
+        context.sendBroadcast(stopEditMode);
         // Nothing is opened when no genre is selected or the selected genres have no songs.
         if (selected != null && selected.size() > 0) {
             Intent intent = new Intent(context, AddOptionActivity.class);
@@ -92,8 +92,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
             selectedTracks.clear();
             for (int i = 0; i < selectedFlags.length; i++) {
                 if (selectedFlags[i] == 1) {
-                    ArrayList<Song> sl = MediaStoreQueries.querySongs("GENRES", String.valueOf(genres.get(i).id));
-                    selectedTracks.addAll(sl);
+                    selectedTracks.addAll(MediaStoreQueries.querySongs("GENRES", String.valueOf(genres.get(i).id)));
                 }
             }
         } catch (Exception e) {
@@ -203,12 +202,12 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
     }
 
     @Override
-    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_view_item_genre, viewGroup, false);
         // View type 0 gets the header, and type 1 or any other type gets a genre card.
-        if (i == 1) {
+        if (viewType == 1) {
             return new GenreHolder(view);
-        } else if (i == 0) {
+        } else if (viewType == 0) {
             View header = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.song_header, viewGroup, false);
             return new HeaderHolder(header);
         } else {
@@ -222,17 +221,16 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
         // Edit mode is ended even when nothing was played.
         for (int i = 0; i < selectedFlags.length; i++) {
             if (selectedFlags[i] == 1) {
-                ArrayList<Song> sl = MediaStoreQueries.querySongs("GENRES", String.valueOf(genres.get(i).id));
-                selectedTracks.addAll(sl);
+                selectedTracks.addAll(MediaStoreQueries.querySongs("GENRES", String.valueOf(genres.get(i).id)));
             }
         }
         if (selectedTracks != null && selectedTracks.size() > 0) {
             app.getPlaybackController().playSongAt(selectedTracks,0);
         }
 
-        Intent cloes = new Intent();
-        cloes.setAction("ACTION_STOP_EDITMODE");
-        listener.getActivity().sendBroadcast(cloes);
+        Intent stopEditMode = new Intent();
+        stopEditMode.setAction("ACTION_STOP_EDITMODE");
+        listener.getActivity().sendBroadcast(stopEditMode);
     }
 
     void selectAll(boolean select) {
@@ -268,20 +266,19 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
 
     void shareSelectedSongs() {
         selectedTracks.clear();
-        // This gathers songs the same way as playSelected, but adds them to a playlist instead of
-        // playing them.
+        // This gathers songs the same way as playSelected, but shares them instead of playing
+        // them.
         for (int i = 0; i < selectedFlags.length; i++) {
             if (selectedFlags[i] == 1) {
-                ArrayList<Song> sl = MediaStoreQueries.querySongs("GENRES", String.valueOf(genres.get(i).id));
-                selectedTracks.addAll(sl);
+                selectedTracks.addAll(MediaStoreQueries.querySongs("GENRES", String.valueOf(genres.get(i).id)));
             }
         }
         if (selectedTracks != null && selectedTracks.size() > 0) {
             MusicUtils.shareSongs(listener.getActivity(), selectedTracks);
         }
-        Intent cloes = new Intent();
-        cloes.setAction("ACTION_STOP_EDITMODE");
-        listener.getActivity().sendBroadcast(cloes);
+        Intent stopEditMode = new Intent();
+        stopEditMode.setAction("ACTION_STOP_EDITMODE");
+        listener.getActivity().sendBroadcast(stopEditMode);
     }
 
     void clearSelection() {
@@ -424,9 +421,9 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
 
 
 
-    public void setGenres(ArrayList<Genre> ag) {
+    public void setGenres(ArrayList<Genre> genres) {
         try {
-            genres = ag ;
+            this.genres = genres;
             // Recreating the flags at the new size drops any earlier selection.
             selectedFlags = new int[genres.size()];
             selectedCount = 0;
