@@ -52,7 +52,7 @@ public class GenreFragment extends Fragment implements DeleteCallback {
     private Context context;
     private ArrayList<Genre> genres;
     private Common app;
-    private CompositeDisposable cache;
+    private CompositeDisposable disposables;
     private GenreAdapter adapter;
     private FastScroller fastScroller;
     private RecyclerView recyclerView;
@@ -130,8 +130,8 @@ public class GenreFragment extends Fragment implements DeleteCallback {
      * Drops the genre at pos and tells the user when its album list is empty. Returns whether the
      * genre was removed.
      */
-    public boolean removeIfEmpty(ArrayList<Album> item, int pos) {
-        if (item.size() == 0) {
+    public boolean removeIfEmpty(ArrayList<Album> albums, int pos) {
+        if (albums.size() == 0) {
             genres.remove(pos);
             adapter.setGenres(genres);
             Toast.makeText(context, R.string.no_songs_in_this_album, Toast.LENGTH_SHORT).show();
@@ -210,7 +210,7 @@ public class GenreFragment extends Fragment implements DeleteCallback {
 
         recyclerView.setLayoutManager(lm);
 
-        cache = new CompositeDisposable();
+        disposables = new CompositeDisposable();
         adapter = new GenreAdapter(this);
         fastScroller.setRecyclerView(recyclerView);
 
@@ -249,7 +249,7 @@ public class GenreFragment extends Fragment implements DeleteCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        cache.dispose();
+        disposables.dispose();
     }
 
     @Override
@@ -329,17 +329,17 @@ public class GenreFragment extends Fragment implements DeleteCallback {
          */
         public ArrayList<Genre> queryGenres() {
             final ArrayList<Genre> genres = new ArrayList<>();
-            String by;
+            String defaultSortType;
             if (Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName").equalsIgnoreCase("genreName")) {
-                by = " ASC";
+                defaultSortType = " ASC";
             } else {
-                by = " DESC";
+                defaultSortType = " DESC";
             }
 
             // A stored GENRE_SORT_TYPE replaces the computed direction. With none stored, the
             // "genreName" order sorts ascending and any other order descending. For example,
             // "NO_OF_SONG_IN_GENRE" gives "ORDER BY NO_OF_SONG_IN_GENRE DESC".
-            String genreQuery = "SELECT * FROM GenresTable ORDER BY " + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName") + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_TYPE, by);
+            String genreQuery = "SELECT * FROM GenresTable ORDER BY " + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName") + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_TYPE, defaultSortType);
             Cursor cursor = app.getDatabaseHelper().getDatabase().rawQuery(genreQuery, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -382,21 +382,21 @@ public class GenreFragment extends Fragment implements DeleteCallback {
 
     class EditModeReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent1) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 // A broadcast with no action throws here, and the outer catch swallows it.
-                if (intent1.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
+                if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
                     if (adapter != null) {
                         adapter.clearSelection();
                     }
-                } else if (intent1.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
-                    boolean checkAll = intent1.getBooleanExtra("ACTION_CHECK_ALL", false);
+                } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
+                    boolean checkAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
                     adapter.selectAll(checkAll);
-                } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
+                } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
-                } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
+                } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
                     adapter.shareSelectedSongs();
-                } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
+                } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
                         pendingDelete = adapter.collectSelectedTracks();
                         MusicUtils.deleteSongs(GenreFragment.this, pendingDelete, GenreFragment.this);
@@ -405,11 +405,11 @@ public class GenreFragment extends Fragment implements DeleteCallback {
                     }
                     // Once the delete has been started, edit mode is ended through a broadcast,
                     // which this same receiver also handles by clearing the selection.
-                    Intent intent = new Intent();
-                    intent.setAction("ACTION_STOP_EDITMODE");
-                    GenreFragment.this.context.sendBroadcast(intent);
+                    Intent stopEditMode = new Intent();
+                    stopEditMode.setAction("ACTION_STOP_EDITMODE");
+                    GenreFragment.this.context.sendBroadcast(stopEditMode);
 
-                } else if (intent1.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
+                } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                     adapter.openAddOptions();
                 }
             } catch (Exception e) {
