@@ -19,7 +19,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
 	private final ItemTouchAdapter adapter;
 	// True until the first draw after the item was cleared
-	private boolean swipeEnabledFlag = true;
+	private boolean firstDrawAfterReset = true;
 
 	public ItemTouchCallback(ItemTouchAdapter adapter) {
 		this.adapter = adapter;
@@ -39,11 +39,11 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
 	@Override
 	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-		// If the layoot manager is a GridLayoutManager
+		// If the layout manager is a GridLayoutManager
 		if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-			return makeMovementFlags(15, 0);
+			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
 		} else {
-			return makeMovementFlags(3, 48);
+			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
 		}
 	}
 
@@ -60,14 +60,13 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 	}
 
 	@Override
-	public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 		adapter.onItemDismiss(viewHolder.getAdapterPosition());
 	}
 
 	@Override
 	public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-		// 0 is the idle action state
-		if (actionState != 0) {
+		if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
 			if (viewHolder instanceof TouchViewHolder) {
 				TouchViewHolder itemViewHolder = (TouchViewHolder) viewHolder;
 				itemViewHolder.onItemSelected();
@@ -89,7 +88,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 		cardView.setBackgroundColor(ContextCompat.getColor(viewHolder.itemView.getContext(), R.color.colorPrimary));
 
 		// Rearms the flag so that the next first draw keeps this flat style.
-		swipeEnabledFlag = true;
+		firstDrawAfterReset = true;
 
 		if (viewHolder instanceof TouchViewHolder) {
 			TouchViewHolder itemViewHolder = (TouchViewHolder) viewHolder;
@@ -108,8 +107,8 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 	public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 		// The first draw after a reset keeps the flat card. Every later draw raises it to
 		// elevation 16 on white until the card is reset to 0.
-		if (swipeEnabledFlag) {
-			swipeEnabledFlag = false;
+		if (firstDrawAfterReset) {
+			firstDrawAfterReset = false;
 		} else {
 			CardView cardView = viewHolder.itemView.findViewById(R.id.background);
 
