@@ -36,13 +36,13 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         // FIRST_LAUNCH is set back to true before the relaunch, so the next start sees it as a
         // first launch.
         Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
-        Intent i = fragment.getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(fragment.getActivity().getBaseContext().getPackageName());
+        Intent intent = fragment.getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(fragment.getActivity().getBaseContext().getPackageName());
         // The launch intent is started in a new task with the old stack cleared, and that launch
         // keeps no history entry.
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         fragment.getActivity().finish();
-        context.startActivity(i);
+        context.startActivity(intent);
     }
 
     public void setFolders(ArrayList<String> folders) {
@@ -85,7 +85,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
     @NonNull
     @Override
-    public FolderViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public FolderViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new FolderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.folder_view_up_pro, viewGroup, false));
     }
 

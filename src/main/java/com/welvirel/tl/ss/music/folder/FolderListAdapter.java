@@ -17,8 +17,8 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private List<String> durations;
     private List<String> sizes;
 
-    public void setData(List<String> res, List<Integer> count, List<String> duration, List<String> size) {
-        folders = res;
+    public void setData(List<String> paths, List<Integer> count, List<String> duration, List<String> size) {
+        folders = paths;
         counts = count;
         durations = duration;
         sizes = size;
