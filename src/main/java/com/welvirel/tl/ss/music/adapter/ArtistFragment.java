@@ -344,7 +344,7 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
         }
 
         @Override
-        protected Void doInBackground(Void... arrList) {
+        protected Void doInBackground(Void... voids) {
             try {
 
                 Log.d("taskissue", "event doInBackground");
