@@ -173,25 +173,25 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_custom_repeat, null);
 
-        seekBarPlaceholder = (SeekBar) view.findViewById(R.id.repeat_song_range_placeholder_seekbar);
+        seekBarPlaceholder = view.findViewById(R.id.repeat_song_range_placeholder_seekbar);
 
-        oneLayout = (RelativeLayout) view.findViewById(R.id.rp_one_layout);
-        allLayout = (RelativeLayout) view.findViewById(R.id.rp_all_layout);
-        abLayout = (RelativeLayout) view.findViewById(R.id.rp_ab_layout);
-        abSeekBarLayout = (RelativeLayout) view.findViewById(R.id.ab_seekbar);
+        oneLayout = view.findViewById(R.id.rp_one_layout);
+        allLayout = view.findViewById(R.id.rp_all_layout);
+        abLayout = view.findViewById(R.id.rp_ab_layout);
+        abSeekBarLayout = view.findViewById(R.id.ab_seekbar);
 
         oneLayout.setOnClickListener(this);
         allLayout.setOnClickListener(this);
         abLayout.setOnClickListener(this);
 
-        radioOne = (RadioButton) view.findViewById(R.id.radio_rp_one);
-        radioAll = (RadioButton) view.findViewById(R.id.radio_rp_all);
-        radioAb = (RadioButton) view.findViewById(R.id.radio_rp_ab);
+        radioOne = view.findViewById(R.id.radio_rp_one);
+        radioAll = view.findViewById(R.id.radio_rp_all);
+        radioAb = view.findViewById(R.id.radio_rp_ab);
 
-        repeatCountInput = (EditText) view.findViewById(R.id.number_time_repeat);
+        repeatCountInput = view.findViewById(R.id.number_time_repeat);
 
-        startTimeText = (TextView) view.findViewById(R.id.repeat_song_range_A_time);
-        endTimeText = (TextView) view.findViewById(R.id.repeat_song_range_B_time);
+        startTimeText = view.findViewById(R.id.repeat_song_range_A_time);
+        endTimeText = view.findViewById(R.id.repeat_song_range_B_time);
 
 
         // Params are read before the placeholder is removed and reused, so the range bar takes its

@@ -75,26 +75,26 @@ public class SetTimePauseDialog extends RelativeLayout implements View.OnClickLi
         // dialogView visibility covers the whole dialog.
         dialogView = RelativeLayout.inflate(getContext(), R.layout.dialog_timer, this);
 
-        setTimeLayout = (LinearLayout) dialogView.findViewById(R.id.settime_layout);
-        timeCountLayout = (LinearLayout) dialogView.findViewById(R.id.time_count_layout);
-        timerText = (TextView) dialogView.findViewById(R.id.text_view_timer_dialog);
-        titleView = (TextView) dialogView.findViewById(R.id.title_set_time);
+        setTimeLayout = dialogView.findViewById(R.id.settime_layout);
+        timeCountLayout = dialogView.findViewById(R.id.time_count_layout);
+        timerText = dialogView.findViewById(R.id.text_view_timer_dialog);
+        titleView = dialogView.findViewById(R.id.title_set_time);
 
-        fiveMinButton = (TextView) dialogView.findViewById(R.id.m5);
-        tenMinButton = (TextView) dialogView.findViewById(R.id.m10);
-        fifteenMinButton = (TextView) dialogView.findViewById(R.id.m15);
-        twentyMinButton = (TextView) dialogView.findViewById(R.id.m20);
-        thirtyMinButton = (TextView) dialogView.findViewById(R.id.m30);
-        fortyMinButton = (TextView) dialogView.findViewById(R.id.m40);
-        sixtyMinButton = (TextView) dialogView.findViewById(R.id.m60);
-        eightyMinButton = (TextView) dialogView.findViewById(R.id.m80);
-        hundredMinButton = (TextView) dialogView.findViewById(R.id.m100);
-        oneTwentyMinButton = (TextView) dialogView.findViewById(R.id.m120);
+        fiveMinButton = dialogView.findViewById(R.id.m5);
+        tenMinButton = dialogView.findViewById(R.id.m10);
+        fifteenMinButton = dialogView.findViewById(R.id.m15);
+        twentyMinButton = dialogView.findViewById(R.id.m20);
+        thirtyMinButton = dialogView.findViewById(R.id.m30);
+        fortyMinButton = dialogView.findViewById(R.id.m40);
+        sixtyMinButton = dialogView.findViewById(R.id.m60);
+        eightyMinButton = dialogView.findViewById(R.id.m80);
+        hundredMinButton = dialogView.findViewById(R.id.m100);
+        oneTwentyMinButton = dialogView.findViewById(R.id.m120);
 
-        stopButton = (TextView) dialogView.findViewById(R.id.stop_dialog);
-        noButton = (TextView) dialogView.findViewById(R.id.no_dialog);
-        cancelButton = (TextView) dialogView.findViewById(R.id.cancle_dialog);
-        okButton = (TextView) dialogView.findViewById(R.id.ok_dialog);
+        stopButton = dialogView.findViewById(R.id.stop_dialog);
+        noButton = dialogView.findViewById(R.id.no_dialog);
+        cancelButton = dialogView.findViewById(R.id.cancle_dialog);
+        okButton = dialogView.findViewById(R.id.ok_dialog);
 
         stopButton.setOnClickListener(this);
         noButton.setOnClickListener(this);

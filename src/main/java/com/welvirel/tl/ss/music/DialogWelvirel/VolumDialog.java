@@ -38,8 +38,8 @@ public class VolumDialog extends RelativeLayout implements SeekBar.OnSeekBarChan
 
         volumeView = RelativeLayout.inflate(getContext(), R.layout.sv_volume_dialog, this);
 
-        SeekBar volumeSlider = (SeekBar) volumeView.findViewById(R.id.volume_seekbar_sv);
-        TextView textVolumOk = (TextView) volumeView.findViewById(R.id.text_ok_volum);
+        SeekBar volumeSlider = volumeView.findViewById(R.id.volume_seekbar_sv);
+        TextView textVolumOk = volumeView.findViewById(R.id.text_ok_volum);
 
         if (!showOkButton) {
             textVolumOk.setVisibility(GONE);

@@ -74,13 +74,13 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
 
         app = (Common) getApplicationContext();
         handler = new Handler();
-        bgMain = (ImageView) findViewById(R.id.bg_main);
-        bgSub = (ImageView) findViewById(R.id.bg_sub);
+        bgMain = findViewById(R.id.bg_main);
+        bgSub = findViewById(R.id.bg_sub);
 
         playlistId = getIntent().getLongExtra("ID_PLAYLIST", 0);
         songs = new ArrayList<>();
         disposables = new CompositeDisposable();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -88,9 +88,9 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         getSupportActionBar().setTitle("Choose songs");
         getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigateUp(view));
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
-        emptyView = (LinearLayout) findViewById(R.id.empty_view);
+        recyclerView = findViewById(R.id.recycler_view);
+        fastScroller = findViewById(R.id.fast_scroller);
+        emptyView = findViewById(R.id.empty_view);
         fastScroller.setRecyclerView(recyclerView);
         adapter = new SongsPlayListAdapter(playlistId, getApplicationContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));

@@ -691,7 +691,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         LayoutInflater inflater = getLayoutInflater();
         builder.setView(inflater.inflate(R.layout.record_audio, null));
         recordDialog = builder.show();
-        timerText = (TextView) recordDialog.findViewById(R.id.record_audio_timer);
+        timerText = recordDialog.findViewById(R.id.record_audio_timer);
 
         final SoundFile.ProgressListener listener =
                 new SoundFile.ProgressListener() {
@@ -850,14 +850,14 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackClick(view));
 
-        recordButton = (ImageView) findViewById(R.id.btn_record);
-        musicTypeText = (TextView) findViewById(R.id.textM);
-        ringtoneTypeText = (TextView) findViewById(R.id.textR);
-        alarmTypeText = (TextView) findViewById(R.id.textA);
-        notificationTypeText = (TextView) findViewById(R.id.textN);
-        nameEdit = (EditText) findViewById(R.id.name_audio);
-        saveButton = (TextView) findViewById(R.id.button_save);
-        recordTimeText = (TextView) findViewById(R.id.time_record);
+        recordButton = findViewById(R.id.btn_record);
+        musicTypeText = findViewById(R.id.textM);
+        ringtoneTypeText = findViewById(R.id.textR);
+        alarmTypeText = findViewById(R.id.textA);
+        notificationTypeText = findViewById(R.id.textN);
+        nameEdit = findViewById(R.id.name_audio);
+        saveButton = findViewById(R.id.button_save);
+        recordTimeText = findViewById(R.id.time_record);
 
         musicTypeText.setOnClickListener(this);
         ringtoneTypeText.setOnClickListener(this);
