@@ -61,7 +61,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     private Toolbar toolbar;
     long playlistId;
     private Handler handler;
-    private long lastSongId;
+    private long lastAlbumId;
     private boolean bgToggle = true;
     private boolean firstBackground = true;
 
@@ -141,8 +141,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
             currentSong = app.getService().getCurrentSong();
 
             if (currentSong != null) {
-                if (lastSongId != currentSong.albumId) {
-                    lastSongId = currentSong.albumId;
+                if (lastAlbumId != currentSong.albumId) {
+                    lastAlbumId = currentSong.albumId;
                     new AsyncTask<Void, Void, Bitmap>() {
                         int blurRadius = 3;
                         float blurScale = 0.04f;
@@ -185,8 +185,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                             playlistSongs = app.getDatabaseHelper().getQueue();
                             currentPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
 
-                            if (lastSongId != playlistSongs.get(currentPosition).albumId) {
-                                lastSongId = playlistSongs.get(currentPosition).albumId;
+                            if (lastAlbumId != playlistSongs.get(currentPosition).albumId) {
+                                lastAlbumId = playlistSongs.get(currentPosition).albumId;
 
                                 Uri albumUri = MusicUtils.getAlbumArtUri(playlistSongs.get(currentPosition).albumId);
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), albumUri);
