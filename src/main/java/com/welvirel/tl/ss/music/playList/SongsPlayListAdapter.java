@@ -77,7 +77,7 @@ public class SongsPlayListAdapter extends RecyclerView.Adapter<SongsPlayListAdap
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Song song = songs.get(getAdapterPosition());
             int index = indexOfSelected(song);
             if (index >= 0)
