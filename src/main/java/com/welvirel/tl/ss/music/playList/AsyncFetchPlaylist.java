@@ -39,8 +39,8 @@ public class AsyncFetchPlaylist extends AsyncTask<Void, Void, ArrayList<Playlist
             cursor = context.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Audio.Playlists.DEFAULT_SORT_ORDER);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Playlist channel = new Playlist(cursor.getLong(1), cursor.getString(2));
-                    playlists.add(channel);
+                    Playlist playlist = new Playlist(cursor.getLong(1), cursor.getString(2));
+                    playlists.add(playlist);
                 } while (cursor.moveToNext());
             }
 
