@@ -105,8 +105,8 @@ public class CreatePlaylistDialog extends DialogFragment {
     /**
      * Deletes every member row of the playlist and leaves the playlist entry itself in place.
      */
-    private void clearPlaylist(Context context, int plid) {
-        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", plid);
+    private void clearPlaylist(Context context, int playlistId) {
+        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         ContentResolver resolver = context.getContentResolver();
         resolver.delete(uri, null, null);
     }
@@ -125,10 +125,10 @@ public class CreatePlaylistDialog extends DialogFragment {
             };
 
             ContentResolver contentResolver = context.getContentResolver();
-            Uri intenalLocation = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+            Uri playlistsUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
             // Results are sorted by name and compared exactly, as idForPlaylist matches the name
             // that savePlaylist wrote.
-            cursor = contentResolver.query(intenalLocation, projection, null, null, MediaStore.Audio.Playlists.NAME);
+            cursor = contentResolver.query(playlistsUri, projection, null, null, MediaStore.Audio.Playlists.NAME);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -156,15 +156,15 @@ public class CreatePlaylistDialog extends DialogFragment {
      */
     private void onSaveClicked(DialogInterface dialogInterface, int i) {
         if (savePlaylist() && songs != null) {
-            long favId = findPlaylistId(nameInput.getText().toString());
-            if (favId < 0) return;
-            MusicUtils.addSongsToPlaylist(getContext(), favId, songs);
+            long playlistId = findPlaylistId(nameInput.getText().toString());
+            if (playlistId < 0) return;
+            MusicUtils.addSongsToPlaylist(getContext(), playlistId, songs);
             Intent intent = new Intent(getContext(), ActivityCommon.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("TITLE_FRAGMENT", nameInput.getText().toString());
             intent.putExtra("CALL_FROM_CLASS", PlaylistFragment.class.getSimpleName());
             // The playlist id travels as a String extra, e.g. 42 becomes "42".
-            intent.putExtra("ADAPTER_VALUE", String.valueOf(favId));
+            intent.putExtra("ADAPTER_VALUE", String.valueOf(playlistId));
             getContext().startActivity(intent);
             getActivity().finish();
         }
