@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 
 import com.github.channguyen.rsv.RangeSliderView;
-import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.R;
 import com.welvirel.tl.ss.music.query.Preferences;
 
@@ -53,7 +52,6 @@ public class RecentlyAddedDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Common APP = (Common) getActivity().getApplicationContext();
         @SuppressLint("InflateParams")
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_recentlyadded, null);
 
