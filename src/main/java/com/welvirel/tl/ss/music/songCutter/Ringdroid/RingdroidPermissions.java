@@ -32,13 +32,13 @@ public class RingdroidPermissions {
     }
 
     public static boolean hasPermissions(Activity activity, boolean requestIfMissing) {
-        return check(activity, requestIfMissing, Build.VERSION.SDK_INT >= 33
+        return check(activity, requestIfMissing, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     // The launcher's request; from API 33 it also asks for the notifications of the player and the edge panel.
     public static boolean hasLaunchPermissions(Activity activity) {
-        return Build.VERSION.SDK_INT >= 33 ? check(activity, true, Manifest.permission.READ_MEDIA_AUDIO,
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? check(activity, true, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS) : hasPermissions(activity, true);
     }
 
@@ -58,13 +58,13 @@ public class RingdroidPermissions {
                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ARTIST_ID,
                 MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.DURATION};
         ArrayList<Song> songs = new ArrayList<>();
-        try (Cursor c = Common.getInstance().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj,
+        try (Cursor cursor = Common.getInstance().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj,
                 "(" + selection + ") AND (" + MediaStore.Audio.Media.TITLE + " LIKE ? OR "
                         + MediaStore.Audio.Media.ARTIST + " LIKE ? OR " + MediaStore.Audio.Media.ALBUM + " LIKE ?)",
                 new String[]{like, like, like}, MediaStore.Audio.Media.TITLE_KEY)) {
-            while (c != null && c.moveToNext()) {
-                songs.add(new Song(c.getLong(0), c.getString(1), c.getString(2), c.getLong(3), c.getString(4),
-                        c.getLong(5), c.getString(6), c.getInt(7), c.getLong(8)));
+            while (cursor != null && cursor.moveToNext()) {
+                songs.add(new Song(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3), cursor.getString(4),
+                        cursor.getLong(5), cursor.getString(6), cursor.getInt(7), cursor.getLong(8)));
             }
         }
         return songs;
