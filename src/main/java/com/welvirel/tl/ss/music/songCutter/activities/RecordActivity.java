@@ -218,7 +218,6 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
 
         }
         else {
-            final Uri uri2 = newUri;
             // The handler reads the clicked button id from arg1. Choosing a contact keeps the
             // activity open. Any other choice finishes it, after setting the default ringtone if
             // that button was pressed.
@@ -230,7 +229,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                             RingtoneManager.setActualDefaultRingtoneUri(
                                     RecordActivity.this.getApplicationContext(),
                                     RingtoneManager.TYPE_RINGTONE,
-                                    uri2);
+                                    newUri);
                             Toast.makeText(
                                     RecordActivity.this.getApplicationContext(),
                                     R.string.default_ringtone_success_message,
@@ -575,10 +574,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 subdir = base + "media/audio/music/";
                 break;
         }
-        File f = new File(subdir);
+        File dir = new File(subdir);
         // If the type folder cannot be created, files go straight into the storage root.
-        f.mkdirs();
-        if (f.isDirectory()) {  // Make sure path is directory and it exists
+        dir.mkdirs();
+        if (dir.isDirectory()) {  // Make sure path is directory and it exists
             base = subdir;
         }
 
