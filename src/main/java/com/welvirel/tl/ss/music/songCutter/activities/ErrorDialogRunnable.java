@@ -6,16 +6,16 @@ package com.welvirel.tl.ss.music.songCutter.activities;
  */
 class ErrorDialogRunnable implements Runnable {
     final SaveThread saveThread;
-    final Exception finalException;
-    final CharSequence finalMessage;
+    final Exception exception;
+    final CharSequence message;
 
-    ErrorDialogRunnable(SaveThread saveThread, Exception finalException, CharSequence finalMessage) {
+    ErrorDialogRunnable(SaveThread saveThread, Exception exception, CharSequence message) {
         this.saveThread = saveThread;
-        this.finalException = finalException;
-        this.finalMessage = finalMessage;
+        this.exception = exception;
+        this.message = message;
     }
 
     public void run() {
-        saveThread.recordActivity.showResultDialog(finalException, finalMessage);
+        saveThread.recordActivity.showResultDialog(exception, message);
     }
 }

@@ -6,14 +6,14 @@ package com.welvirel.tl.ss.music.songCutter.activities;
  */
 class SaveSuccessRunnable implements Runnable {
     final SaveThread saveThread;
-    final String finalOutPath;
+    final String outPath;
 
-    SaveSuccessRunnable(SaveThread saveThread, String finalOutPath) {
+    SaveSuccessRunnable(SaveThread saveThread, String outPath) {
         this.saveThread = saveThread;
-        this.finalOutPath = finalOutPath;
+        this.outPath = outPath;
     }
 
     public void run() {
-        saveThread.recordActivity.finishSaving(saveThread.title, finalOutPath, saveThread.durationMillis);
+        saveThread.recordActivity.finishSaving(saveThread.title, outPath, saveThread.durationMillis);
     }
 }

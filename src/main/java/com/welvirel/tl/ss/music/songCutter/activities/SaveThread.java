@@ -68,8 +68,8 @@ class SaveThread extends Thread {
             // A fresh name search is needed, since the extension is part of the name being tested.
             outPath = recordActivity.getUniqueOutputPath(title, ".wav");
             if (outPath == null) {
-                NoFilenameErrorRetryRunnable r = new NoFilenameErrorRetryRunnable(this);
-                recordActivity.handler.post(r);
+                NoFilenameErrorRetryRunnable retryRunnable = new NoFilenameErrorRetryRunnable(this);
+                recordActivity.handler.post(retryRunnable);
                 return;
             }
             outFile = new File(outPath);
@@ -86,19 +86,19 @@ class SaveThread extends Thread {
                     outFile.delete();
                 }
                 recordActivity.lastError = e.toString();
-                final CharSequence finalMessage;
-                final Exception finalException;
+                final CharSequence message;
+                final Exception exception;
                 // Out of space is detected by the exact message text. Only that case gets the
                 // no-space message and a null exception.
                 if (e.getMessage() != null
                         && e.getMessage().equals("No space left on device")) {
-                    finalMessage = recordActivity.getResources().getText(R.string.no_space_error);
-                    finalException = null;
+                    message = recordActivity.getResources().getText(R.string.no_space_error);
+                    exception = null;
                 } else {
-                    finalMessage = recordActivity.getResources().getText(R.string.write_error);
-                    finalException = e;
+                    message = recordActivity.getResources().getText(R.string.write_error);
+                    exception = e;
                 }
-                ErrorDialogRunnable runnable = new ErrorDialogRunnable(this, finalException, finalMessage);
+                ErrorDialogRunnable runnable = new ErrorDialogRunnable(this, exception, message);
                 recordActivity.handler.post(runnable);
                 return;
             }
@@ -127,10 +127,9 @@ class SaveThread extends Thread {
 
         recordActivity.progressDialog.dismiss();
 
-        final String finalOutPath = outPath;
         // finishSaving runs on the UI thread with the title and duration captured when the thread
         // was built.
-        SaveSuccessRunnable runnable = new SaveSuccessRunnable(this, finalOutPath);
+        SaveSuccessRunnable runnable = new SaveSuccessRunnable(this, outPath);
         recordActivity.handler.post(runnable);
     }
 }
