@@ -104,18 +104,18 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     }
 
     // The saved setting, EQ_ENABLED and the EQ_PRESET row, for the playback service's new session.
-    public static void applySavedEffects(Common app, int id) {
+    public static void applySavedEffects(Common app, int sessionId) {
         ArrayList<int[]> values = new ArrayList<>();
         readPresets(app, new ArrayList<>(), values);
         if (!values.isEmpty()) {
             int preset = Math.min(Preferences.getInstance().getInt("EQ_PRESET", 0), values.size() - 1);
-            applyEffects(id, Preferences.getInstance().getBoolean("EQ_ENABLED", false), values.get(preset));
+            applyEffects(sessionId, Preferences.getInstance().getBoolean("EQ_ENABLED", false), values.get(preset));
         }
     }
 
     // Puts the effects on the session, then sets them from band1..band7, bass boost, virtualizer, reverb.
-    private static void applyEffects(int id, boolean on, int[] levels) {
-        if (id != session) {
+    private static void applyEffects(int sessionId, boolean on, int[] levels) {
+        if (sessionId != session) {
             if (equalizer != null) {
                 equalizer.release();
                 bassBoost.release();
@@ -123,11 +123,11 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 reverb.release();
             }
             try {
-                equalizer = new Equalizer(0, id);
-                bassBoost = new BassBoost(0, id);
-                virtualizer = new Virtualizer(0, id);
-                reverb = new PresetReverb(0, id);
-                session = id;
+                equalizer = new Equalizer(0, sessionId);
+                bassBoost = new BassBoost(0, sessionId);
+                virtualizer = new Virtualizer(0, sessionId);
+                reverb = new PresetReverb(0, sessionId);
+                session = sessionId;
             } catch (RuntimeException e) {
                 // the device offers no such effect
                 e.printStackTrace();
@@ -163,12 +163,12 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     }
 
     private static void readPresets(Common app, ArrayList<String> names, ArrayList<int[]> values) {
-        try (Cursor c = app.getDatabaseHelper().getEqPresets()) {
-            while (c.moveToNext()) {
-                names.add(c.getString(c.getColumnIndex("presetName")));
+        try (Cursor cursor = app.getDatabaseHelper().getEqPresets()) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(cursor.getColumnIndex("presetName")));
                 int[] preset = new int[10];
                 for (int i = 0; i < 10; i++) {
-                    preset[i] = c.getInt(c.getColumnIndex("presetName") + 1 + i);
+                    preset[i] = cursor.getInt(cursor.getColumnIndex("presetName") + 1 + i);
                 }
                 values.add(preset);
             }
@@ -184,12 +184,12 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                     if (name.getText().toString().trim().isEmpty()) {
                         return;
                     }
-                    int[] v = new int[10];
+                    int[] levels = new int[10];
                     for (int i = 0; i < 10; i++) {
-                        v[i] = seekBars[i].getProgress();
+                        levels[i] = seekBars[i].getProgress();
                     }
                     ((Common) getApplicationContext()).getDatabaseHelper().addEqPreset(name.getText().toString().trim(),
-                            v[0], v[1], v[2], v[3], v[4], v[5], v[6], (short) v[7], (short) v[8], (short) v[9]);
+                            levels[0], levels[1], levels[2], levels[3], levels[4], levels[5], levels[6], (short) levels[7], (short) levels[8], (short) levels[9]);
                     loadPresets(names.size());
                 })
                 .setNegativeButton(R.string.cancel, null)
