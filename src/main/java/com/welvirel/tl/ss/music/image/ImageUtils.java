@@ -36,53 +36,53 @@ public class ImageUtils {
     }
 
     public static int barStyleFor(String theme) {
-        int currentTheme;
+        int barStyle;
         if ("DARK".equals(theme)) {
-            currentTheme = R.style.BarDark;
+            barStyle = R.style.BarDark;
         } else if ("LIGHT".equals(theme)) {
-            currentTheme = R.style.BarLight;
+            barStyle = R.style.BarLight;
         } else if ("DEEP_PURPLE".equals(theme)) {
-            currentTheme = R.style.BarDeepPurple;
+            barStyle = R.style.BarDeepPurple;
         } else if ("INDIGO".equals(theme)) {
-            currentTheme = R.style.BarIndigo;
+            barStyle = R.style.BarIndigo;
         } else if ("GREEN".equals(theme)) {
-            currentTheme = R.style.BarGreen;
+            barStyle = R.style.BarGreen;
         } else if ("GREY".equals(theme)) {
-            currentTheme = R.style.BarGrey;
+            barStyle = R.style.BarGrey;
         } else if ("RED".equals(theme)) {
-            currentTheme = R.style.BarRed;
+            barStyle = R.style.BarRed;
         } else if ("PINK".equals(theme)) {
-            currentTheme = R.style.BarPink;
+            barStyle = R.style.BarPink;
         } else if ("PURPLE".equals(theme)) {
-            currentTheme = R.style.BarPurple;
+            barStyle = R.style.BarPurple;
         } else if ("BLUE".equals(theme)) {
-            currentTheme = R.style.BarBlue;
+            barStyle = R.style.BarBlue;
         } else if ("LIGHT_BLUE".equals(theme)) {
-            currentTheme = R.style.BarLightBlue;
+            barStyle = R.style.BarLightBlue;
         } else if ("CYAN".equals(theme)) {
-            currentTheme = R.style.BarCyan;
+            barStyle = R.style.BarCyan;
         } else if ("TEAL".equals(theme)) {
-            currentTheme = R.style.BarTeal;
+            barStyle = R.style.BarTeal;
         } else if ("LIGHT_GREEN".equals(theme)) {
-            currentTheme = R.style.BarLightGreen;
+            barStyle = R.style.BarLightGreen;
         } else if ("LIME".equals(theme)) {
-            currentTheme = R.style.BarLime;
+            barStyle = R.style.BarLime;
         } else if ("YELLOW".equals(theme)) {
-            currentTheme = R.style.BarYellow;
+            barStyle = R.style.BarYellow;
         } else if ("AMBER".equals(theme)) {
-            currentTheme = R.style.BarAmber;
+            barStyle = R.style.BarAmber;
         } else if ("ORANGE".equals(theme)) {
-            currentTheme = R.style.BarOrange;
+            barStyle = R.style.BarOrange;
         } else if ("DEEP_ORANGE".equals(theme)) {
-            currentTheme = R.style.BarDeepOrange;
+            barStyle = R.style.BarDeepOrange;
         } else if ("BLUE_GREY".equals(theme)) {
-            currentTheme = R.style.BarBlueGrey;
+            barStyle = R.style.BarBlueGrey;
         } else if ("BROWN".equals(theme)) {
-            currentTheme = R.style.BarBrown;
+            barStyle = R.style.BarBrown;
         } else {
-            currentTheme = R.style.BarLight;
+            barStyle = R.style.BarLight;
         }
-        return currentTheme;
+        return barStyle;
 
     }
 
@@ -102,16 +102,16 @@ public class ImageUtils {
     }
 
     public static int getNavigationBarHeight(Activity context) {
-        Display d = context.getWindowManager().getDefaultDisplay();
+        Display display = context.getWindowManager().getDefaultDisplay();
 
         DisplayMetrics realDisplayMetrics = new DisplayMetrics();
-        d.getRealMetrics(realDisplayMetrics);
+        display.getRealMetrics(realDisplayMetrics);
 
         int realHeight = realDisplayMetrics.heightPixels;
         int realWidth = realDisplayMetrics.widthPixels;
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        d.getMetrics(displayMetrics);
+        display.getMetrics(displayMetrics);
 
         int displayHeight = displayMetrics.heightPixels;
         int displayWidth = displayMetrics.widthPixels;
@@ -138,9 +138,9 @@ public class ImageUtils {
 
 
 
-    private static Bitmap circleCrop(Bitmap source, int deminsion) {
-        if (source.getWidth() != deminsion || source.getHeight() != deminsion) {
-            source = Bitmap.createScaledBitmap(source, deminsion, deminsion, false);
+    private static Bitmap circleCrop(Bitmap source, int dimension) {
+        if (source.getWidth() != dimension || source.getHeight() != dimension) {
+            source = Bitmap.createScaledBitmap(source, dimension, dimension, false);
         }
         Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
