@@ -19,8 +19,8 @@ public class WallpaperLoadTask extends AsyncTask<Void, Void, Drawable> {
     Context context;
     Resources resources;
 
-    public WallpaperLoadTask(Context context, ImageView iv) {
-        imageView = iv;
+    public WallpaperLoadTask(Context context, ImageView imageView) {
+        this.imageView = imageView;
         this.context = context;
         resources = context.getResources();
     }
