@@ -22,21 +22,21 @@ import java.util.ArrayList;
 public class DeleteSongsDialog extends DialogFragment {
 
     private ArrayList<Song> songs;
-    private DeleteCallback songAdapter;
+    private DeleteCallback deleteCallback;
 
     private void onCancel(DialogInterface dialog, int which) {
         dismiss();
     }
 
     /**
-     * The dialog closes before the task starts. The callback from setSongAdapter is handed to the
+     * The dialog closes before the task starts. The callback from setDeleteCallback is handed to the
      * task as its listener.
      */
     private void deleteFiles(DialogInterface dialog, int which) {
         dismiss();
         try {
             DeleteTracksTask deleteTracksTask = new DeleteTracksTask(getActivity());
-            deleteTracksTask.setListener(songAdapter);
+            deleteTracksTask.setListener(deleteCallback);
             deleteTracksTask.execute(songs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -47,8 +47,8 @@ public class DeleteSongsDialog extends DialogFragment {
         this.songs = songs;
     }
 
-    public void setSongAdapter(DeleteCallback deleteCallback) {
-        songAdapter = deleteCallback;
+    public void setDeleteCallback(DeleteCallback deleteCallback) {
+        this.deleteCallback = deleteCallback;
     }
 
     @Override

@@ -152,7 +152,7 @@ public class MusicUtils {
         }
         DeleteSongsDialog dialog = new DeleteSongsDialog();
         dialog.setSongs(songs);
-        dialog.setSongAdapter(callback);
+        dialog.setDeleteCallback(callback);
         dialog.show(host.getFragmentManager(), "DeleteSongsDialog");
     }
 
