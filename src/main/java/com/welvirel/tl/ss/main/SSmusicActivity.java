@@ -142,8 +142,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 bgSub.setImageBitmap(bgBitmap);
                 bgSub.setVisibility(View.VISIBLE);
 
-                Animation blurred = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in_bg_main);
-                bgSub.startAnimation(blurred);
+                Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in_bg_main);
+                bgSub.startAnimation(fadeIn);
                 // Crops the bottom strip: it starts one fifth in from the left, spans four fifths
                 // of the width and covers the last tenth of the height. For a 500x400 bitmap that
                 // is x=100, y=360, 400x40. A bitmap under 10 px tall gives a height of 0, so
@@ -156,16 +156,16 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             }
             // Only the cropped strip, or the whole bitmap after a failed crop, is passed to ColorArt;
             // its background color becomes the bottom bar's accent color.
-            int theme = new ColorArt(bitmap).getBackgroundColor();
-            bottomFragment.setAccentColor(theme);
+            int accentColor = new ColorArt(bitmap).getBackgroundColor();
+            bottomFragment.setAccentColor(accentColor);
         }
     };
     Runnable hideBgRunnable = new Runnable() {
         @Override
         public void run() {
             bgMain.setImageBitmap(bgBitmap);
-            Animation blurred = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
-            blurred.setAnimationListener(new Animation.AnimationListener() {
+            Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -183,7 +183,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             });
             Bitmap bitmap;
             try {
-                bgSub.startAnimation(blurred);
+                bgSub.startAnimation(fadeOut);
                 // Same strip as in showBgRunnable: left fifth skipped, bottom tenth of the height,
                 // for example 100,360 400x40 on a 500x400 bitmap. It falls back to the full bitmap
                 // if the crop throws.
@@ -192,8 +192,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 ex.printStackTrace();
                 bitmap = Bitmap.createBitmap(bgBitmap, 0, 0, bgBitmap.getWidth(), bgBitmap.getHeight());
             }
-            int theme = new ColorArt(bitmap).getBackgroundColor();
-            bottomFragment.setAccentColor(theme);
+            int accentColor = new ColorArt(bitmap).getBackgroundColor();
+            bottomFragment.setAccentColor(accentColor);
         }
     };
     private View disableTabView;
@@ -382,8 +382,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                         try {
 
                             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), path);
-                            Bitmap blurred = BitmapBlur.blur(bitmap, scale, radius);
-                            return blurred;
+                            return BitmapBlur.blur(bitmap, scale, radius);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -477,7 +476,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     }
 
     @Override
-    public void onScroll(float scale, int position, int offset, TabAdapter.ViewHolder currentItemHolder, TabAdapter.ViewHolder nextItemHolder) {
+    public void onScroll(float scrollPosition, int currentPosition, int newPosition, TabAdapter.ViewHolder currentItemHolder, TabAdapter.ViewHolder nextItemHolder) {
 
     }
 
