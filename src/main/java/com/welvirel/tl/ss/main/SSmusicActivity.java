@@ -513,7 +513,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
      * Same as showRateDialog except that it cannot be cancelled, so back or an outside tap will
      * not close it.
      */
-    public void showAdDialog() {
+    public void showExitRateDialog() {
         try {
             RateDialog.Builder builder = new RateDialog.Builder(this);
             builder.setStars(4.0F);
@@ -613,11 +613,11 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 // Math.max clamps a negative stored count to 0. The count is saved across
                 // launches, so presses 2, 4, 6 and so on show the dialog and the odd presses leave
                 // the activity.
-                int lunchCount = Math.max(0, PrefsHelper.getInt(this, "lunch_count"));
-                lunchCount = lunchCount + 1;
-                PrefsHelper.putInt(this, "lunch_count", lunchCount);
-                if (lunchCount % 2 == 0) {
-                    showAdDialog();
+                int backPressCount = Math.max(0, PrefsHelper.getInt(this, "lunch_count"));
+                backPressCount = backPressCount + 1;
+                PrefsHelper.putInt(this, "lunch_count", backPressCount);
+                if (backPressCount % 2 == 0) {
+                    showExitRateDialog();
                 } else {
                     super.onBackPressed();
                 }
