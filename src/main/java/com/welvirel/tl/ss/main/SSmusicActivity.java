@@ -673,7 +673,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 case R.id.menu_policy:
                     menuDialog.dismiss();
                     try {
-                        Intent openUrlIntent = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy")));
+                        Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy"));
                         openUrlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(openUrlIntent);
                     } catch (Exception e) {
@@ -772,8 +772,6 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         tabScroll.setItemTransformer(transformerBuilder.build());
         setupTabTouchListener();
 
-        findViewById(R.id.bottom_bar);
-        findViewById(R.id.main_float_bg);
         int navBarHeight = ImageUtils.getNavigationBarHeight(this);
 
         LinearLayout adsLayout = findViewById(R.id.ads_view);
