@@ -73,13 +73,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
 			// gives 360 px; integer division drops the remainder, and the column count must be
 			// above zero.
 			int imageLength = (display.widthPixels / Common.getGridColumnCount()) ;
-            titleText = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            subtitleText = (TextView) itemView.findViewById(R.id.gridViewSubText);
-            imageView = (ImageView) itemView.findViewById(R.id.gridViewImage);
-			ImageView hasChoose = (ImageView) itemView.findViewById(R.id.has_choose);
-			ImageView hasNotChoose = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            titleText = itemView.findViewById(R.id.gridViewTitleText);
+            subtitleText = itemView.findViewById(R.id.gridViewSubText);
+            imageView = itemView.findViewById(R.id.gridViewImage);
+			ImageView hasChoose = itemView.findViewById(R.id.has_choose);
+			ImageView hasNotChoose = itemView.findViewById(R.id.has_not_choose);
 
-			CardView cardView =	(CardView) itemView.findViewById(R.id.gridViewImage1);
+			CardView cardView =	itemView.findViewById(R.id.gridViewImage1);
 
 			// The card's parent in the inflated layout must be a RelativeLayout, or this cast
 			// throws.
@@ -119,12 +119,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
             super(itemView);
             DisplayMetrics display = Resources.getSystem().getDisplayMetrics();
 			int imageLength = (display.widthPixels / Common.getGridColumnCount());
-            titleText = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            subtitleText = (TextView) itemView.findViewById(R.id.gridViewSubText);
-            imageView = (ImageView) itemView.findViewById(R.id.gridViewImage);
-			cardView =	(CardView) itemView.findViewById(R.id.gridViewImage1);
-			ImageView hasChoose = (ImageView) itemView.findViewById(R.id.has_choose);
-			ImageView hasNotChoose = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            titleText = itemView.findViewById(R.id.gridViewTitleText);
+            subtitleText = itemView.findViewById(R.id.gridViewSubText);
+            imageView = itemView.findViewById(R.id.gridViewImage);
+			cardView =	itemView.findViewById(R.id.gridViewImage1);
+			ImageView hasChoose = itemView.findViewById(R.id.has_choose);
+			ImageView hasNotChoose = itemView.findViewById(R.id.has_not_choose);
 
 			RelativeLayout.LayoutParams layoutParams =
 				(RelativeLayout.LayoutParams)cardView.getLayoutParams();
@@ -157,14 +157,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
 
         public ArtistViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.listViewTitleText);
-            subtitleText = (TextView) itemView.findViewById(R.id.listViewSubText);
-            iconView = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
+            titleText = itemView.findViewById(R.id.listViewTitleText);
+            subtitleText = itemView.findViewById(R.id.listViewSubText);
+            iconView = itemView.findViewById(R.id.listViewLeftIcon);
 
-			ImageView hasChoose = (ImageView) itemView.findViewById(R.id.has_choose);
-			ImageView hasNotChoose = (ImageView) itemView.findViewById(R.id.has_not_choose);
+			ImageView hasChoose = itemView.findViewById(R.id.has_choose);
+			ImageView hasNotChoose = itemView.findViewById(R.id.has_not_choose);
 
-			RelativeLayout leftLayout = (RelativeLayout) itemView.findViewById(R.id.select_song);
+			RelativeLayout leftLayout = itemView.findViewById(R.id.select_song);
 
             itemView.setOnClickListener(this);
         }
@@ -193,7 +193,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
 
         public HeaderViewHolder(View headerView) {
             super(headerView);
-            headerText = (TextView) headerView.findViewById(R.id.section_header);
+            headerText = headerView.findViewById(R.id.section_header);
 			// Header font is looked up once per created holder, not on every bind.
 			headerText.setTypeface(FontCache.getTypeface(activity.getApplicationContext(), "Futura-Bold-Font"));
         }
@@ -207,15 +207,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
 
         public SongViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.listViewTitleText);
-            subtitleText = (TextView) itemView.findViewById(R.id.listViewSubText);
-            iconView = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
-			defaultImage = (ImageView) itemView.findViewById(R.id.image_song_default);
+            titleText = itemView.findViewById(R.id.listViewTitleText);
+            subtitleText = itemView.findViewById(R.id.listViewSubText);
+            iconView = itemView.findViewById(R.id.listViewLeftIcon);
+			defaultImage = itemView.findViewById(R.id.image_song_default);
 			defaultImage.setVisibility(View.VISIBLE);
 
-			RelativeLayout leftLayout = (RelativeLayout) itemView.findViewById(R.id.select_song);
+			RelativeLayout leftLayout = itemView.findViewById(R.id.select_song);
 
-			MusicVisualizer mVisualizer = (MusicVisualizer) itemView.findViewById(R.id.visualizer);
+			MusicVisualizer mVisualizer = itemView.findViewById(R.id.visualizer);
 
             itemView.setOnClickListener(this);
         }

@@ -142,12 +142,12 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
             // 1080 px over 3 columns gives 360 px wide, and the height is 20 dp less than that.
             cellSize = Resources.getSystem().getDisplayMetrics().widthPixels / Common.getGridColumnCount();
 
-            this.titleText = (TextView) v.findViewById(R.id.gridViewTitleText);
-            this.subText = (TextView) v.findViewById(R.id.gridViewSubText);
-            this.image = (ImageView) v.findViewById(R.id.gridViewImage);
-            this.cardView = (CardView) v.findViewById(R.id.gridViewImage1);
-            this.checkIcon = (ImageView) v.findViewById(R.id.has_choose);
-            this.uncheckIcon = (ImageView) v.findViewById(R.id.has_not_choose);
+            this.titleText = v.findViewById(R.id.gridViewTitleText);
+            this.subText = v.findViewById(R.id.gridViewSubText);
+            this.image = v.findViewById(R.id.gridViewImage);
+            this.cardView = v.findViewById(R.id.gridViewImage1);
+            this.checkIcon = v.findViewById(R.id.has_choose);
+            this.uncheckIcon = v.findViewById(R.id.has_not_choose);
 
             RelativeLayout.LayoutParams rl_ = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             rl_.width = cellSize;

@@ -49,7 +49,7 @@ public class FavoriteFragment extends Fragment {
         common = (Common) getActivity().getApplicationContext();
         context = getActivity();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.fav_recycle);
+        recyclerView = rootView.findViewById(R.id.fav_recycle);
         adapter = new HomeAdapter(this);
 
         GridLayoutManager llm = new GridLayoutManager(getActivity(), Common.getGridColumnCount());

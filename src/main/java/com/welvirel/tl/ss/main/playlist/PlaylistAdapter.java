@@ -92,9 +92,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
             super(v);
 
-            titleView = (TextView) v.findViewById(R.id.title);
-            TextView descriptionView = (TextView) v.findViewById(R.id.sub_title);
-            imageView = (ImageView) v.findViewById(R.id.def_image);
+            titleView = v.findViewById(R.id.title);
+            TextView descriptionView = v.findViewById(R.id.sub_title);
+            imageView = v.findViewById(R.id.def_image);
             // Both the image and the whole row open the same playlist.
             imageView.setOnClickListener(this);
             v.setOnClickListener(this);
