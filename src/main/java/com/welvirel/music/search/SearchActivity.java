@@ -76,21 +76,21 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     private List<Object> search(String query) {
         String[] args = {"%" + query + "%"};
         ArrayList<Artist> artists = new ArrayList<>();
-        Cursor c = PlaylistManager.getInstance(this).getDatabase().rawQuery("SELECT * FROM ArtistTable WHERE artistName LIKE ?", args);
-        while (c.moveToNext()) {
-            artists.add(new Artist(c.getLong(c.getColumnIndex("artistId")), c.getString(c.getColumnIndex("artistName")),
-                    c.getString(c.getColumnIndex("artistAlbumArt")), c.getInt(c.getColumnIndex("noOfTracksByArtist")),
-                    c.getInt(c.getColumnIndex("noOfAlbumsByArtist"))));
+        Cursor cursor = PlaylistManager.getInstance(this).getDatabase().rawQuery("SELECT * FROM ArtistTable WHERE artistName LIKE ?", args);
+        while (cursor.moveToNext()) {
+            artists.add(new Artist(cursor.getLong(cursor.getColumnIndex("artistId")), cursor.getString(cursor.getColumnIndex("artistName")),
+                    cursor.getString(cursor.getColumnIndex("artistAlbumArt")), cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist")),
+                    cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist"))));
         }
-        c.close();
+        cursor.close();
         ArrayList<Genre> genres = new ArrayList<>();
-        c = PlaylistManager.getInstance(this).getDatabase().rawQuery("SELECT * FROM GenresTable WHERE genreName LIKE ?", args);
-        while (c.moveToNext()) {
-            genres.add(new Genre(c.getLong(c.getColumnIndex("genreId")), c.getString(c.getColumnIndex("genreName")),
-                    c.getString(c.getColumnIndex("genreAlbumArt")), c.getInt(c.getColumnIndex("noOfAlbumsInGenre")),
-                    c.getInt(c.getColumnIndex("NO_OF_SONG_IN_GENRE"))));
+        cursor = PlaylistManager.getInstance(this).getDatabase().rawQuery("SELECT * FROM GenresTable WHERE genreName LIKE ?", args);
+        while (cursor.moveToNext()) {
+            genres.add(new Genre(cursor.getLong(cursor.getColumnIndex("genreId")), cursor.getString(cursor.getColumnIndex("genreName")),
+                    cursor.getString(cursor.getColumnIndex("genreAlbumArt")), cursor.getInt(cursor.getColumnIndex("noOfAlbumsInGenre")),
+                    cursor.getInt(cursor.getColumnIndex("NO_OF_SONG_IN_GENRE"))));
         }
-        c.close();
+        cursor.close();
         List<Object> items = new ArrayList<>();
         addSection(items, R.string.title_track, RingdroidPermissions.searchSongs(query));
         addSection(items, R.string.title_alb, MediaStoreQueries.searchAlbums(this, query));

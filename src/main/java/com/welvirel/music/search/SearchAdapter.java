@@ -215,7 +215,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
 
 			RelativeLayout leftLayout = itemView.findViewById(R.id.select_song);
 
-			MusicVisualizer mVisualizer = itemView.findViewById(R.id.visualizer);
+			MusicVisualizer visualizer = itemView.findViewById(R.id.visualizer);
 
             itemView.setOnClickListener(this);
         }
@@ -223,9 +223,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
         @Override
         public void onClick(View view) {
 			// A one-element list holds only the tapped song, so index 0 starts that song.
-			ArrayList<Song> s = new ArrayList<Song>();
-			s.add((Song) items.get(getAdapterPosition()));
-			common.getPlaybackController().playSongAt(s, 0);
+			ArrayList<Song> songs = new ArrayList<Song>();
+			songs.add((Song) items.get(getAdapterPosition()));
+			common.getPlaybackController().playSongAt(songs, 0);
         }
     }
 
@@ -280,10 +280,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
             break;
 			case 4: {
 				final GenreViewHolder  genreViewHolder = (GenreViewHolder) holder;
-                Genre g = (Genre) items.get(position);
-				ImageLoader.getInstance().displayImage(g.artUri, genreViewHolder.imageView);
-                genreViewHolder.titleText.setText(g.name);
-                genreViewHolder.subtitleText.setText(MusicUtils.makeLabel(activity.getApplicationContext(), R.plurals.Nalbums, g.albumCount));
+                Genre genre = (Genre) items.get(position);
+				ImageLoader.getInstance().displayImage(genre.artUri, genreViewHolder.imageView);
+                genreViewHolder.titleText.setText(genre.name);
+                genreViewHolder.subtitleText.setText(MusicUtils.makeLabel(activity.getApplicationContext(), R.plurals.Nalbums, genre.albumCount));
             }
 			
         }
