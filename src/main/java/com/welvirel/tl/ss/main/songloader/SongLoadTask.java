@@ -21,13 +21,13 @@ import java.util.ArrayList;
  */
 public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
 
-    SongListAdapter fragment;
+    SongListAdapter adapter;
     String type;
     String value;
     ArrayList<Song> songs;
 
-    public SongLoadTask(SongListAdapter fragment, String type, String value) {
-        this.fragment = fragment;
+    public SongLoadTask(SongListAdapter adapter, String type, String value) {
+        this.adapter = adapter;
         this.type = type;
         this.value = value;
         songs = new ArrayList<>();
@@ -36,7 +36,7 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
     // load songs based on type album/genre/playlist/artist
     private ArrayList<Song> loadSongs(String type, String value) {
 
-        Common common = (Common) Common.getInstance();
+        Common common = Common.getInstance();
         String[] proj = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DURATION,
                 MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM,
@@ -106,36 +106,36 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
         ArrayList<Song> tempAudioList = new ArrayList<>();
         ContentResolver contentResolver = Common.getInstance().getContentResolver();
 
-        Cursor c = contentResolver.query(uri, proj, selection, args, sort);
-        int id = c.getColumnIndex(MediaStore.Audio.Media._ID);
+        Cursor cursor = contentResolver.query(uri, proj, selection, args, sort);
+        int id = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 
         // playlist members carry the song id in a separate column
         if (!value.equalsIgnoreCase("-1") && type.equalsIgnoreCase("PLAYLISTS")) {
-            id = c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
+            id = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
         }
 
-        if (c != null)
-            if (c.moveToFirst()) {
+        if (cursor != null)
+            if (cursor.moveToFirst()) {
                 do {
-                    long currentId = c.getLong(id);
-                    String currentTitle = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                    long currentId = cursor.getLong(id);
+                    String currentTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 
-                    String currentAlbum = c
-                            .getString(c
+                    String currentAlbum = cursor
+                            .getString(cursor
                                     .getColumnIndex(MediaStore.Audio.Media.ALBUM));
-                    long currentAlbumId = c.getLong(c
+                    long currentAlbumId = cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    String currentArtist = c.getString(c
+                    String currentArtist = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                    long currentAristId = c.getLong(c
+                    long currentArtistId = cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
-                    String currentPath = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    int currentTrack = c.getInt(c.getColumnIndex(MediaStore.Audio.Media.TRACK));
-                    long currentDuration = c
-                            .getLong(c.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                    String currentPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    int currentTrack = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.TRACK));
+                    long currentDuration = cursor
+                            .getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
                     Song song = new Song(currentId, currentTitle, currentAlbum, currentAlbumId,
-                            currentArtist, currentAristId, currentPath, currentTrack,
+                            currentArtist, currentArtistId, currentPath, currentTrack,
                             currentDuration);
 
                     File file = new File(song.path);
@@ -156,11 +156,11 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
                         this.publishProgress(tempAudioList);
                     }
                 }
-                while (c.moveToNext());
+                while (cursor.moveToNext());
 
             }
-        if (c != null) {
-            c.close();
+        if (cursor != null) {
+            cursor.close();
         }
 
         return tempAudioList;
@@ -184,12 +184,12 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
         try {
             // Index songs.size() picks the next song not yet copied. With one update per added
             // song, every song is appended once, in order. An out-of-range read is only logged.
-            Song m;
+            Song song;
             synchronized (values[0]) {
-                m = values[0].get(songs.size());
+                song = values[0].get(songs.size());
             }
-            songs.add(m);
-            fragment.setSongs(songs);
+            songs.add(song);
+            adapter.setSongs(songs);
         } catch (Exception e) {
             Log.d("onProgressUpdate", "  update fail  ");
         }
