@@ -142,13 +142,13 @@ public class ArtistFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        iF.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        iF.addAction("ACTION_STOP_EDITMODE");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
+        filter.addAction("ACTION_STOP_EDITMODE");
         // Registered here and unregistered in onStop. The two calls have to stay paired, or
         // unregisterReceiver throws for a receiver it does not know.
-        getContext().registerReceiver(editModeReceiver, iF);
+        getContext().registerReceiver(editModeReceiver, filter);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ArtistFragment extends Fragment {
 
     BroadcastReceiver editModeReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context con, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (!intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
                 if (intent.getAction().equalsIgnoreCase("ACTION_CLICK_ON_EDIT_MODE")) {
                     if (intent.hasExtra("UPDATE_COUNT_ITEM_ON_TITLE")) {

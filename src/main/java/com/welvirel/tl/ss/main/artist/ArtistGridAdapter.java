@@ -36,9 +36,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
     private ArtistFragment fragment;
 
     public ArtistGridAdapter(ArtistFragment fragment) {
-        new ArrayList<>();
         this.fragment = fragment;
-        Common c = (Common) fragment.getContext().getApplicationContext();
     }
 
     @Override
@@ -100,10 +98,10 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
         }
     }
 
-    public void setItems(ArrayList<Album> list_temp) {
+    public void setItems(ArrayList<Album> newItems) {
 
-        this.items = list_temp;
-        // Every new list clears all selections. list_temp must be non-null because its size is
+        this.items = newItems;
+        // Every new list clears all selections. newItems must be non-null because its size is
         // read at once.
         selected = new int[items.size()];
         selectedCount = 0;
@@ -149,10 +147,10 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
             this.checkIcon = v.findViewById(R.id.has_choose);
             this.uncheckIcon = v.findViewById(R.id.has_not_choose);
 
-            RelativeLayout.LayoutParams rl_ = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
-            rl_.width = cellSize;
-            rl_.height = cellSize - ImageUtils.dpToPx(fragment.getContext(), 20.0F);
-            this.cardView.setLayoutParams(rl_);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
+            params.width = cellSize;
+            params.height = cellSize - ImageUtils.dpToPx(fragment.getContext(), 20.0F);
+            this.cardView.setLayoutParams(params);
 
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
