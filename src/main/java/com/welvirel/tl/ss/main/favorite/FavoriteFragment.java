@@ -52,23 +52,23 @@ public class FavoriteFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.fav_recycle);
         adapter = new HomeAdapter(this);
 
-        GridLayoutManager llm = new GridLayoutManager(getActivity(), Common.getGridColumnCount());
-        recyclerView.setLayoutManager(llm);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), Common.getGridColumnCount());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        IntentFilter i = new IntentFilter();
-        i.addAction("ACTION_STOP_EDITMODE");
-        i.addAction("ACTION_CHECK_ALL");
-        i.addAction("EDIT_MODE_PLAY");
-        i.addAction("EDIT_MODE_SHARE");
-        i.addAction("EDIT_MODE_REMOVE");
-        i.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("ACTION_STOP_EDITMODE");
+        filter.addAction("ACTION_CHECK_ALL");
+        filter.addAction("EDIT_MODE_PLAY");
+        filter.addAction("EDIT_MODE_SHARE");
+        filter.addAction("EDIT_MODE_REMOVE");
+        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         // From API 33, RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions. The
         // receiver is tied to the activity context, not to this view.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(new EditModeReceiver(), i, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(new EditModeReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(new EditModeReceiver(), i);
+            getActivity().registerReceiver(new EditModeReceiver(), filter);
         }
         return rootView;
     }

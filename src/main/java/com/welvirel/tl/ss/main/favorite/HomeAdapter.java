@@ -229,11 +229,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         }
     }
 
-    public void setItems(ArrayList<HomeItem> list_temp) {
+    public void setItems(ArrayList<HomeItem> newItems) {
         // A null list is ignored, leaving the previous items and flags in place. Otherwise all
         // selections are cleared.
-        if (list_temp != null) {
-            this.items = list_temp;
+        if (newItems != null) {
+            this.items = newItems;
             selectedFlags = new int[items.size() + 1];
             notifyDataSetChanged();
         }
@@ -263,10 +263,10 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
             this.uncheckIcon = v.findViewById(R.id.has_not_choose);
             this.cardView = v.findViewById(R.id.gridViewImage1);
 
-            RelativeLayout.LayoutParams rl_ = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
-            rl_.width = cellSize;
-            rl_.height = cellSize - ImageUtils.dpToPx(fragment.getContext(), 20.0F);
-            this.cardView.setLayoutParams(rl_);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
+            params.width = cellSize;
+            params.height = cellSize - ImageUtils.dpToPx(fragment.getContext(), 20.0F);
+            this.cardView.setLayoutParams(params);
 
             v.setOnClickListener(this);
             v.setOnLongClickListener(HomeViewHolder.this);
