@@ -207,8 +207,8 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
 
         @Override
         public void onClick(View v) {
-            // Returns before any row lookup when getAdapterPosition() gives -1.
-            if(getAdapterPosition() == -1) return;
+            // Returns before any row lookup when getAdapterPosition() gives NO_POSITION.
+            if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if(fragment != null) {
                 if(editMode){
                     if(selections[getAdapterPosition()] == 1) {
@@ -263,7 +263,7 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
             // only sent on the first press after a reset, because titleUpdated stays true until
             // resetSelection. The press is consumed there, so no click follows it to toggle the row
             // back; elsewhere it is left unconsumed.
-            if (fragment != null && getAdapterPosition() != -1) {
+            if (fragment != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 editMode = true;
                 if (selections[getAdapterPosition()] == 1) {
                     selectedCount--;

@@ -300,7 +300,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
                         intent.putExtra("CALL_FROM_CLASS", FavoriteFragment.TAG);
                         intent.putExtra("ADAPTER_VALUE", "-2");
                         ((SSmusicActivity) context).handleIntent(intent);
-                    } else if (getAdapterPosition() != -1) {
+                    } else if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         if (items.get(getAdapterPosition() - 1).source.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
                             intent = new Intent(context, AlbumActivity.class);
                             // Album favourites store the album id as text in value. A non-numeric

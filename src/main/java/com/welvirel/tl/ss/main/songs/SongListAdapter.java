@@ -155,7 +155,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.BaseVi
         @Override
         public void onClick(View v) {
             try {
-                if (getAdapterPosition() == -1) return;
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 switch (v.getId()) {
                     case R.id.song_playall:
                         try{
