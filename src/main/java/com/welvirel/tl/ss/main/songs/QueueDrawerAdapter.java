@@ -2,6 +2,7 @@ package com.welvirel.tl.ss.main.songs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -200,13 +201,12 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
 
         @Override
         public void onItemSelected() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
         public void onItemClear() {
-            // 0 is fully transparent, and -3355444 is the opaque ARGB value 0xFFCCCCCC.
-            itemView.setBackgroundColor(-3355444);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
     }
 
