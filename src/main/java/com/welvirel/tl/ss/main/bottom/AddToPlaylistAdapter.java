@@ -65,11 +65,11 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
     /**
      * Add mode. The activity is kept so that a tap on a target can finish it.
      */
-    AddToPlaylistAdapter(AppCompatActivity appCompatActivity, ArrayList<Song> arrayList) {
+    AddToPlaylistAdapter(AppCompatActivity appCompatActivity, ArrayList<Song> songsToAdd) {
         playlists = new ArrayList<>();
         activity =  appCompatActivity;
         context =  appCompatActivity.getApplicationContext();
-        songs = arrayList;
+        songs = songsToAdd;
         app = (Common) appCompatActivity.getApplicationContext();
     }
 
@@ -88,8 +88,8 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
     @Override
     @NonNull
     public ItemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        View v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_add_botom, viewGroup, false);
-        return new ItemHolder(v1);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_add_botom, viewGroup, false);
+        return new ItemHolder(view);
     }
 
     @Override
@@ -287,8 +287,8 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
         }
     }
 
-    public void setPlaylists(ArrayList<Playlist> arrayList) {
-        playlists = arrayList;
+    public void setPlaylists(ArrayList<Playlist> newPlaylists) {
+        playlists = newPlaylists;
         if(fragment != null){
             // A new list drops all earlier selections. In add mode selections is not allocated.
             selections = new int[playlists.size()];
@@ -329,8 +329,8 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<AddToPlaylistAdap
         notifyDataSetChanged();
     }
 
-    public void setAllSelected(boolean need){
-        if(need){
+    public void setAllSelected(boolean allSelected){
+        if(allSelected){
             for (int i = 0; i < selections.length; i++) {
                 selections[i] = 1;
             }

@@ -53,8 +53,8 @@ public class QueueDrawerAdapter extends RecyclerView.Adapter<QueueDrawerAdapter.
 
     @Override
     public QueueViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.queue_drawer_list_layout, parent, false);
-        return new QueueViewHolder(v1);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.queue_drawer_list_layout, parent, false);
+        return new QueueViewHolder(view);
     }
 
     @Override

@@ -75,14 +75,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.BaseVi
     public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The song layout is inflated first and replaced only for the header. Any view type other
         // than 0 gets a song row.
-        View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_child_album, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_child_album, parent, false);
         if (viewType == 1) {
-            return new SongViewHolder(v1);
+            return new SongViewHolder(view);
         } else if (viewType == 0) {
-            v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_header, parent, false);
-            return new HeaderViewHolder(v1);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_header, parent, false);
+            return new HeaderViewHolder(view);
         } else {
-            return new SongViewHolder(v1);
+            return new SongViewHolder(view);
         }
     }
 
@@ -183,8 +183,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.BaseVi
         }
     }
 
-    public void setSongs(ArrayList<Song> Changedsongs) {
-        songs = Changedsongs;
+    public void setSongs(ArrayList<Song> changedSongs) {
+        songs = changedSongs;
         notifyDataSetChanged();
     }
 }
