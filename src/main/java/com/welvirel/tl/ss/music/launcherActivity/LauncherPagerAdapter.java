@@ -78,12 +78,12 @@ public class LauncherPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // Records the getTag() tag of each instantiated page by position, for getFragmentByPosition.
-        Object obj = super.instantiateItem(container, position);
-        if (obj instanceof Fragment) {
-            String tag = ((Fragment) obj).getTag();
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof Fragment) {
+            String tag = ((Fragment) item).getTag();
             fragmentTags.put(position, tag);
         }
-        return obj;
+        return item;
     }
 
     @Override
