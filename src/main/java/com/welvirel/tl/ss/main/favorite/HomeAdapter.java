@@ -90,8 +90,8 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
             // to items[i - 1].
             if (i != 0) {
                 if (selectedFlags[i] == 1) {
-                    PlaylistManager pm = PlaylistManager.getInstance(context);
-                    pm.remove(items.get(i - 1));
+                    PlaylistManager playlistManager = PlaylistManager.getInstance(context);
+                    playlistManager.remove(items.get(i - 1));
                 }
             }
         }

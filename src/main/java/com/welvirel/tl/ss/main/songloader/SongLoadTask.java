@@ -107,17 +107,17 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
         ContentResolver contentResolver = Common.getInstance().getContentResolver();
 
         Cursor cursor = contentResolver.query(uri, proj, selection, args, sort);
-        int id = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+        int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 
         // playlist members carry the song id in a separate column
         if (!value.equalsIgnoreCase("-1") && type.equalsIgnoreCase("PLAYLISTS")) {
-            id = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
+            idColumn = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
         }
 
         if (cursor != null)
             if (cursor.moveToFirst()) {
                 do {
-                    long currentId = cursor.getLong(id);
+                    long currentId = cursor.getLong(idColumn);
                     String currentTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 
                     String currentAlbum = cursor
