@@ -16,10 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * com.yarolegovich:discrete-scrollview's DiscreteScrollView, as far as the app uses it (Maven
- * Central does not serve the library): a horizontal RecyclerView that snaps the item nearest the
- * centre into the centre, passes each item's distance from the centre to the item transformer, and
- * reports scroll state and current-item changes.
+ * Stand-in for com.yarolegovich:discrete-scrollview's DiscreteScrollView (not served): a horizontal
+ * RecyclerView that snaps the item nearest the centre into the centre, passes each item's distance
+ * from the centre to the item transformer, and reports scroll state and current-item changes.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class DiscreteScrollView extends RecyclerView {

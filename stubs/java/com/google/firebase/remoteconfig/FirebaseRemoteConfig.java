@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Firebase Remote Config without the Firebase library: nothing is fetched, so every value is the
+ * Stand-in for Firebase Remote Config (not served): nothing is fetched, so every value is the
  * default the app set, or "" / 0 for a key without one, as in the real library.
  */
 public class FirebaseRemoteConfig {

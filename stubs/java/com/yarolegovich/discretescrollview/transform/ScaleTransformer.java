@@ -3,9 +3,8 @@ package com.yarolegovich.discretescrollview.transform;
 import android.view.View;
 
 /**
- * com.yarolegovich:discrete-scrollview's ScaleTransformer, as far as the app uses it (Maven Central
- * does not serve the library): the centred item is drawn at the maximum scale, items one width
- * away at the minimum, linearly in between.
+ * Stand-in for com.yarolegovich:discrete-scrollview's ScaleTransformer (not served): the centred
+ * item is drawn at the maximum scale, items one width away at the minimum, linearly in between.
  */
 public class ScaleTransformer implements DiscreteScrollItemTransformer {
     private float maxMinDiff = 0.2f;

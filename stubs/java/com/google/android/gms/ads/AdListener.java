@@ -1,7 +1,7 @@
 package com.google.android.gms.ads;
 
 /**
- * Google Mobile Ads' AdListener without the ads library. The ads here never load, so none of
+ * Stand-in for Google Mobile Ads' AdListener (not served). The stand-in ads never load, so none of
  * these is ever called.
  */
 public abstract class AdListener {

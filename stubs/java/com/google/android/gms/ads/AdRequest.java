@@ -1,7 +1,7 @@
 package com.google.android.gms.ads;
 
 /**
- * Google Mobile Ads' AdRequest without the ads library: a request that nothing answers.
+ * Stand-in for Google Mobile Ads' AdRequest (not served): a request that nothing answers.
  */
 public class AdRequest {
     private AdRequest() {

@@ -1,7 +1,7 @@
 package com.google.android.gms.ads;
 
 /**
- * Google Mobile Ads' AdSize without the ads library: only the banner size the app asks for.
+ * Stand-in for Google Mobile Ads' AdSize (not served): only the banner size the app asks for.
  */
 public class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 /**
- * Google Mobile Ads' AdView without the ads library: an empty view that never loads an ad, so it
+ * Stand-in for Google Mobile Ads' AdView (not served): an empty view that never loads an ad, so it
  * shows nothing and takes no space.
  */
 public class AdView extends FrameLayout {

@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * Google Mobile Ads' InterstitialAd without the ads library: it never loads, so isLoaded() is
+ * Stand-in for Google Mobile Ads' InterstitialAd (not served): it never loads, so isLoaded() is
  * false and callers go straight on without showing an ad.
  */
 public class InterstitialAd {
