@@ -8,16 +8,16 @@ import com.welvirel.tl.ss.music.R;
  */
 class WriteErrorRunnable implements Runnable {
     final SaveThread saveThread;
-    final Exception e;
+    final Exception exception;
 
-    WriteErrorRunnable(SaveThread saveThread, Exception e) {
+    WriteErrorRunnable(SaveThread saveThread, Exception exception) {
         this.saveThread = saveThread;
-        this.e = e;
+        this.exception = exception;
     }
 
     public void run() {
         saveThread.recordActivity.showResultDialog(
-                e,
+                exception,
                 saveThread.recordActivity.getResources().getText(R.string.write_error));
     }
 }
