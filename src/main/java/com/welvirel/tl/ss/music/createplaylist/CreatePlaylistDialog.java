@@ -253,8 +253,8 @@ public class CreatePlaylistDialog extends DialogFragment {
         // Track ids are read only when arguments are present; otherwise trackIds stays null.
         if (getArguments() != null)
             trackIds = getArguments().getLongArray("PLAYLIST_IDS");
-        LayoutInflater li = getActivity().getLayoutInflater();
-        @SuppressLint("InflateParams") View view = li.inflate(R.layout.create_playlist, null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.create_playlist, null);
         nameInput = view.findViewById(R.id.edit_text_playlist);
         nameInput.addTextChangedListener(nameWatcher);
         nameInput.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.black));

@@ -58,8 +58,8 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
      * setBackground changes nothing.
      */
     @SuppressLint("ValidFragment")
-    public QueueBottomSheet(Bitmap bg) {
-        this.background =bg;
+    public QueueBottomSheet(Bitmap background) {
+        this.background =background;
     }
 
     /**
