@@ -70,7 +70,7 @@ public class ArtistTab extends RelativeLayout{
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... voids) {
 
             try {
                 Log.d("taskissue","event doInBackground");

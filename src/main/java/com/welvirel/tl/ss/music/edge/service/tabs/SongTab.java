@@ -139,7 +139,7 @@ public class SongTab extends RelativeLayout{
 
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... voids) {
             try {
                 Log.d("taskissue","event doInBackground");
                 // Failures are printed only. Songs already published stay visible.
