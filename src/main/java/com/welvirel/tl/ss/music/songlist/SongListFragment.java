@@ -908,9 +908,9 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
                                 mediaStoreCursor.getInt(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.TRACK)),
                                 mediaStoreCursor.getLong(mediaStoreCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
                         File file = new File(song.path);
-                        String newPath = file.getParent();
+                        String folderPath = file.getParent();
                         // Songs in hidden folders are not shown, but still count for the folder list
-                        if (Preferences.getInstance().getFolderStatus(newPath).equalsIgnoreCase("hide")) {
+                        if (Preferences.getInstance().getFolderStatus(folderPath).equalsIgnoreCase("hide")) {
 
                         } else {
                             visibleSongs.add(song);
