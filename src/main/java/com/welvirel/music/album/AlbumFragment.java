@@ -148,7 +148,7 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
         return false;
     }
 
-    public void refreshAdapter() {
+    public void enterEditMode() {
         adapter.enterEditMode();
     }
 

@@ -631,9 +631,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     public void onClick(View v) {
         try {
             switch (v.getId()) {
-                // The menu is dismissed before dispatching. Only PlaylistFragment enters edit mode
-                // here; the other listed fragments are only refreshed, and any other page does
-                // nothing.
+                // The menu is dismissed before dispatching. Each listed fragment puts its list into
+                // edit mode; any other page does nothing.
                 case R.id.menu_edit:
                     menuDialog.dismiss();
                     Fragment fragment = pagerAdapter.getFragmentByPosition(mainPager.getCurrentItem());
@@ -645,13 +644,13 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                         songFragment.refreshAdapter();
                     } else if (fragment instanceof AlbumFragment) {
                         AlbumFragment albumFragment = (AlbumFragment) fragment;
-                        albumFragment.refreshAdapter();
+                        albumFragment.enterEditMode();
                     } else if (fragment instanceof ArtistFragment) {
                         ArtistFragment artistFragment = (ArtistFragment) fragment;
-                        artistFragment.refresh();
+                        artistFragment.enterEditMode();
                     } else if (fragment instanceof GenreFragment) {
                         GenreFragment genreFragment = (GenreFragment) fragment;
-                        genreFragment.refreshList();
+                        genreFragment.enterEditMode();
                     } else if (fragment instanceof FavoriteFragment) {
                         FavoriteFragment favoriteFragment = (FavoriteFragment) fragment;
                         favoriteFragment.refreshAdapter();

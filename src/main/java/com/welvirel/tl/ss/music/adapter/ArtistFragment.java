@@ -142,7 +142,7 @@ public class ArtistFragment extends Fragment implements DeleteCallback {
 
     }
 
-    public void refresh() {
+    public void enterEditMode() {
         adapter.enterEditMode();
     }
 

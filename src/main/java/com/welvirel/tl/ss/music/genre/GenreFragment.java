@@ -141,7 +141,7 @@ public class GenreFragment extends Fragment implements DeleteCallback {
         }
     }
 
-    public void refreshList() {
+    public void enterEditMode() {
         adapter.enterEditMode();
     }
 
