@@ -88,7 +88,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
         return selectedSongs;
     }
 
-    void applySelection() {
+    void playSelected() {
         try {
             selectedSongs.clear();
             for (int i = 0; i < selectedFlags.length; i++)

@@ -401,7 +401,7 @@ public class AlbumFragment extends Fragment implements DeleteCallback {
                     boolean ifChecked = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
                     if (adapter.inEditMode) adapter.selectAll(ifChecked);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
-                    adapter.applySelection();
+                    adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
                     adapter.shareSelectedSongs();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
