@@ -103,11 +103,11 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.BaseHolder> 
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(BaseHolder baseHolder, int i) {
+    public void onBindViewHolder(BaseHolder baseHolder, int position) {
         // Adapter position 0 is the header, so genre rows are shifted by one: position 1 shows
         // genres[0], position 2 shows genres[1].
-        int genresPosition = i - 1;
-        int viewType = this.getItemViewType(i);
+        int genresPosition = position - 1;
+        int viewType = this.getItemViewType(position);
         if(viewType != 0) {
             if(viewType == 1) {
                 GenreHolder holder = (GenreHolder)baseHolder;

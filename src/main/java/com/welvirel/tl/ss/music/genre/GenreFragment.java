@@ -201,10 +201,10 @@ public class GenreFragment extends Fragment implements DeleteCallback {
         GridLayoutManager lm = new GridLayoutManager(getContext(), Common.getGridColumnCount());
         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
-                DebugLog.log("" + adapter.getItemViewType(i));
+            public int getSpanSize(int position) {
+                DebugLog.log("" + adapter.getItemViewType(position));
                 // View type 0 spans the whole row. Every other type takes one column.
-                return adapter.getItemViewType(i) == 0 ? Common.getGridColumnCount() : 1;
+                return adapter.getItemViewType(position) == 0 ? Common.getGridColumnCount() : 1;
             }
         });
 
