@@ -106,11 +106,11 @@ public class ArtistFragment extends Fragment {
             RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.service_pager, container, false);
             if (position == 0) {
                 loadListPage(layout);
-                ((ViewPager) container).addView(listPage);
+                container.addView(listPage);
                 return listPage;
             }
             loadGridPage(layout);
-            ((ViewPager) container).addView(gridPage);
+            container.addView(gridPage);
             return gridPage;
         }
 
