@@ -631,8 +631,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     public void onClick(View v) {
         try {
             switch (v.getId()) {
-                // The menu is dismissed before dispatching. Each listed fragment puts its list into
-                // edit mode; any other page does nothing.
+                // The menu is dismissed before dispatching. Each listed fragment enters its edit
+                // (selection) mode; any other page does nothing.
                 case R.id.menu_edit:
                     menuDialog.dismiss();
                     Fragment fragment = pagerAdapter.getFragmentByPosition(mainPager.getCurrentItem());
@@ -653,7 +653,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                         genreFragment.enterEditMode();
                     } else if (fragment instanceof FavoriteFragment) {
                         FavoriteFragment favoriteFragment = (FavoriteFragment) fragment;
-                        favoriteFragment.refreshAdapter();
+                        favoriteFragment.enterEditMode();
                     }
                     break;
                 case R.id.menu_eq:

@@ -73,7 +73,7 @@ public class FavoriteFragment extends Fragment {
         return rootView;
     }
 
-    public void refreshAdapter() {
+    public void enterEditMode() {
         adapter.enterEditMode();
     }
 
