@@ -537,9 +537,9 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
     // Alternates between fading the upper background layer in and out
     public void switchBackground() {
-        // bgToggle starts true, so the first call posts hideBgRunnable. It puts the new bitmap on
-        // bgMain and fades bgSub out. The next call posts showBgRunnable, which puts the new
-        // bitmap on bgSub and fades it in. The layer becoming visible always gets the latest
+        // bgToggle starts true, so the first call posts showBgRunnable. It puts the new bitmap on
+        // bgSub and fades it in. The next call posts hideBgRunnable, which puts the new
+        // bitmap on bgMain and fades bgSub out. The layer becoming visible always gets the latest
         // bgBitmap, because both runnables read the field when they run.
         if (bgToggle) {
             bgToggle = false;
