@@ -69,12 +69,12 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
             // come from the app database.
             if (value.equalsIgnoreCase("-1")) {
                 // Weeks times seconds per week, e.g. 2 weeks gives 2 * 604800 = 1209600 seconds.
-                int week = Preferences.getInstance()
+                int windowSeconds = Preferences.getInstance()
                         .getInt(
                                 Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1) * (60 * 60 * 24 * 7);
                 // DATE_ADDED is in seconds, so the current time is divided from milliseconds
                 // before subtracting.
-                long startDate = System.currentTimeMillis() / 1000 - week;
+                long startDate = System.currentTimeMillis() / 1000 - windowSeconds;
 
                 selection = MediaStore.Audio.Media.DATE_ADDED + ">" + startDate + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
 
