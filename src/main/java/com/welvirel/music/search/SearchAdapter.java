@@ -270,12 +270,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.BaseViewHo
 							artistViewHolder.iconView.setVisibility(View.VISIBLE);
 						}
 					});
-                String artistSubtext, albumSubtext;
-                artistSubtext = MusicUtils.makeLabel(context, R.plurals.Ntracks, artist.trackCount);
+                String trackSubtext, albumSubtext;
+                trackSubtext = MusicUtils.makeLabel(context, R.plurals.Ntracks, artist.trackCount);
                 albumSubtext = MusicUtils.makeLabel(context.getApplicationContext(), R.plurals.Nalbums, artist.albumCount);
                 // Album label first, then track label, joined with " | "; both are plural
                 // resources chosen by count.
-                artistViewHolder.subtitleText.setText(albumSubtext + " | " + artistSubtext);
+                artistViewHolder.subtitleText.setText(albumSubtext + " | " + trackSubtext);
             }
             break;
 			case 4: {
