@@ -641,7 +641,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                         playlistFragment.enterEditMode();
                     } else if (fragment instanceof SongListFragment) {
                         SongListFragment songFragment = (SongListFragment) fragment;
-                        songFragment.refreshAdapter();
+                        songFragment.enterSelectionMode();
                     } else if (fragment instanceof AlbumFragment) {
                         AlbumFragment albumFragment = (AlbumFragment) fragment;
                         albumFragment.enterEditMode();

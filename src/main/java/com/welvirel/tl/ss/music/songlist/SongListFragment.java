@@ -431,7 +431,7 @@ public class SongListFragment extends Fragment implements DeleteCallback, View.O
         }
     }
 
-    public void refreshAdapter() {
+    public void enterSelectionMode() {
         adapter.enterSelectionMode();
     }
 
